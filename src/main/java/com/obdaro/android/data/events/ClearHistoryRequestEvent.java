@@ -1,0 +1,7 @@
+package com.obdaro.android.data.events;
+
+/* EventBus event for clearing history request. */
+
+public class ClearHistoryRequestEvent
+{
+}

@@ -1,0 +1,7 @@
+package com.obdaro.android.data.events;
+
+/**
+ * Marker event with no fields. Its type alone is the signal.
+ */
+public class SavedSearchChangedEvent {
+}

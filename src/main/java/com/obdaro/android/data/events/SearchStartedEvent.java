@@ -1,0 +1,4 @@
+package com.obdaro.android.data.events;
+
+public class SearchStartedEvent extends SearchEvent {
+}

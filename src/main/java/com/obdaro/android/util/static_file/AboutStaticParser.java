@@ -1,0 +1,45 @@
+package com.obdaro.android.util.static_file;
+
+import com.obdaro.android.AppState;
+import com.obdaro.android.util.Log;
+
+import java.io.File;
+
+/**
+ * Publishes the downloaded about page's absolute path to AppState. An error or an ignored file
+ * sets the path to null, so no earlier path stays in place.
+ */
+public class AboutStaticParser implements StaticFileParser {
+	private static final String TAG = AboutStaticParser.class.getSimpleName();
+
+	private static final String RESOURCE_NAME = "about_html";
+	private AppState state;
+
+	public AboutStaticParser(AppState iAppState) {
+		state = iAppState;
+	}
+
+	@Override
+	public String getBasename() {
+		return RESOURCE_NAME;
+	}
+
+	@Override
+	public boolean staticFileAvailable(File staticFile, boolean fetched) throws Exception {
+		state.setAboutPagePath(staticFile.getAbsolutePath());
+
+		return true;
+	}
+
+	@Override
+	public void staticFileError() throws Exception {
+		Log.e(TAG, "Unable to download about file");
+		state.setAboutPagePath(null);
+	}
+
+	@Override
+	public void staticFileIgnored() throws Exception {
+		Log.w(TAG, "Ignoring about file");
+		state.setAboutPagePath(null);
+	}
+}
