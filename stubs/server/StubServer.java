@@ -986,7 +986,7 @@ public class StubServer {
 		boolean isAgent = who.has("code");
 		List<ObjectNode> messages = chats.computeIfAbsent(thread, k -> new ArrayList<>());
 		ObjectNode listing = listing(shared);
-		if (listing != null) {
+		if (listing != null && (messages.isEmpty() || !listing.get("mls").equals(messages.get(messages.size() - 1).get("mls")))) {
 			ObjectNode m = om.createObjectNode();
 			m.put("from", isAgent ? "agent" : "user");
 			m.put("text", "Shared " + listing.get("address").asText());
