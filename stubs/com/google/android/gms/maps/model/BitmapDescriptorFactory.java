@@ -1,0 +1,16 @@
+// Stand-in for Google Play services maps (com.google.android.gms.maps.model.BitmapDescriptorFactory),
+// which makes marker icons. The served maps library can't be used here (see
+// com.google.android.gms.maps.GoogleMap).
+package com.google.android.gms.maps.model;
+
+import android.graphics.Bitmap;
+
+public final class BitmapDescriptorFactory {
+
+    private BitmapDescriptorFactory() {
+    }
+
+    public static BitmapDescriptor fromBitmap(Bitmap image) {
+        return new BitmapDescriptor(image);
+    }
+}
