@@ -107,7 +107,7 @@ public final class CloudSavedSearchFragment extends BaseFragment implements Load
                 boolean isAuth = UserAuthority.isAuthorized(userAuthority, search.getPropType().getAuthority());
 
                 if (isAuth) {
-                    List<SearchFilterValue> values = search.getFilterValues();
+                    SearchFilterValue[] values = search.getFilterValues();
                     for (SearchFilterValue value : values) {
                         if (!isAuthorized(userAuthority, value)) {
                             isAuth = false;

@@ -462,7 +462,7 @@ public class SearchDummyFragment extends ViewPagerDummyFragment implements ChipT
 
             if (sfv != null && sfv instanceof MultilistValueContainer) {
                 MultilistValueContainer multilistValueContainer = (MultilistValueContainer) sfv;
-                Set<SearchFilterOption> sfoset = multilistValueContainer.getValues();
+                List<SearchFilterOption> sfoset = multilistValueContainer.getValues();
 
                 Iterator<SearchFilterOption> sfoIter = sfoset.iterator();
 

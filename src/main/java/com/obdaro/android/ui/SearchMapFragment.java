@@ -666,7 +666,7 @@ public class SearchMapFragment extends SupportMapFragment implements DoAppFragme
                     Listing listing = mapMarkerController.getSelectedListing();
                     if(listing != null){
                         postToBus(new GoogleAnalyticEvent("Map Listing", "map listing selected", listing.getMlsId()));
-                        postToBus(new NavigationActionEvent(NavActionEnum.LISTING_DETAILS, new Pair<String,String>(DefaultListingDetailsActivity.MLS_ID,listing.getUniqueId())));
+                        postToBus(new NavigationActionEvent(NavActionEnum.LISTING_DETAILS, new Pair<>(DefaultListingDetailsActivity.MLS_ID,listing.getUniqueId())));
                     }
                 }
             });
