@@ -421,7 +421,7 @@ public enum NavActionEnum {
         Intent intent = new Intent(activity, CalculateActivity.class);
         intent.putExtra(Constants.BUNDLE_HOUSEPRICE, housePrice);
         intent.putExtra(Constants.BUNDLE_SERVICEEMAILID, serviceMailId);
-        intent.putExtra(Constants.BUNDLE_WEBVIEWLINK, shopRatesLink);
+        intent.putExtra(Constants.BUNDLE_SHOPRATESLINK, shopRatesLink);
         intent.putExtra(Constants.BUNDLE_CREDITCHECKLINK, creditCheckLink);
 
         activity.startActivity(intent);

@@ -212,7 +212,7 @@ public class HomeActivity extends Activity {
 					.getText().toString());
 			intent.putExtra(Constants.BUNDLE_SERVICEEMAILID, edtServiceID
 					.getText().toString());
-			intent.putExtra(Constants.BUNDLE_WEBVIEWLINK, edtRatesSite.getText()
+			intent.putExtra(Constants.BUNDLE_SHOPRATESLINK, edtRatesSite.getText()
 					.toString());
 			startActivity(intent);
 		}
