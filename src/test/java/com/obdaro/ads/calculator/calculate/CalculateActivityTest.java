@@ -8,6 +8,8 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
+import android.view.ViewGroup;
+import android.webkit.WebView;
 import android.view.View;
 import android.widget.LinearLayout;
 import android.widget.SeekBar;
@@ -76,5 +78,75 @@ public class CalculateActivityTest {
 		values.setAccessible(true);
 		float[] parts = (float[]) values.get(chartLayout.getChildAt(0));
 		assertArrayEquals(new float[] { 1079.19f, 187.5f, 60f, 105f }, parts, 0.01f);
+	}
+
+	@Test
+	public void affordabilityGivesTheAffordablePrice() {
+		// Income 120,000 and debts 500 a month, with the rate at 6% (price 200,000, down 20,000).
+		((SeekBar) view(R.id.seekBarAnnualIncome)).setProgress(120000);
+		((SeekBar) view(R.id.seekBarMonthlyDebts)).setProgress(500);
+		((SeekBar) view(R.id.seekBarInterestRate)).setProgress(6000);
+
+		// Income 10,000 a month, tax 30% = 3,000; (10,000 - 500 - 3,000) * 36% = 2,340 for the
+		// mortgage, 4,160 remaining. Less house insurance 800/12, mortgage insurance
+		// (120,000 - 20,000) * 0.7% / 12 and property tax 187.50 leaves 2,027.50 a month, worth
+		// 2,027.50 * (1.005^360 - 1) / (0.005 * 1.005^360) plus the down payment.
+		assertEquals("$10,000.00", text(R.id.txtMonthlyIncomeAmt));
+		assertEquals("$3,000.00", text(R.id.txtIncomeTaxesAmt));
+		assertEquals("$2,340.00", text(R.id.txtMortgagePaymentAmt));
+		assertEquals("$4,160.00", text(R.id.txtRemainingAmt));
+		double principal = 2340 - 800 / 12.0 - 700 / 12.0 - 187.5;
+		double growth = Math.pow(1.005, 360);
+		double afford = principal * (growth - 1) / (0.005 * growth) + 20000;
+		double shown = Double.parseDouble(text(R.id.txtAffordAmount).replaceAll("[$,]", ""));
+		assertEquals(358169.9, afford, 0.1);
+		assertEquals(afford, shown, 1.0);
+	}
+
+	private Intent sharedMail(String subject) {
+		shadowOf(activity).clickMenuItem(R.id.share);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(200));
+		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		assertArrayEquals(new String[] { SERVICE }, mail.getStringArrayExtra(Intent.EXTRA_EMAIL));
+		assertEquals(subject, mail.getStringExtra(Intent.EXTRA_SUBJECT));
+		return mail;
+	}
+
+	@Test
+	public void shareOnEachTabMailsTheResultsAndPicture() {
+		Intent payments = sharedMail("Mortgage Payments");
+		assertTrue(payments.getStringExtra(Intent.EXTRA_HTML_TEXT).contains("<p>Price:<br>$200,000<p>Down Payment:<br>$20,000"));
+		File picture = new File(((Uri) payments.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+		assertEquals("payments.png", picture.getName());
+		assertTrue(picture.length() > 0);
+
+		activity.getSupportActionBar().setSelectedNavigationItem(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		Intent affordability = sharedMail("Home Affordability");
+		assertTrue(affordability.getStringExtra(Intent.EXTRA_HTML_TEXT).contains("<p>Annual Income:<br>$80,000<p>Monthly Debts:<br>$1,000"));
+		picture = new File(((Uri) affordability.getParcelableExtra(Intent.EXTRA_STREAM)).getPath());
+		assertEquals("affordability.png", picture.getName());
+		assertTrue(picture.length() > 0);
+	}
+
+	@Test
+	public void shopRatesAndCreditCheckOpenTheirPages() {
+		view(R.id.txtShop).performClick();
+		Intent rates = shadowOf(activity).getNextStartedActivity();
+		assertEquals(WebViewActivity.class.getName(), rates.getComponent().getClassName());
+		assertEquals(RATES, rates.getStringExtra(Constants.BUNDLE_WEBVIEWLINK));
+
+		view(R.id.btnCreditCheck).performClick();
+		Intent credit = shadowOf(activity).getNextStartedActivity();
+		assertEquals(WebViewActivity.class.getName(), credit.getComponent().getClassName());
+		assertEquals(CREDIT, credit.getStringExtra(Constants.BUNDLE_WEBVIEWLINK));
+
+		WebViewActivity page = Robolectric.buildActivity(WebViewActivity.class, rates).setup().get();
+		WebView web = (WebView) ((ViewGroup) page.findViewById(android.R.id.content)).getChildAt(0);
+		assertEquals(RATES, shadowOf(web).getLastLoadedUrl());
+		assertEquals("Shop Rates", page.getTitle().toString());
 	}
 }
