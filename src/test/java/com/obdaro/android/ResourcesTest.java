@@ -20,6 +20,7 @@ import java.util.List;
 /**
  * Every layout and menu of the main app inflates with the app's theme (AppTheme, from the
  * manifest) in an AppCompat activity, the way the app's activities and fragments inflate them.
+ * listing_detail_chat is left to ChatListingActivity: its ListingDetailsFragment needs the app's activity.
  */
 @RunWith(RobolectricTestRunner.class)
 @Config(application = Application.class)
@@ -29,7 +30,7 @@ public class ResourcesTest {
             R.layout.agent_directory, R.layout.agent_directory_row, R.layout.chat, R.layout.chip_filter_row,
             R.layout.contact_add_edit, R.layout.contact_agent, R.layout.contact_agent_html,
             R.layout.contact_field_template, R.layout.contact_label_template, R.layout.edit_listing,
-            R.layout.feedback, R.layout.listing_detail, R.layout.listing_detail_chat, R.layout.listing_detail_pager,
+            R.layout.feedback, R.layout.listing_detail, R.layout.listing_detail_pager,
             R.layout.login_agent, R.layout.login_consumer, R.layout.login_create_doapp_account, R.layout.main,
             R.layout.main_no_drawer, R.layout.menu_item, R.layout.menu_item_label, R.layout.menu_item_loading,
             R.layout.my_photos, R.layout.my_photos_row, R.layout.no_info_window, R.layout.save_search_dialog,

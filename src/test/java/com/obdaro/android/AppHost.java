@@ -1,0 +1,75 @@
+package com.obdaro.android;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.content.Intent;
+import android.os.Looper;
+
+import com.obdaro.android.ui.MLSPickerActivity;
+
+import org.robolectric.Robolectric;
+
+import java.io.File;
+import java.net.BindException;
+import java.util.concurrent.Callable;
+
+import server.StubServer;
+
+/**
+ * One way for tests and the start command to run the app: the replacement web server on the port
+ * the app's strings name, the launcher Intent on MLSPickerActivity, each activity that the app
+ * starts, and the main looper turned while the app's own threads work.
+ */
+public final class AppHost {
+
+    public static final int PORT = 8765;
+
+    private AppHost() {
+    }
+
+    /** Starts the server once per JVM; an earlier test class's server keeps serving the port. */
+    public static void startServer(int port) throws Exception {
+        try {
+            new StubServer(port, new File("stubs/server")).start();
+        } catch (BindException alreadyServing) {
+            // started by an earlier sandbox of this JVM
+        }
+    }
+
+    /** Starts the launcher activity as Android does, with intent data when given. */
+    public static Activity launch(String data) {
+        Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
+                .setClass(org.robolectric.RuntimeEnvironment.getApplication(), MLSPickerActivity.class);
+        if (data != null) {
+            launcher.setData(android.net.Uri.parse(data));
+        }
+        return Robolectric.buildActivity(MLSPickerActivity.class, launcher).setup().get();
+    }
+
+    /** Runs the activity that {@code from} started last, as Android would; null when none. */
+    @SuppressWarnings("unchecked")
+    public static <T extends Activity> T follow(Activity from) throws Exception {
+        Intent next = shadowOf(from).getNextStartedActivity();
+        if (next == null) {
+            return null;
+        }
+        Class<T> type = (Class<T>) Class.forName(next.getComponent().getClassName());
+        return Robolectric.buildActivity(type, next).setup().get();
+    }
+
+    /** Turns the main looper until the condition holds, or fails after the timeout. */
+    public static void waitFor(String what, long timeoutMillis, Callable<Boolean> condition) throws Exception {
+        long end = System.currentTimeMillis() + timeoutMillis;
+        while (true) {
+            shadowOf(Looper.getMainLooper()).idle();
+            if (condition.call()) {
+                return;
+            }
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+}
