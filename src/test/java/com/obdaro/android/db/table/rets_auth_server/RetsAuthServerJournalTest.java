@@ -18,6 +18,7 @@ public class RetsAuthServerJournalTest {
     @Test
     public void boardsAreStoredByKeyAndReadBack() {
         RetsAuthServerJournal journal = new RetsAuthServerJournal(RuntimeEnvironment.getApplication());
+        journal.removeAllRetsAuthServers(); // the database helper is shared with earlier tests in this JVM
         journal.addRetsAuthServer(new RetsAuthServer("north", "North Board", "", "", "", "", "", "", "45.5", "-73.6"));
         journal.addRetsAuthServer(new RetsAuthServer("south", "South Board", "", "", "", "", "", "", "40.25", "-75.5"));
         journal.addRetsAuthServer(new RetsAuthServer("north", "North Shore Board", "", "", "", "", "", "", "45.75", "-73.5"));
