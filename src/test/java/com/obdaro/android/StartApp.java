@@ -81,6 +81,13 @@ public class StartApp {
         System.out.println("== Title: " + activity.getTitle());
         System.out.println("== Screen:");
         printViews(activity.getWindow().getDecorView(), "  ");
+        android.widget.ListView drawer = (android.widget.ListView) activity.findViewById(R.id.drawer_list_view);
+        if (drawer != null) {
+            System.out.println("== Drawer:");
+            for (int i = 0; i < drawer.getAdapter().getCount(); i++) {
+                printViews(drawer.getAdapter().getView(i, null, drawer), "  ");
+            }
+        }
         android.app.Dialog dialog = ShadowDialog.getLatestDialog();
         if (dialog != null && dialog.isShowing()) {
             System.out.println("== Dialog:");
