@@ -109,7 +109,8 @@ public class StartApp {
             return;
         }
         if (view instanceof TextView && ((TextView) view).getText().length() > 0) {
-            String kind = view instanceof Checkable ? "[check] " : view.isClickable() ? "[button] " : "";
+            String kind = view instanceof android.widget.EditText ? "[field] " : view instanceof Checkable ? "[check] "
+                    : view.isClickable() ? "[button] " : "";
             System.out.println(indent + kind + ((TextView) view).getText().toString().replace('\n', ' '));
         } else if (view instanceof TextView && ((TextView) view).getHint() != null) {
             System.out.println(indent + "[field] " + ((TextView) view).getHint());
