@@ -645,12 +645,14 @@ public class StubServer {
 		u.put("id", who.get("id").asText());
 		u.put("crossTypeID", who.has("code") ? who.get("code").asText() : who.get("id").asText());
 		u.put("sessionId", session);
-		ObjectNode data = u.putObject("data");
+		// Only an agent's user has data: the app reads it as agent data (searchables, branding)
+		// whatever the login type, and a consumer's or Facebook user's data would not cast.
 		String brandCode = who.has("code") ? who.get("code").asText() : who.path("agent").asText();
+		ObjectNode data = "AGENT".equals(type) ? u.putObject("data") : null;
 		if ("AGENT".equals(type)) {
 			fill(data.putObject("searchables"), "my_listings_identifier", brandCode, "my_office_identifier", who.get("office").asText());
 		}
-		if (brandCode.length() > 0) {
+		if (data != null && brandCode.length() > 0) {
 			ObjectNode agent = agent(brandCode);
 			String blast = shareBlast.get(who.get("id").asText());
 			fill(data.putObject("branding"),

@@ -1,0 +1,141 @@
+package com.obdaro.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+
+import com.obdaro.android.publishers.SessionManager;
+import com.obdaro.android.ui.LoginConsumerFragment;
+import com.obdaro.android.ui.LoginDummyFragment;
+import com.obdaro.android.ui.MainActivity;
+import com.obdaro.android.ui.NavActionEnum;
+import com.obdaro.android.ui.NavDrawerMenuItem;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Issue 11: accounts, login, EULA, favourites and saved searches, each run from the launcher. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+
+    @Test
+    public void consumerLogin() throws Exception {
+        MainActivity main = start();
+        LoginConsumerFragment login = find(main, LoginConsumerFragment.class);
+        SessionManager session = app(main).getState().getSessionManager();
+
+        type(login, R.id.username, "pat@example.com");
+        type(login, R.id.password, "");
+        login.getView().findViewById(R.id.consumer_login_login).performClick();
+        awaitAlert(main.getString(R.string.login_error_password));
+        assertFalse(session.isLoggedIn());
+
+        ShadowAlertDialog.reset();
+        type(login, R.id.password, "wrong");
+        login.getView().findViewById(R.id.consumer_login_login).performClick();
+        awaitAlert("Wrong e-mail or password.");
+
+        type(login, R.id.password, "pat1");
+        login.getView().findViewById(R.id.consumer_login_login).performClick();
+        AppHost.waitFor("logged in", 10000, () -> session.isConsumerLoggedIn()
+                && drawer(main).contains(NavActionEnum.LOGOUT));
+        assertFalse(drawer(main).contains(NavActionEnum.LOGIN));
+        assertFalse(main.getCurrentFragment() instanceof LoginDummyFragment);
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    /** From the launcher to the login pager, logged out, as on a first run. */
+    private static MainActivity start() throws Exception {
+        serve();
+        ShadowAlertDialog.reset();
+        MainActivity main = AppHost.follow(AppHost.launch(null));
+        DoAppApplication app = app(main);
+        AppHost.waitFor("start-up", 30000, () -> app.getState().isInitialized()
+                && main.getCurrentFragment() instanceof LoginDummyFragment);
+        AppHost.waitFor("login pages", 10000, () -> find(main, LoginConsumerFragment.class) != null);
+        return main;
+    }
+
+    private static boolean serving;
+
+    /**
+     * This JVM's own server: other JVMs on this machine (other checkouts' tests) may hold the port
+     * for a while, and their server's data and code may differ; after 30 s take whichever serves.
+     */
+    private static void serve() throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!serving && System.currentTimeMillis() < end) {
+            try {
+                new server.StubServer(AppHost.PORT, new java.io.File("stubs/server")).start();
+                serving = true;
+            } catch (java.net.BindException busy) {
+                Thread.sleep(500);
+            }
+        }
+        serving = true;
+    }
+
+    private static DoAppApplication app(MainActivity main) {
+        return (DoAppApplication) main.getApplication();
+    }
+
+    private static <T extends Fragment> T find(MainActivity main, Class<T> type) {
+        return find(main.getSupportFragmentManager().getFragments(), type);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Fragment> T find(List<Fragment> fragments, Class<T> type) {
+        if (fragments == null) {
+            return null;
+        }
+        for (Fragment f : fragments) {
+            if (f == null) {
+                continue;
+            }
+            if (type.isInstance(f) && f.getView() != null) {
+                return (T) f;
+            }
+            T inner = find(f.getChildFragmentManager().getFragments(), type);
+            if (inner != null) {
+                return inner;
+            }
+        }
+        return null;
+    }
+
+    private static void type(Fragment f, int id, String text) {
+        ((EditText) f.getView().findViewById(id)).setText(text);
+    }
+
+    /** Waits for an alert with the message (the loading indicator is an alert too). */
+    private static void awaitAlert(String text) throws Exception {
+        AppHost.waitFor("alert " + text, 10000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && text.equals(message(ShadowAlertDialog.getLatestAlertDialog())));
+    }
+
+    private static String message(AlertDialog dialog) {
+        return String.valueOf(org.robolectric.Shadows.shadowOf(dialog).getMessage());
+    }
+
+    private static List<NavActionEnum> drawer(MainActivity main) {
+        ListView list = (ListView) main.findViewById(R.id.drawer_list_view);
+        List<NavActionEnum> items = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            items.add(((NavDrawerMenuItem) list.getAdapter().getItem(i)).getNavigationAction());
+        }
+        return items;
+    }
+}
