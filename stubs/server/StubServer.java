@@ -581,7 +581,8 @@ public class StubServer {
 			u.put("full_name", ai.path("full_name").asText());
 			u.put("opt_in", ai.path("opt_in").asText());
 			users.add(u);
-			return loggedIn(u, "USER", "Welcome, " + u.get("full_name").asText() + ".", base);
+			// No message: the app shows a message in place of going on to the login screen.
+			return loggedIn(u, "USER", null, base);
 		}
 		ObjectNode who;
 		if ("AGENT".equals(type)) {

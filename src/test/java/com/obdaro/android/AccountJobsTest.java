@@ -5,14 +5,19 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
+import static org.robolectric.Shadows.shadowOf;
+
 import android.app.AlertDialog;
+import android.content.Intent;
 import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
 
 import com.obdaro.android.publishers.SessionManager;
+import com.obdaro.android.ui.CreateDoAppAccountFragment;
 import com.obdaro.android.ui.LoginConsumerFragment;
+import com.obdaro.android.ui.TermsFragment;
 import com.obdaro.android.ui.LoginDummyFragment;
 import com.obdaro.android.ui.MainActivity;
 import com.obdaro.android.ui.NavActionEnum;
@@ -22,6 +27,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -53,6 +59,39 @@ public class AccountJobsTest {
                 && drawer(main).contains(NavActionEnum.LOGOUT));
         assertFalse(drawer(main).contains(NavActionEnum.LOGIN));
         assertFalse(main.getCurrentFragment() instanceof LoginDummyFragment);
+    }
+
+    @Test
+    public void register() throws Exception {
+        MainActivity main = start();
+        LoginConsumerFragment login = find(main, LoginConsumerFragment.class);
+
+        login.getView().findViewById(R.id.consumer_login_forgot_password_link).performClick();
+        Intent forgot = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, forgot.getAction());
+        assertEquals("http://localhost:8765/web/forgot-password", forgot.getDataString());
+
+        login.getView().findViewById(R.id.consumer_login_create_account).performClick();
+        AppHost.waitFor("register screen", 10000, () -> main.getCurrentFragment() instanceof CreateDoAppAccountFragment);
+        Fragment form = main.getCurrentFragment();
+        type(form, R.id.fullname, "Pat Again");
+        type(form, R.id.username, "pat@example.com");
+        type(form, R.id.password, "x");
+        form.getView().findViewById(R.id.consumer_registration_submit).performClick();
+        AppHost.waitFor("duplicate user", 10000, () ->
+                "An account for pat@example.com already exists.".equals(ShadowToast.getTextOfLatestToast()));
+
+        String email = "new" + System.nanoTime() + "@example.com";
+        type(form, R.id.username, email);
+        type(form, R.id.password, "new1");
+        form.getView().findViewById(R.id.consumer_registration_submit).performClick();
+        AppHost.waitFor("back on the login pager", 10000, () -> main.getCurrentFragment() instanceof LoginDummyFragment
+                && find(main, LoginConsumerFragment.class) != null
+                && email.equals(text(find(main, LoginConsumerFragment.class), R.id.username)));
+        find(main, LoginConsumerFragment.class).getView().findViewById(R.id.consumer_login_create_account).performClick();
+        AppHost.waitFor("register screen again", 10000, () -> main.getCurrentFragment() instanceof CreateDoAppAccountFragment);
+        main.getCurrentFragment().getView().findViewById(R.id.consumer_registration_terms).performClick();
+        AppHost.waitFor("terms", 10000, () -> main.getCurrentFragment() instanceof TermsFragment);
     }
 
     // ---------------------------------------------------------------- helpers
@@ -126,8 +165,19 @@ public class AccountJobsTest {
                 && text.equals(message(ShadowAlertDialog.getLatestAlertDialog())));
     }
 
+    private static String text(Fragment f, int id) {
+        return ((EditText) f.getView().findViewById(id)).getText().toString();
+    }
+
     private static String message(AlertDialog dialog) {
         return String.valueOf(org.robolectric.Shadows.shadowOf(dialog).getMessage());
+    }
+
+    private static void clickDrawer(MainActivity main, NavActionEnum action) {
+        ListView list = (ListView) main.findViewById(R.id.drawer_list_view);
+        int at = drawer(main).indexOf(action);
+        assertTrue(action + " in the drawer", at >= 0);
+        list.performItemClick(list.getAdapter().getView(at, null, list), at, list.getAdapter().getItemId(at));
     }
 
     private static List<NavActionEnum> drawer(MainActivity main) {
