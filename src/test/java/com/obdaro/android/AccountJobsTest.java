@@ -13,9 +13,11 @@ import android.support.v4.app.Fragment;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.Spinner;
 
 import com.obdaro.android.publishers.SessionManager;
 import com.obdaro.android.ui.CreateDoAppAccountFragment;
+import com.obdaro.android.ui.LoginAgentFragment;
 import com.obdaro.android.ui.LoginConsumerFragment;
 import com.obdaro.android.ui.TermsFragment;
 import com.obdaro.android.ui.LoginDummyFragment;
@@ -92,6 +94,43 @@ public class AccountJobsTest {
         AppHost.waitFor("register screen again", 10000, () -> main.getCurrentFragment() instanceof CreateDoAppAccountFragment);
         main.getCurrentFragment().getView().findViewById(R.id.consumer_registration_terms).performClick();
         AppHost.waitFor("terms", 10000, () -> main.getCurrentFragment() instanceof TermsFragment);
+    }
+
+    @Test
+    public void agentLogin() throws Exception {
+        MainActivity main = start();
+        AppHost.waitFor("agent page", 10000, () -> find(main, LoginAgentFragment.class) != null);
+        LoginAgentFragment login = find(main, LoginAgentFragment.class);
+        SessionManager session = app(main).getState().getSessionManager();
+        Spinner boards = (Spinner) login.getView().findViewById(R.id.mlsboard);
+        assertEquals(View.VISIBLE, boards.getVisibility());
+
+        // ben's account needs a PIN: the server asks for it
+        type(login, R.id.username, "ben");
+        type(login, R.id.password, "ben1");
+        boards.setSelection(board(boards, "Dane County Board"));
+        login.getView().findViewById(R.id.agent_login_submit).performClick();
+        awaitAlert("Enter your PIN.");
+        assertFalse(session.isLoggedIn());
+
+        type(login, R.id.username, "alice");
+        type(login, R.id.password, "alice1");
+        boards.setSelection(board(boards, "Madison Dane MLS"));
+        login.getView().findViewById(R.id.agent_login_submit).performClick();
+        AppHost.waitFor("agent logged in", 10000, () -> session.isAgentLoggedIn()
+                && drawer(main).contains(NavActionEnum.MY_LISTINGS));
+        assertTrue(drawer(main).contains(NavActionEnum.MY_CONTACTS));
+        assertEquals("MDS", session.getRetsAuthServerKey());
+    }
+
+    /** The spinner row that shows the board's name. */
+    private static int board(Spinner boards, String name) {
+        for (int i = 0; i < boards.getAdapter().getCount(); i++) {
+            if (String.valueOf(boards.getAdapter().getItem(i)).contains(name)) {
+                return i;
+            }
+        }
+        throw new AssertionError("no board " + name + " in the spinner");
     }
 
     // ---------------------------------------------------------------- helpers
