@@ -212,13 +212,6 @@ public class AccountJobsTest {
         return String.valueOf(org.robolectric.Shadows.shadowOf(dialog).getMessage());
     }
 
-    private static void clickDrawer(MainActivity main, NavActionEnum action) {
-        ListView list = (ListView) main.findViewById(R.id.drawer_list_view);
-        int at = drawer(main).indexOf(action);
-        assertTrue(action + " in the drawer", at >= 0);
-        list.performItemClick(list.getAdapter().getView(at, null, list), at, list.getAdapter().getItemId(at));
-    }
-
     private static List<NavActionEnum> drawer(MainActivity main) {
         ListView list = (ListView) main.findViewById(R.id.drawer_list_view);
         List<NavActionEnum> items = new ArrayList<>();
