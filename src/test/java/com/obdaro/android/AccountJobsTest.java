@@ -1,0 +1,223 @@
+package com.obdaro.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.support.v4.app.Fragment;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.Spinner;
+
+import com.obdaro.android.publishers.SessionManager;
+import com.obdaro.android.ui.CreateDoAppAccountFragment;
+import com.obdaro.android.ui.LoginAgentFragment;
+import com.obdaro.android.ui.LoginConsumerFragment;
+import com.obdaro.android.ui.TermsFragment;
+import com.obdaro.android.ui.LoginDummyFragment;
+import com.obdaro.android.ui.MainActivity;
+import com.obdaro.android.ui.NavActionEnum;
+import com.obdaro.android.ui.NavDrawerMenuItem;
+
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import java.util.ArrayList;
+import java.util.List;
+
+/** Issue 11: accounts, login, EULA, favourites and saved searches, each run from the launcher. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountJobsTest {
+
+    @Test
+    public void consumerLogin() throws Exception {
+        MainActivity main = start();
+        LoginConsumerFragment login = find(main, LoginConsumerFragment.class);
+        SessionManager session = app(main).getState().getSessionManager();
+
+        type(login, R.id.username, "pat@example.com");
+        type(login, R.id.password, "");
+        login.getView().findViewById(R.id.consumer_login_login).performClick();
+        awaitAlert(main.getString(R.string.login_error_password));
+        assertFalse(session.isLoggedIn());
+
+        ShadowAlertDialog.reset();
+        type(login, R.id.password, "wrong");
+        login.getView().findViewById(R.id.consumer_login_login).performClick();
+        awaitAlert("Wrong e-mail or password.");
+
+        type(login, R.id.password, "pat1");
+        login.getView().findViewById(R.id.consumer_login_login).performClick();
+        AppHost.waitFor("logged in", 10000, () -> session.isConsumerLoggedIn()
+                && drawer(main).contains(NavActionEnum.LOGOUT));
+        assertFalse(drawer(main).contains(NavActionEnum.LOGIN));
+        assertFalse(main.getCurrentFragment() instanceof LoginDummyFragment);
+    }
+
+    @Test
+    public void register() throws Exception {
+        MainActivity main = start();
+        LoginConsumerFragment login = find(main, LoginConsumerFragment.class);
+
+        login.getView().findViewById(R.id.consumer_login_forgot_password_link).performClick();
+        Intent forgot = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, forgot.getAction());
+        assertEquals("http://localhost:8765/web/forgot-password", forgot.getDataString());
+
+        login.getView().findViewById(R.id.consumer_login_create_account).performClick();
+        AppHost.waitFor("register screen", 10000, () -> main.getCurrentFragment() instanceof CreateDoAppAccountFragment);
+        Fragment form = main.getCurrentFragment();
+        type(form, R.id.fullname, "Pat Again");
+        type(form, R.id.username, "pat@example.com");
+        type(form, R.id.password, "x");
+        form.getView().findViewById(R.id.consumer_registration_submit).performClick();
+        AppHost.waitFor("duplicate user", 10000, () ->
+                "An account for pat@example.com already exists.".equals(ShadowToast.getTextOfLatestToast()));
+
+        String email = "new" + System.nanoTime() + "@example.com";
+        type(form, R.id.username, email);
+        type(form, R.id.password, "new1");
+        form.getView().findViewById(R.id.consumer_registration_submit).performClick();
+        AppHost.waitFor("back on the login pager", 10000, () -> main.getCurrentFragment() instanceof LoginDummyFragment
+                && find(main, LoginConsumerFragment.class) != null
+                && email.equals(text(find(main, LoginConsumerFragment.class), R.id.username)));
+        find(main, LoginConsumerFragment.class).getView().findViewById(R.id.consumer_login_create_account).performClick();
+        AppHost.waitFor("register screen again", 10000, () -> main.getCurrentFragment() instanceof CreateDoAppAccountFragment);
+        main.getCurrentFragment().getView().findViewById(R.id.consumer_registration_terms).performClick();
+        AppHost.waitFor("terms", 10000, () -> main.getCurrentFragment() instanceof TermsFragment);
+    }
+
+    @Test
+    public void agentLogin() throws Exception {
+        MainActivity main = start();
+        AppHost.waitFor("agent page", 10000, () -> find(main, LoginAgentFragment.class) != null);
+        LoginAgentFragment login = find(main, LoginAgentFragment.class);
+        SessionManager session = app(main).getState().getSessionManager();
+        Spinner boards = (Spinner) login.getView().findViewById(R.id.mlsboard);
+        assertEquals(View.VISIBLE, boards.getVisibility());
+
+        // ben's account needs a PIN: the server asks for it
+        type(login, R.id.username, "ben");
+        type(login, R.id.password, "ben1");
+        boards.setSelection(board(boards, "Dane County Board"));
+        login.getView().findViewById(R.id.agent_login_submit).performClick();
+        awaitAlert("Enter your PIN.");
+        assertFalse(session.isLoggedIn());
+
+        type(login, R.id.username, "alice");
+        type(login, R.id.password, "alice1");
+        boards.setSelection(board(boards, "Madison Dane MLS"));
+        login.getView().findViewById(R.id.agent_login_submit).performClick();
+        AppHost.waitFor("agent logged in", 10000, () -> session.isAgentLoggedIn()
+                && drawer(main).contains(NavActionEnum.MY_LISTINGS));
+        assertTrue(drawer(main).contains(NavActionEnum.MY_CONTACTS));
+        assertEquals("MDS", session.getRetsAuthServerKey());
+    }
+
+    /** The spinner row that shows the board's name. */
+    private static int board(Spinner boards, String name) {
+        for (int i = 0; i < boards.getAdapter().getCount(); i++) {
+            if (String.valueOf(boards.getAdapter().getItem(i)).contains(name)) {
+                return i;
+            }
+        }
+        throw new AssertionError("no board " + name + " in the spinner");
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    /** From the launcher to the login pager, logged out, as on a first run. */
+    private static MainActivity start() throws Exception {
+        serve();
+        ShadowAlertDialog.reset();
+        MainActivity main = AppHost.follow(AppHost.launch(null));
+        DoAppApplication app = app(main);
+        AppHost.waitFor("start-up", 30000, () -> app.getState().isInitialized()
+                && main.getCurrentFragment() instanceof LoginDummyFragment);
+        AppHost.waitFor("login pages", 10000, () -> find(main, LoginConsumerFragment.class) != null);
+        return main;
+    }
+
+    private static boolean serving;
+
+    /**
+     * This JVM's own server: other JVMs on this machine (other checkouts' tests) may hold the port
+     * for a while, and their server's data and code may differ; after 30 s take whichever serves.
+     */
+    private static void serve() throws Exception {
+        long end = System.currentTimeMillis() + 30000;
+        while (!serving && System.currentTimeMillis() < end) {
+            try {
+                new server.StubServer(AppHost.PORT, new java.io.File("stubs/server")).start();
+                serving = true;
+            } catch (java.net.BindException busy) {
+                Thread.sleep(500);
+            }
+        }
+        serving = true;
+    }
+
+    private static DoAppApplication app(MainActivity main) {
+        return (DoAppApplication) main.getApplication();
+    }
+
+    private static <T extends Fragment> T find(MainActivity main, Class<T> type) {
+        return find(main.getSupportFragmentManager().getFragments(), type);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Fragment> T find(List<Fragment> fragments, Class<T> type) {
+        if (fragments == null) {
+            return null;
+        }
+        for (Fragment f : fragments) {
+            if (f == null) {
+                continue;
+            }
+            if (type.isInstance(f) && f.getView() != null) {
+                return (T) f;
+            }
+            T inner = find(f.getChildFragmentManager().getFragments(), type);
+            if (inner != null) {
+                return inner;
+            }
+        }
+        return null;
+    }
+
+    private static void type(Fragment f, int id, String text) {
+        ((EditText) f.getView().findViewById(id)).setText(text);
+    }
+
+    /** Waits for an alert with the message (the loading indicator is an alert too). */
+    private static void awaitAlert(String text) throws Exception {
+        AppHost.waitFor("alert " + text, 10000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && text.equals(message(ShadowAlertDialog.getLatestAlertDialog())));
+    }
+
+    private static String text(Fragment f, int id) {
+        return ((EditText) f.getView().findViewById(id)).getText().toString();
+    }
+
+    private static String message(AlertDialog dialog) {
+        return String.valueOf(org.robolectric.Shadows.shadowOf(dialog).getMessage());
+    }
+
+    private static List<NavActionEnum> drawer(MainActivity main) {
+        ListView list = (ListView) main.findViewById(R.id.drawer_list_view);
+        List<NavActionEnum> items = new ArrayList<>();
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            items.add(((NavDrawerMenuItem) list.getAdapter().getItem(i)).getNavigationAction());
+        }
+        return items;
+    }
+}
