@@ -12,6 +12,7 @@ import android.widget.TextView;
 
 import com.obdaro.android.data.receivers.InstallReceiver;
 import com.obdaro.android.publishers.SubbrandingManager;
+import com.obdaro.android.ui.ContactAgentFragment;
 import com.obdaro.android.ui.MainActivity;
 import com.obdaro.android.ui.NavDrawerActivity;
 import com.obdaro.android.ui.SubbrandAppFragment;
@@ -76,5 +77,45 @@ public class AgentJobsTest {
         AppHost.waitFor("agent card", 10000, () -> drawerName(main).contains("Chris"));
         assertEquals("AG300", sbm.getAgentCode());
         assertTrue(((TextView) main.findViewById(R.id.drawer_subbranding_info_subtitle)).getText().toString().contains("608-555-0"));
+    }
+
+    /** A chooser's own Intent, or the Intent itself. */
+    private static Intent inner(Intent started) {
+        Intent target = started.getParcelableExtra(Intent.EXTRA_INTENT);
+        return target != null ? target : started;
+    }
+
+    private MainActivity brandedTo(String code) throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("PREFS_SUBBRANDING", Context.MODE_PRIVATE).edit()
+                .putString(SubbrandingManager.PREFS_AGENT_CODE, code).commit();
+        final MainActivity main = start();
+        AppHost.waitFor("branded drawer", 10000, () -> ((DoAppApplication) main.getApplication()).getState()
+                .getSubbrandingManager().isSubbranded() && drawerName(main).length() > 0);
+        return main;
+    }
+
+    @Test
+    public void contactTheAgent() throws Exception {
+        final MainActivity main = brandedTo("AG100");
+        clickInDrawer(main, R.id.drawer_subbranding_layout);
+        AppHost.waitFor("contact sheet", 5000, () -> main.getCurrentFragment() instanceof ContactAgentFragment);
+        assertEquals("Alice Moreno", ((TextView) main.findViewById(R.id.contactName)).getText().toString());
+
+        main.findViewById(R.id.mobilePhoneLayout).performClick();
+        Intent phone = shadowOf(main).getNextStartedActivity();
+        assertEquals("sms:6085550201", inner(phone).getData().toString());
+        Intent call = ((Intent) phone.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)[0]);
+        assertEquals(Intent.ACTION_DIAL, call.getAction());
+        assertEquals("tel:6085550201", call.getData().toString());
+
+        main.findViewById(R.id.emailLayout).performClick();
+        Intent mail = inner(shadowOf(main).getNextStartedActivity());
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("alice@lakeside.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
+
+        main.findViewById(R.id.webLayout).performClick();
+        Intent web = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, web.getAction());
+        assertEquals("https://lakeside.example/alice", web.getData().toString());
     }
 }
