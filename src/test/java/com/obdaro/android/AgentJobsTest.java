@@ -13,7 +13,13 @@ import android.widget.TextView;
 import com.obdaro.android.data.receivers.InstallReceiver;
 import com.obdaro.android.publishers.SubbrandingManager;
 import com.obdaro.android.ui.ContactAgentFragment;
+import com.obdaro.android.db.table.subbranded_agents.ListingAgent;
+import com.obdaro.android.ui.AgentDirectorySearchFragment;
+import com.obdaro.android.ui.ContactAgentHtmlFragment;
 import com.obdaro.android.ui.MainActivity;
+import com.obdaro.android.ui.NavActionEnum;
+import com.obdaro.android.ui.NavDrawerAdapter;
+import com.obdaro.android.ui.WebLoaderFragment;
 import com.obdaro.android.ui.NavDrawerActivity;
 import com.obdaro.android.ui.SubbrandAppFragment;
 
@@ -39,12 +45,75 @@ public class AgentJobsTest {
     /** Clicks a drawer view, then lets the drawer finish closing so the queued screen comes in. */
     private void clickInDrawer(MainActivity main, int id) throws Exception {
         main.findViewById(id).performClick();
-        AppHost.waitFor("drawer click", 5000, () -> true);
-        // Robolectric draws nothing, so the close animation never ends: end it as the toggle hears it.
+        drawerClosed(main);
+    }
+
+    /** Robolectric draws nothing, so the close animation never ends: end it as the toggle hears it. */
+    private void drawerClosed(MainActivity main) throws Exception {
+        final java.lang.reflect.Field next = com.obdaro.android.ui.BaseActivity.class.getDeclaredField("mNextFragment");
+        next.setAccessible(true);
+        AppHost.waitFor("queued screen", 5000, () -> next.get(main) != null);
         java.lang.reflect.Field toggle = NavDrawerActivity.class.getDeclaredField("mDrawerToggleListener");
         toggle.setAccessible(true);
         ((DrawerLayout.DrawerListener) toggle.get(main)).onDrawerClosed(main.findViewById(R.id.menu));
         shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** Taps the drawer row of that action, as the drawer list shows it. */
+    private void clickDrawerItem(MainActivity main, NavActionEnum action) throws Exception {
+        android.widget.ListView list = (android.widget.ListView) main.findViewById(R.id.drawer_list_view);
+        NavDrawerAdapter adapter = (NavDrawerAdapter) list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) != null && adapter.getItem(i).getNavigationAction() == action) {
+                adapter.getView(i, null, list).performClick();
+                drawerClosed(main);
+                return;
+            }
+        }
+        throw new AssertionError("no drawer item " + action);
+    }
+
+    /** The SearchView the directory screen put in its menu. */
+    private android.support.v7.widget.SearchView searchView(MainActivity main, int itemId) throws Exception {
+        java.lang.reflect.Field search = AgentDirectorySearchFragment.class.getDeclaredField("search");
+        search.setAccessible(true);
+        return (android.support.v7.widget.SearchView) search.get(main.getCurrentFragment());
+    }
+
+    private static android.webkit.WebView webViewIn(android.view.View v) {
+        if (v instanceof android.webkit.WebView) {
+            return (android.webkit.WebView) v;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                android.webkit.WebView w = webViewIn(((android.view.ViewGroup) v).getChildAt(i));
+                if (w != null) {
+                    return w;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** The agents a directory list shows (its other rows are section headers). */
+    private static java.util.List<String> agentsIn(android.widget.ListView list) {
+        java.util.List<String> names = new java.util.ArrayList<>();
+        for (int i = 0; list.getAdapter() != null && i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) instanceof ListingAgent) {
+                ListingAgent a = (ListingAgent) list.getAdapter().getItem(i);
+                names.add(a.getName() + " " + a.getLastName());
+            }
+        }
+        return names;
+    }
+
+    private static int agentRow(android.widget.ListView list) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            if (list.getAdapter().getItem(i) instanceof ListingAgent) {
+                return i;
+            }
+        }
+        return -1;
     }
 
     private String drawerName(MainActivity main) {
@@ -117,5 +186,34 @@ public class AgentJobsTest {
         Intent web = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, web.getAction());
         assertEquals("https://lakeside.example/alice", web.getData().toString());
+    }
+
+    @Test
+    public void agentDirectory() throws Exception {
+        final MainActivity main = start();
+        clickDrawerItem(main, NavActionEnum.DIRECTORY);
+        AppHost.waitFor("directory", 5000, () -> main.getCurrentFragment() instanceof AgentDirectorySearchFragment);
+        main.supportInvalidateOptionsMenu();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        final android.widget.ListView list = (android.widget.ListView) main.findViewById(R.id.agent_list);
+
+        searchView(main, R.id.menu_search_directory).setQuery("moreno", true);
+        AppHost.waitFor("agents listed", 10000, () -> "[Alice Moreno]".equals(agentsIn(list).toString()));
+        list.performItemClick(null, agentRow(list), 0);
+        AppHost.waitFor("HTML profile", 10000, () -> main.getCurrentFragment() instanceof ContactAgentHtmlFragment
+                && shadowOf((android.webkit.WebView) main.findViewById(R.id.contact_agent_webview)).getLastLoadDataWithBaseURL() != null
+                && shadowOf((android.webkit.WebView) main.findViewById(R.id.contact_agent_webview))
+                        .getLastLoadDataWithBaseURL().data.contains("Alice Moreno"));
+
+        clickDrawerItem(main, NavActionEnum.DIRECTORY);
+        AppHost.waitFor("directory again", 5000, () -> main.getCurrentFragment() instanceof AgentDirectorySearchFragment);
+        main.supportInvalidateOptionsMenu();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        final android.widget.ListView again = (android.widget.ListView) main.getCurrentFragment().getView().findViewById(R.id.agent_list);
+        searchView(main, R.id.menu_search_directory).setQuery("chris", true);
+        AppHost.waitFor("agents listed", 10000, () -> "[Chris Lee]".equals(agentsIn(again).toString()));
+        again.performItemClick(null, agentRow(again), 0);
+        AppHost.waitFor("external page", 10000, () -> main.getCurrentFragment() instanceof WebLoaderFragment);
+        assertEquals("https://westside.example/chris", shadowOf(webViewIn(main.getCurrentFragment().getView())).getLastLoadedUrl());
     }
 }
