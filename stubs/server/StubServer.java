@@ -1052,7 +1052,7 @@ public class StubServer {
 		return ok("Message " + messages.size() + " kept.");
 	}
 
-	/** Messages from the other side that came after the caller last opened each of its chats. */
+	/** How many messages from the other side came after the caller last opened each of its chats. */
 	private JsonNode chatUnread(JsonNode req) {
 		ObjectNode who = account(req.path("userData"));
 		if (who == null) return fail("FAIL", "Log in first.");
@@ -1060,6 +1060,7 @@ public class StubServer {
 		String me = isAgent ? who.get("code").asText() : who.get("id").asText();
 		int unread = 0;
 		ObjectNode last = null;
+		String lastFrom = null;
 		for (Map.Entry<String, List<ObjectNode>> t : chats.entrySet()) {
 			String[] ends = t.getKey().split("\\|");
 			if (!me.equals(isAgent ? ends[1] : ends[0])) continue;
@@ -1068,13 +1069,15 @@ public class StubServer {
 				if (!messages.get(i).get("from").asText().equals(isAgent ? "agent" : "user")) {
 					unread++;
 					last = messages.get(i);
+					ObjectNode agent = agent(ends[1]);
+					lastFrom = isAgent ? userName(ends[0]) : agent.get("fname").asText() + " " + agent.get("lname").asText();
 				}
 			}
 		}
-		ObjectNode resp = ok(unread + " unread");
-		ObjectNode ri = (ObjectNode) resp.get("return_info");
-		ri.put("unread", unread);
-		if (last != null) fill(ri, "last_message", last.get("text").asText(), "last_time", last.get("time").asText());
+		// NotificationService reads {"unread_count": n, "agent_name"?, "message"?}: the sender and text of the newest one.
+		ObjectNode resp = om.createObjectNode();
+		resp.put("unread_count", unread);
+		if (last != null) fill(resp, "agent_name", lastFrom, "message", last.get("text").asText());
 		return resp;
 	}
 
