@@ -1,0 +1,97 @@
+package com.obdaro.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.DrawerLayout;
+import android.view.MenuItem;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.RadioButton;
+
+import com.obdaro.android.ui.FeedbackFragment;
+import com.obdaro.android.ui.LoginDummyFragment;
+import com.obdaro.android.ui.MainActivity;
+import com.obdaro.android.ui.NavActionEnum;
+import com.obdaro.android.ui.NavDrawerAdapter;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+/** Issue 13: feedback, settings, help, deep links, prompts, photos, editing, crash recovery. */
+@RunWith(RobolectricTestRunner.class)
+public class MoreJobsTest {
+
+    @Before
+    public void server() throws Exception {
+        AppHost.startServer(AppHost.PORT);
+    }
+
+    @Test
+    public void feedbackIsCheckedSentAndThanked() throws Exception {
+        final MainActivity main = start(null);
+        final FeedbackFragment feedback = drawer(main, NavActionEnum.FEEDBACK, FeedbackFragment.class);
+        final MenuItem send = new RoboMenuItem(R.id.feedbackSendButton);
+
+        ((RadioButton) main.findViewById(R.id.realEstateAgentOption)).performClick();
+        ((EditText) main.findViewById(R.id.emailAddress)).setText("not-an-email");
+        ((EditText) main.findViewById(R.id.details)).setText("Great app");
+        feedback.onOptionsItemSelected(send);
+        assertEquals(main.getString(R.string.feedback_error_email), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+
+        ((EditText) main.findViewById(R.id.emailAddress)).setText("pat@example.com");
+        ((EditText) main.findViewById(R.id.details)).setText("");
+        feedback.onOptionsItemSelected(send);
+        assertEquals(main.getString(R.string.feedback_error_details), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+
+        ((EditText) main.findViewById(R.id.details)).setText("Great app");
+        feedback.onOptionsItemSelected(send);
+        final String thanks = main.getString(R.string.feedback_success);
+        AppHost.waitFor("thanks", 15000, () -> ShadowToast.showedToast(thanks));
+        assertTrue(send.isEnabled());
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    private static MainActivity start(String data) throws Exception {
+        final MainActivity main = AppHost.follow(AppHost.launch(data));
+        assertNotNull(main);
+        final DoAppApplication app = (DoAppApplication) main.getApplication();
+        AppHost.waitFor("start-up", 30000, () -> app.getState().isInitialized() && main.getCurrentFragment() != null);
+        return main;
+    }
+
+    /** Clicks the drawer row of the action and waits for its fragment. */
+    @SuppressWarnings("unchecked")
+    private static <T extends Fragment> T drawer(final MainActivity main, NavActionEnum action, final Class<T> type) throws Exception {
+        final ListView list = (ListView) main.findViewById(R.id.drawer_list_view);
+        final NavDrawerAdapter adapter = (NavDrawerAdapter) list.getAdapter();
+        int position = -1;
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i).getNavigationAction() == action) {
+                position = i;
+            }
+        }
+        assertTrue(action + " in the drawer", position >= 0);
+        final DrawerLayout layout = (DrawerLayout) main.findViewById(R.id.drawer_layout);
+        layout.openDrawer(main.findViewById(R.id.menu), false);
+        adapter.getView(position, null, list).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // Views are not drawn here, so the drawer's slide never runs: it ends at once, as it would.
+        layout.closeDrawer(main.findViewById(R.id.menu), false);
+        AppHost.waitFor(action.name(), 15000, () -> type.isInstance(main.getCurrentFragment()));
+        return (T) main.getCurrentFragment();
+    }
+}
