@@ -3,19 +3,28 @@ package com.obdaro.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.preference.Preference;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.view.MenuItem;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
+import com.obdaro.android.data.Settings;
 import com.obdaro.android.ui.FeedbackFragment;
+import com.obdaro.android.ui.SettingsFragment;
 import com.obdaro.android.ui.LoginDummyFragment;
 import com.obdaro.android.ui.MainActivity;
 import com.obdaro.android.ui.NavActionEnum;
@@ -28,6 +37,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 /** Issue 13: feedback, settings, help, deep links, prompts, photos, editing, crash recovery. */
@@ -63,6 +73,50 @@ public class MoreJobsTest {
         assertTrue(send.isEnabled());
     }
 
+    @Test
+    public void settingsAreSavedAndDebugModeOpensTheDebugGroup() throws Exception {
+        final MainActivity main = start(null);
+        final Context context = main.getApplicationContext();
+        final DoAppApplication app = (DoAppApplication) main.getApplication();
+
+        // the rooster's sound plays from a stand-in player here
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        // more than ten quick taps on the banner ask for the ext list's password
+        final View banner = main.findViewById(R.id.menu_branding_banner);
+        for (int i = 0; i < 11; i++) {
+            banner.performClick();
+        }
+        final AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(ask).getView()).setText(app.getState().getExtList().getDebugPassword());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Settings.getDebugPref(context));
+
+        final SettingsFragment settings = drawer(main, NavActionEnum.SETTINGS, SettingsFragment.class);
+        assertNotNull("debug group shown", settings.findPreference("category_debug"));
+        final boolean notifications = Settings.getNotificationsPref(context);
+        final boolean sound = Settings.getNotificationsSoundPref(context);
+        final boolean vibrate = Settings.getNotificationsVibratePref(context);
+        // sound and vibrate depend on notifications: they are tapped while it is still on
+        tap(settings, "notificationsSound");
+        tap(settings, "notificationsVibrate");
+        tap(settings, "notifications");
+        assertEquals(!notifications, Settings.getNotificationsPref(context));
+        assertEquals(!sound, Settings.getNotificationsSoundPref(context));
+        assertEquals(!vibrate, Settings.getNotificationsVibratePref(context));
+
+        tap(settings, "debugResetLogs");
+        assertEquals("Log File Reset", ShadowToast.getTextOfLatestToast());
+        tap(settings, "debugEmailLogs");
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(main).getNextStartedActivity().getAction());
+        try {
+            tap(settings, "debugForceCrash");
+            fail("the crash stand-in throws");
+        } catch (RuntimeException crash) {
+            assertTrue(crash.getMessage().contains("Crash forced"));
+        }
+    }
+
     // ---------------------------------------------------------------- helpers
 
     private static MainActivity start(String data) throws Exception {
@@ -71,6 +125,21 @@ public class MoreJobsTest {
         final DoAppApplication app = (DoAppApplication) main.getApplication();
         AppHost.waitFor("start-up", 30000, () -> app.getState().isInitialized() && main.getCurrentFragment() != null);
         return main;
+    }
+
+    /** Taps the settings row of the preference as a user would. */
+    private static void tap(SettingsFragment settings, String key) {
+        final ListView list = settings.getListView();
+        final ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            final Object item = adapter.getItem(i);
+            if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
+                list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError(key + " not on the settings screen");
     }
 
     /** Clicks the drawer row of the action and waits for its fragment. */
