@@ -17,13 +17,19 @@ import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.view.MenuItem;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
 
 import com.obdaro.android.data.Settings;
+import com.obdaro.android.data.ExtListEnum;
+import com.obdaro.android.ui.AboutFragment;
 import com.obdaro.android.ui.FeedbackFragment;
+import com.obdaro.android.ui.TermsFragment;
+import com.obdaro.android.ui.WebLoaderFragment;
+import com.obdaro.android.ui.WebLoaderFragmentActivity;
 import com.obdaro.android.ui.SettingsFragment;
 import com.obdaro.android.ui.LoginDummyFragment;
 import com.obdaro.android.ui.MainActivity;
@@ -117,6 +123,27 @@ public class MoreJobsTest {
         }
     }
 
+    @Test
+    public void helpOpensTheSupportLinkAndAboutAndTermsShowTheServersPages() throws Exception {
+        final MainActivity main = start(null);
+        final DoAppApplication app = (DoAppApplication) main.getApplication();
+
+        click(main, NavActionEnum.HELP);
+        final Intent help = shadowOf(main).getNextStartedActivity();
+        assertEquals(WebLoaderFragmentActivity.class.getName(), help.getComponent().getClassName());
+        assertEquals(app.getState().getExtList().getString(ExtListEnum.APP_SUPPORT_LINK_URL),
+                help.getStringExtra(WebLoaderFragment.EXTRA_URL));
+        assertNotNull(help.getStringExtra(WebLoaderFragment.EXTRA_URL));
+
+        final AboutFragment about = drawer(main, NavActionEnum.ABOUT, AboutFragment.class);
+        assertTrue(shadowOf((WebView) about.getView()).getLastLoadDataWithBaseURL().data.contains("Lakeside Realty"));
+
+        about.onOptionsItemSelected(new RoboMenuItem(R.id.aboutTermsButton));
+        AppHost.waitFor("terms", 15000, () -> main.getCurrentFragment() instanceof TermsFragment);
+        final WebView terms = (WebView) main.getCurrentFragment().getView();
+        assertTrue(shadowOf(terms).getLastLoadDataWithBaseURL().data.contains("Terms of use"));
+    }
+
     // ---------------------------------------------------------------- helpers
 
     private static MainActivity start(String data) throws Exception {
@@ -145,6 +172,13 @@ public class MoreJobsTest {
     /** Clicks the drawer row of the action and waits for its fragment. */
     @SuppressWarnings("unchecked")
     private static <T extends Fragment> T drawer(final MainActivity main, NavActionEnum action, final Class<T> type) throws Exception {
+        click(main, action);
+        AppHost.waitFor(action.name(), 15000, () -> type.isInstance(main.getCurrentFragment()));
+        return (T) main.getCurrentFragment();
+    }
+
+    /** Opens the drawer, clicks the row of the action, and lets the drawer close. */
+    private static void click(final MainActivity main, NavActionEnum action) throws Exception {
         final ListView list = (ListView) main.findViewById(R.id.drawer_list_view);
         final NavDrawerAdapter adapter = (NavDrawerAdapter) list.getAdapter();
         int position = -1;
@@ -160,7 +194,6 @@ public class MoreJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
         // Views are not drawn here, so the drawer's slide never runs: it ends at once, as it would.
         layout.closeDrawer(main.findViewById(R.id.menu), false);
-        AppHost.waitFor(action.name(), 15000, () -> type.isInstance(main.getCurrentFragment()));
-        return (T) main.getCurrentFragment();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 }
