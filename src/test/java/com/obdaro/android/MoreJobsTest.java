@@ -32,6 +32,7 @@ import com.obdaro.android.ui.WebLoaderFragment;
 import com.obdaro.android.ui.WebLoaderFragmentActivity;
 import com.obdaro.android.ui.SettingsFragment;
 import com.obdaro.android.ui.LoginDummyFragment;
+import com.obdaro.android.ui.MLSPickerActivity;
 import com.obdaro.android.ui.MainActivity;
 import com.obdaro.android.ui.NavActionEnum;
 import com.obdaro.android.ui.NavDrawerAdapter;
@@ -39,6 +40,7 @@ import com.obdaro.android.ui.NavDrawerAdapter;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.fakes.RoboMenuItem;
@@ -142,6 +144,20 @@ public class MoreJobsTest {
         AppHost.waitFor("terms", 15000, () -> main.getCurrentFragment() instanceof TermsFragment);
         final WebView terms = (WebView) main.getCurrentFragment().getView();
         assertTrue(shadowOf(terms).getLastLoadDataWithBaseURL().data.contains("Terms of use"));
+    }
+
+    @Test
+    public void crashRecoveryStartShowsTheCrashToastAndStartsTheAppAgain() throws Exception {
+        final Intent recovery = new Intent(RuntimeEnvironment.getApplication(), MLSPickerActivity.class)
+                .putExtra("CRASH_RECOVERY", true);
+        final Activity picker = Robolectric.buildActivity(MLSPickerActivity.class, recovery).setup().get();
+        assertEquals(picker.getString(R.string.app_crash_message), ShadowToast.getTextOfLatestToast());
+
+        final MainActivity main = AppHost.follow(picker);
+        assertNotNull("the app starts again", main);
+        assertTrue(main.getIntent().getBooleanExtra("CRASH_RECOVERY", false));
+        final DoAppApplication app = (DoAppApplication) main.getApplication();
+        AppHost.waitFor("start-up", 30000, () -> app.getState().isInitialized() && main.getCurrentFragment() != null);
     }
 
     // ---------------------------------------------------------------- helpers
