@@ -167,6 +167,11 @@ public class MoreJobsTest {
         assertNotNull(main);
         final DoAppApplication app = (DoAppApplication) main.getApplication();
         AppHost.waitFor("start-up", 30000, () -> app.getState().isInitialized() && main.getCurrentFragment() != null);
+        // lets the start's late default content land before the user acts
+        for (int k = 0; k < 40; k++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
         return main;
     }
 
