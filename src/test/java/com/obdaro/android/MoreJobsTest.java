@@ -1,0 +1,220 @@
+package com.obdaro.android;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.preference.Preference;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.support.v4.widget.DrawerLayout;
+import android.view.MenuItem;
+import android.view.View;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.RadioButton;
+
+import com.obdaro.android.data.Settings;
+import com.obdaro.android.data.ExtListEnum;
+import com.obdaro.android.ui.AboutFragment;
+import com.obdaro.android.ui.FeedbackFragment;
+import com.obdaro.android.ui.TermsFragment;
+import com.obdaro.android.ui.WebLoaderFragment;
+import com.obdaro.android.ui.WebLoaderFragmentActivity;
+import com.obdaro.android.ui.SettingsFragment;
+import com.obdaro.android.ui.LoginDummyFragment;
+import com.obdaro.android.ui.MLSPickerActivity;
+import com.obdaro.android.ui.MainActivity;
+import com.obdaro.android.ui.NavActionEnum;
+import com.obdaro.android.ui.NavDrawerAdapter;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+/** Issue 13: feedback, settings, help, deep links, prompts, photos, editing, crash recovery. */
+@RunWith(RobolectricTestRunner.class)
+public class MoreJobsTest {
+
+    @Before
+    public void server() throws Exception {
+        AppHost.startServer(AppHost.PORT);
+    }
+
+    @Test
+    public void feedbackIsCheckedSentAndThanked() throws Exception {
+        final MainActivity main = start(null);
+        final FeedbackFragment feedback = drawer(main, NavActionEnum.FEEDBACK, FeedbackFragment.class);
+        final MenuItem send = new RoboMenuItem(R.id.feedbackSendButton);
+
+        ((RadioButton) main.findViewById(R.id.realEstateAgentOption)).performClick();
+        ((EditText) main.findViewById(R.id.emailAddress)).setText("not-an-email");
+        ((EditText) main.findViewById(R.id.details)).setText("Great app");
+        feedback.onOptionsItemSelected(send);
+        assertEquals(main.getString(R.string.feedback_error_email), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+
+        ((EditText) main.findViewById(R.id.emailAddress)).setText("pat@example.com");
+        ((EditText) main.findViewById(R.id.details)).setText("");
+        feedback.onOptionsItemSelected(send);
+        assertEquals(main.getString(R.string.feedback_error_details), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+
+        ((EditText) main.findViewById(R.id.details)).setText("Great app");
+        feedback.onOptionsItemSelected(send);
+        final String thanks = main.getString(R.string.feedback_success);
+        AppHost.waitFor("thanks", 15000, () -> ShadowToast.showedToast(thanks));
+        assertTrue(send.isEnabled());
+    }
+
+    @Test
+    public void settingsAreSavedAndDebugModeOpensTheDebugGroup() throws Exception {
+        final MainActivity main = start(null);
+        final Context context = main.getApplicationContext();
+        final DoAppApplication app = (DoAppApplication) main.getApplication();
+
+        // the rooster's sound plays from a stand-in player here
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo());
+        // more than ten quick taps on the banner ask for the ext list's password
+        final View banner = main.findViewById(R.id.menu_branding_banner);
+        for (int i = 0; i < 11; i++) {
+            banner.performClick();
+        }
+        final AlertDialog ask = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) shadowOf(ask).getView()).setText(app.getState().getExtList().getDebugPassword());
+        ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(Settings.getDebugPref(context));
+
+        final SettingsFragment settings = drawer(main, NavActionEnum.SETTINGS, SettingsFragment.class);
+        assertNotNull("debug group shown", settings.findPreference("category_debug"));
+        final boolean notifications = Settings.getNotificationsPref(context);
+        final boolean sound = Settings.getNotificationsSoundPref(context);
+        final boolean vibrate = Settings.getNotificationsVibratePref(context);
+        // sound and vibrate depend on notifications: they are tapped while it is still on
+        tap(settings, "notificationsSound");
+        tap(settings, "notificationsVibrate");
+        tap(settings, "notifications");
+        assertEquals(!notifications, Settings.getNotificationsPref(context));
+        assertEquals(!sound, Settings.getNotificationsSoundPref(context));
+        assertEquals(!vibrate, Settings.getNotificationsVibratePref(context));
+
+        tap(settings, "debugResetLogs");
+        assertEquals("Log File Reset", ShadowToast.getTextOfLatestToast());
+        tap(settings, "debugEmailLogs");
+        assertEquals(Intent.ACTION_CHOOSER, shadowOf(main).getNextStartedActivity().getAction());
+        try {
+            tap(settings, "debugForceCrash");
+            fail("the crash stand-in throws");
+        } catch (RuntimeException crash) {
+            assertTrue(crash.getMessage().contains("Crash forced"));
+        }
+    }
+
+    @Test
+    public void helpOpensTheSupportLinkAndAboutAndTermsShowTheServersPages() throws Exception {
+        final MainActivity main = start(null);
+        final DoAppApplication app = (DoAppApplication) main.getApplication();
+
+        click(main, NavActionEnum.HELP);
+        final Intent help = shadowOf(main).getNextStartedActivity();
+        assertEquals(WebLoaderFragmentActivity.class.getName(), help.getComponent().getClassName());
+        assertEquals(app.getState().getExtList().getString(ExtListEnum.APP_SUPPORT_LINK_URL),
+                help.getStringExtra(WebLoaderFragment.EXTRA_URL));
+        assertNotNull(help.getStringExtra(WebLoaderFragment.EXTRA_URL));
+
+        final AboutFragment about = drawer(main, NavActionEnum.ABOUT, AboutFragment.class);
+        assertTrue(shadowOf((WebView) about.getView()).getLastLoadDataWithBaseURL().data.contains("Lakeside Realty"));
+
+        about.onOptionsItemSelected(new RoboMenuItem(R.id.aboutTermsButton));
+        AppHost.waitFor("terms", 15000, () -> main.getCurrentFragment() instanceof TermsFragment);
+        final WebView terms = (WebView) main.getCurrentFragment().getView();
+        assertTrue(shadowOf(terms).getLastLoadDataWithBaseURL().data.contains("Terms of use"));
+    }
+
+    @Test
+    public void crashRecoveryStartShowsTheCrashToastAndStartsTheAppAgain() throws Exception {
+        final Intent recovery = new Intent(RuntimeEnvironment.getApplication(), MLSPickerActivity.class)
+                .putExtra("CRASH_RECOVERY", true);
+        final Activity picker = Robolectric.buildActivity(MLSPickerActivity.class, recovery).setup().get();
+        assertEquals(picker.getString(R.string.app_crash_message), ShadowToast.getTextOfLatestToast());
+
+        final MainActivity main = AppHost.follow(picker);
+        assertNotNull("the app starts again", main);
+        assertTrue(main.getIntent().getBooleanExtra("CRASH_RECOVERY", false));
+        final DoAppApplication app = (DoAppApplication) main.getApplication();
+        AppHost.waitFor("start-up", 30000, () -> app.getState().isInitialized() && main.getCurrentFragment() != null);
+    }
+
+    // ---------------------------------------------------------------- helpers
+
+    private static MainActivity start(String data) throws Exception {
+        final MainActivity main = AppHost.follow(AppHost.launch(data));
+        assertNotNull(main);
+        final DoAppApplication app = (DoAppApplication) main.getApplication();
+        AppHost.waitFor("start-up", 30000, () -> app.getState().isInitialized() && main.getCurrentFragment() != null);
+        // lets the start's late default content land before the user acts
+        for (int k = 0; k < 40; k++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        return main;
+    }
+
+    /** Taps the settings row of the preference as a user would. */
+    private static void tap(SettingsFragment settings, String key) {
+        final ListView list = settings.getListView();
+        final ListAdapter adapter = list.getAdapter();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            final Object item = adapter.getItem(i);
+            if (item instanceof Preference && key.equals(((Preference) item).getKey())) {
+                list.performItemClick(adapter.getView(i, null, list), i, adapter.getItemId(i));
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError(key + " not on the settings screen");
+    }
+
+    /** Clicks the drawer row of the action and waits for its fragment. */
+    @SuppressWarnings("unchecked")
+    private static <T extends Fragment> T drawer(final MainActivity main, NavActionEnum action, final Class<T> type) throws Exception {
+        click(main, action);
+        AppHost.waitFor(action.name(), 15000, () -> type.isInstance(main.getCurrentFragment()));
+        return (T) main.getCurrentFragment();
+    }
+
+    /** Opens the drawer, clicks the row of the action, and lets the drawer close. */
+    private static void click(final MainActivity main, NavActionEnum action) throws Exception {
+        final ListView list = (ListView) main.findViewById(R.id.drawer_list_view);
+        final NavDrawerAdapter adapter = (NavDrawerAdapter) list.getAdapter();
+        int position = -1;
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i).getNavigationAction() == action) {
+                position = i;
+            }
+        }
+        assertTrue(action + " in the drawer", position >= 0);
+        final DrawerLayout layout = (DrawerLayout) main.findViewById(R.id.drawer_layout);
+        layout.openDrawer(main.findViewById(R.id.menu), false);
+        adapter.getView(position, null, list).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        // Views are not drawn here, so the drawer's slide never runs: it ends at once, as it would.
+        layout.closeDrawer(main.findViewById(R.id.menu), false);
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+}
