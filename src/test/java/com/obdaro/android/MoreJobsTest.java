@@ -166,7 +166,8 @@ public class MoreJobsTest {
         final MainActivity main = AppHost.follow(AppHost.launch(data));
         assertNotNull(main);
         final DoAppApplication app = (DoAppApplication) main.getApplication();
-        AppHost.waitFor("start-up", 30000, () -> app.getState().isInitialized() && main.getCurrentFragment() != null);
+        AppHost.waitFor("start-up", 30000, () -> app.getState().isInitialized() && main.getCurrentFragment() != null
+                && !(main.getCurrentFragment() instanceof com.obdaro.android.ui.LoadingFragment));
         // lets the start's late default content land before the user acts
         for (int k = 0; k < 40; k++) {
             shadowOf(Looper.getMainLooper()).idle();
