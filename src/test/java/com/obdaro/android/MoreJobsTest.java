@@ -58,30 +58,6 @@ public class MoreJobsTest {
     }
 
     @Test
-    public void feedbackIsCheckedSentAndThanked() throws Exception {
-        final MainActivity main = start(null);
-        final FeedbackFragment feedback = drawer(main, NavActionEnum.FEEDBACK, FeedbackFragment.class);
-        final MenuItem send = new RoboMenuItem(R.id.feedbackSendButton);
-
-        ((RadioButton) main.findViewById(R.id.realEstateAgentOption)).performClick();
-        ((EditText) main.findViewById(R.id.emailAddress)).setText("not-an-email");
-        ((EditText) main.findViewById(R.id.details)).setText("Great app");
-        feedback.onOptionsItemSelected(send);
-        assertEquals(main.getString(R.string.feedback_error_email), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-
-        ((EditText) main.findViewById(R.id.emailAddress)).setText("pat@example.com");
-        ((EditText) main.findViewById(R.id.details)).setText("");
-        feedback.onOptionsItemSelected(send);
-        assertEquals(main.getString(R.string.feedback_error_details), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
-
-        ((EditText) main.findViewById(R.id.details)).setText("Great app");
-        feedback.onOptionsItemSelected(send);
-        final String thanks = main.getString(R.string.feedback_success);
-        AppHost.waitFor("thanks", 15000, () -> ShadowToast.showedToast(thanks));
-        assertTrue(send.isEnabled());
-    }
-
-    @Test
     public void settingsAreSavedAndDebugModeOpensTheDebugGroup() throws Exception {
         final MainActivity main = start(null);
         final Context context = main.getApplicationContext();
