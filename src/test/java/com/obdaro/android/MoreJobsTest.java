@@ -21,12 +21,10 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
-import android.widget.RadioButton;
 
 import com.obdaro.android.data.Settings;
 import com.obdaro.android.data.ExtListEnum;
 import com.obdaro.android.ui.AboutFragment;
-import com.obdaro.android.ui.FeedbackFragment;
 import com.obdaro.android.ui.TermsFragment;
 import com.obdaro.android.ui.WebLoaderFragment;
 import com.obdaro.android.ui.WebLoaderFragmentActivity;
