@@ -39,6 +39,9 @@ public final class AppHost {
 
     /** Starts the launcher activity as Android does, with intent data when given. */
     public static Activity launch(String data) {
+        // DoAppApplication ends the process on any uncaught exception; here that would end the
+        // JVM of every test after it, so the exception is printed and the JVM goes on.
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(org.robolectric.RuntimeEnvironment.getApplication(), MLSPickerActivity.class);
         if (data != null) {
