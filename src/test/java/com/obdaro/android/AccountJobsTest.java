@@ -21,6 +21,7 @@ import com.obdaro.android.ui.LoginAgentFragment;
 import com.obdaro.android.ui.LoginConsumerFragment;
 import com.obdaro.android.ui.TermsFragment;
 import com.obdaro.android.ui.LoginDummyFragment;
+import com.obdaro.android.ui.SearchDummyFragment;
 import com.obdaro.android.ui.MainActivity;
 import com.obdaro.android.ui.NavActionEnum;
 import com.obdaro.android.ui.NavDrawerMenuItem;
@@ -71,7 +72,7 @@ public class AccountJobsTest {
         login.getView().findViewById(R.id.consumer_login_forgot_password_link).performClick();
         Intent forgot = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, forgot.getAction());
-        assertEquals("http://localhost:8765/web/forgot-password", forgot.getDataString());
+        assertEquals("http://localhost:" + AppHost.PORT + "/web/forgot-password", forgot.getDataString());
 
         login.getView().findViewById(R.id.consumer_login_create_account).performClick();
         AppHost.waitFor("register screen", 10000, () -> main.getCurrentFragment() instanceof CreateDoAppAccountFragment);
@@ -123,6 +124,23 @@ public class AccountJobsTest {
         assertEquals("MDS", session.getRetsAuthServerKey());
     }
 
+    @Test
+    public void logout() throws Exception {
+        MainActivity main = start();
+        SessionManager session = app(main).getState().getSessionManager();
+        login(main, "pat@example.com", "pat1");
+        app(main).getState().getFavoritesManager().addFavoriteToDb(java.util.Collections.singletonList("MD1001"));
+        AppHost.waitFor("a favourite", 10000, () -> app(main).getState().getFavoritesManager().getFavorites().size() == 1);
+
+        click(main, NavActionEnum.LOGOUT);
+        AppHost.waitFor("logged out", 10000, () -> !session.isLoggedIn()
+                && main.getCurrentFragment() instanceof SearchDummyFragment
+                && drawer(main).contains(NavActionEnum.LOGIN));
+        assertFalse(drawer(main).contains(NavActionEnum.LOGOUT));
+        AppHost.waitFor("favourites cleared", 10000, () -> new com.obdaro.android.db.table.favorites.FavoriteJournal(main)
+                .getFavorites(app(main).getState().getFiltersManager()).isEmpty());
+    }
+
     /** The spinner row that shows the board's name. */
     private static int board(Spinner boards, String name) {
         for (int i = 0; i < boards.getAdapter().getCount(); i++) {
@@ -145,6 +163,38 @@ public class AccountJobsTest {
                 && main.getCurrentFragment() instanceof LoginDummyFragment);
         AppHost.waitFor("login pages", 10000, () -> find(main, LoginConsumerFragment.class) != null);
         return main;
+    }
+
+    /** Logs in on the login pager's consumer page. */
+    private static void login(MainActivity main, String user, String password) throws Exception {
+        LoginConsumerFragment login = find(main, LoginConsumerFragment.class);
+        SessionManager session = app(main).getState().getSessionManager();
+        type(login, R.id.username, user);
+        type(login, R.id.password, password);
+        login.getView().findViewById(R.id.consumer_login_login).performClick();
+        AppHost.waitFor("logged in", 10000, () -> session.isConsumerLoggedIn()
+                && drawer(main).contains(NavActionEnum.LOGOUT));
+        settle();
+    }
+
+    /** Lets the looper turn a while, so late events of the step before land. */
+    private static void settle() throws Exception {
+        long end = System.currentTimeMillis() + 1000;
+        AppHost.waitFor("settled", 5000, () -> System.currentTimeMillis() > end);
+    }
+
+    /** Opens the drawer, clicks the row of the action, and lets the drawer close. */
+    private static void click(MainActivity main, NavActionEnum action) {
+        ListView list = (ListView) main.findViewById(R.id.drawer_list_view);
+        android.widget.ListAdapter adapter = list.getAdapter();
+        int position = drawer(main).indexOf(action);
+        assertTrue(action + " in the drawer", position >= 0);
+        android.support.v4.widget.DrawerLayout layout = (android.support.v4.widget.DrawerLayout) main.findViewById(R.id.drawer_layout);
+        layout.openDrawer(main.findViewById(R.id.menu), false);
+        adapter.getView(position, null, list).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        layout.closeDrawer(main.findViewById(R.id.menu), false);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     private static boolean serving;
