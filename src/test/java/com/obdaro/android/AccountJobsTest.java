@@ -20,6 +20,7 @@ import com.obdaro.android.ui.CreateDoAppAccountFragment;
 import com.obdaro.android.ui.LoginAgentFragment;
 import com.obdaro.android.ui.LoginConsumerFragment;
 import com.obdaro.android.ui.TermsFragment;
+import com.obdaro.android.ui.ListingDetailsFragmentActivity;
 import com.obdaro.android.ui.LoginDummyFragment;
 import com.obdaro.android.ui.SearchDummyFragment;
 import com.obdaro.android.ui.MainActivity;
@@ -29,6 +30,7 @@ import com.obdaro.android.ui.NavDrawerMenuItem;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,6 +64,7 @@ public class AccountJobsTest {
                 && drawer(main).contains(NavActionEnum.LOGOUT));
         assertFalse(drawer(main).contains(NavActionEnum.LOGIN));
         assertFalse(main.getCurrentFragment() instanceof LoginDummyFragment);
+        settle();
     }
 
     @Test
@@ -122,6 +125,7 @@ public class AccountJobsTest {
                 && drawer(main).contains(NavActionEnum.MY_LISTINGS));
         assertTrue(drawer(main).contains(NavActionEnum.MY_CONTACTS));
         assertEquals("MDS", session.getRetsAuthServerKey());
+        settle();
     }
 
     @Test
@@ -139,6 +143,42 @@ public class AccountJobsTest {
         assertFalse(drawer(main).contains(NavActionEnum.LOGOUT));
         AppHost.waitFor("favourites cleared", 10000, () -> new com.obdaro.android.db.table.favorites.FavoriteJournal(main)
                 .getFavorites(app(main).getState().getFiltersManager()).isEmpty());
+        settle();
+    }
+
+    @Test
+    public void favourites() throws Exception {
+        MainActivity main = start();
+        login(main, "pat@example.com", "pat1");
+        com.obdaro.android.db.table.listings.Listing listing = firstListing(main);
+        com.obdaro.android.publishers.FavoritesManager favourites = app(main).getState().getFavoritesManager();
+
+        ActivityController<ListingDetailsFragmentActivity> details = details(main, listing);
+        heart(details.get()).performClick();
+        AppHost.waitFor("added on the server", 10000, () -> favourites.isFavorite(listing) && heart(details.get()).isSelected());
+        back(details);
+        click(main, NavActionEnum.FAVORITES);
+        AppHost.waitFor("in Favorites", 10000, () -> mlsIds(main).equals(java.util.Collections.singletonList(listing.getMlsId())));
+
+        ActivityController<ListingDetailsFragmentActivity> again = details(main, listing);
+        assertTrue(heart(again.get()).isSelected());
+        heart(again.get()).performClick();
+        AppHost.waitFor("removed on the server", 10000, () -> !favourites.isFavorite(listing) && !heart(again.get()).isSelected());
+        back(again);
+        click(main, NavActionEnum.FAVORITES);
+        AppHost.waitFor("gone from Favorites", 10000, () -> mlsIds(main).isEmpty());
+
+        click(main, NavActionEnum.LOGOUT);
+        AppHost.waitFor("logged out", 10000, () -> !app(main).getState().getSessionManager().isLoggedIn());
+        ShadowAlertDialog.reset();
+        ActivityController<ListingDetailsFragmentActivity> out = details(main, listing);
+        heart(out.get()).performClick();
+        AppHost.waitFor("asked to log in", 10000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && message(ShadowAlertDialog.getLatestAlertDialog()).equals(
+                        main.getString(R.string.unauthorized_request, main.getString(R.string.menu_item_favorites))));
+        assertFalse(favourites.isFavorite(listing));
+        back(out);
+        settle();
     }
 
     /** The spinner row that shows the board's name. */
@@ -179,7 +219,7 @@ public class AccountJobsTest {
 
     /** Lets the looper turn a while, so late events of the step before land. */
     private static void settle() throws Exception {
-        long end = System.currentTimeMillis() + 1000;
+        long end = System.currentTimeMillis() + 2000;
         AppHost.waitFor("settled", 5000, () -> System.currentTimeMillis() > end);
     }
 
@@ -195,6 +235,52 @@ public class AccountJobsTest {
         shadowOf(android.os.Looper.getMainLooper()).idle();
         layout.closeDrawer(main.findViewById(R.id.menu), false);
         shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** The search screen's first listing, after a search for Madison from the search panel. */
+    private static com.obdaro.android.db.table.listings.Listing firstListing(MainActivity main) throws Exception {
+        AppHost.waitFor("search screen", 10000, () -> main.getCurrentFragment() instanceof SearchDummyFragment
+                && main.findViewById(R.id.filters_action_button) != null);
+        ((com.obdaro.android.util.thirdparty.chips.ChipTextView) main.findViewById(R.id.search_box)).setText("Madison");
+        main.findViewById(R.id.filters_action_button).performClick();
+        AppHost.waitFor("listings", 20000, () -> !app(main).getState().getListingsManager().getListings().isEmpty());
+        return app(main).getState().getListingsManager().getListings().get(0);
+    }
+
+    /** Opens the listing's details, as a tap on its row does. */
+    private static ActivityController<ListingDetailsFragmentActivity> details(MainActivity main,
+            com.obdaro.android.db.table.listings.Listing listing) throws Exception {
+        main.postToBus(new com.obdaro.android.data.events.NavigationActionEvent(NavActionEnum.LISTING_DETAILS,
+                new android.util.Pair<String, java.io.Serializable>(ListingDetailsFragmentActivity.MLS_ID, listing.getUniqueId())));
+        AppHost.waitFor("details started", 10000, () -> shadowOf(main).peekNextStartedActivity() != null);
+        ActivityController<ListingDetailsFragmentActivity> details = org.robolectric.Robolectric.buildActivity(
+                ListingDetailsFragmentActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        AppHost.waitFor("details shown", 10000, () -> heart(details.get()) != null);
+        return details;
+    }
+
+    /** Back from an activity opened on top of the main one: it finishes and goes. */
+    private static void back(ActivityController<?> controller) {
+        controller.get().onBackPressed();
+        controller.pause().stop().destroy();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    private static View heart(ListingDetailsFragmentActivity details) {
+        for (Fragment f : details.getSupportFragmentManager().getFragments()) {
+            if (f instanceof com.obdaro.android.ui.ListingDetailsFragment && f.getView() != null && f.isVisible()) {
+                return f.getView().findViewById(R.id.listingDetailFavoriteImage);
+            }
+        }
+        return null;
+    }
+
+    private static List<String> mlsIds(MainActivity main) {
+        List<String> ids = new ArrayList<>();
+        for (com.obdaro.android.db.table.listings.Listing l : app(main).getState().getListingsManager().getListings()) {
+            ids.add(l.getMlsId());
+        }
+        return ids;
     }
 
     private static boolean serving;
