@@ -216,4 +216,145 @@ public class AgentJobsTest {
         AppHost.waitFor("external page", 10000, () -> main.getCurrentFragment() instanceof WebLoaderFragment);
         assertEquals("https://westside.example/chris", shadowOf(webViewIn(main.getCurrentFragment().getView())).getLastLoadedUrl());
     }
+
+    // ---------------------------------------------------------------- jobs 4-8
+
+    /** Start branded to AG100, logged in on the login pager's agent page as alice/alice1. */
+    private MainActivity agentStart() throws Exception {
+        RuntimeEnvironment.getApplication().getSharedPreferences("PREFS_SUBBRANDING", Context.MODE_PRIVATE).edit()
+                .putString(SubbrandingManager.PREFS_AGENT_CODE, "AG100").commit();
+        final MainActivity main = start();
+        final DoAppApplication app = (DoAppApplication) main.getApplication();
+        final com.obdaro.android.publishers.SessionManager session = app.getState().getSessionManager();
+        if (!session.isAgentLoggedIn()) {
+            AppHost.waitFor("login pager", 10000, () -> find(main, com.obdaro.android.ui.LoginAgentFragment.class) != null);
+            android.support.v4.app.Fragment login = find(main, com.obdaro.android.ui.LoginAgentFragment.class);
+            ((EditText) login.getView().findViewById(R.id.username)).setText("alice");
+            ((EditText) login.getView().findViewById(R.id.password)).setText("alice1");
+            android.widget.Spinner boards = (android.widget.Spinner) login.getView().findViewById(R.id.mlsboard);
+            for (int i = 0; i < boards.getAdapter().getCount(); i++) {
+                if (String.valueOf(boards.getAdapter().getItem(i)).contains("Madison Dane MLS")) {
+                    boards.setSelection(i);
+                }
+            }
+            login.getView().findViewById(R.id.agent_login_submit).performClick();
+            AppHost.waitFor("agent logged in", 10000, session::isAgentLoggedIn);
+            AppHost.waitFor("licence", 10000, () -> main.getCurrentFragment() instanceof com.obdaro.android.ui.EulaFragment);
+        }
+        if (main.getCurrentFragment() instanceof com.obdaro.android.ui.EulaFragment) {
+            main.getCurrentFragment().onOptionsItemSelected(new org.robolectric.fakes.RoboMenuItem(R.id.eula_agree_button));
+            AppHost.waitFor("past the licence", 10000, () -> !(main.getCurrentFragment() instanceof com.obdaro.android.ui.EulaFragment));
+        }
+        settle(1000);
+        return main;
+    }
+
+    /** Turns the main looper for a while, so the start's late events land before the test goes on. */
+    private static void settle(long ms) throws Exception {
+        long end = System.currentTimeMillis() + ms;
+        while (System.currentTimeMillis() < end) {
+            shadowOf(android.os.Looper.getMainLooper()).idle();
+            Thread.sleep(20);
+        }
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends android.support.v4.app.Fragment> T find(MainActivity main, Class<T> type) {
+        java.util.LinkedList<android.support.v4.app.Fragment> todo = new java.util.LinkedList<>();
+        if (main.getSupportFragmentManager().getFragments() != null) {
+            todo.addAll(main.getSupportFragmentManager().getFragments());
+        }
+        while (!todo.isEmpty()) {
+            android.support.v4.app.Fragment f = todo.poll();
+            if (f == null) {
+                continue;
+            }
+            if (type.isInstance(f) && f.getView() != null) {
+                return (T) f;
+            }
+            if (f.getChildFragmentManager().getFragments() != null) {
+                todo.addAll(f.getChildFragmentManager().getFragments());
+            }
+        }
+        return null;
+    }
+
+    /** Search screen → "Madison" applied → the list's first listing → its details. */
+    private com.obdaro.android.ui.ListingDetailsFragmentActivity openDetails(final MainActivity main) throws Exception {
+        final DoAppApplication app = (DoAppApplication) main.getApplication();
+        AppHost.waitFor("search screen", 10000, () -> main.getCurrentFragment() instanceof com.obdaro.android.ui.SearchDummyFragment);
+        final Object before = app.getState().getSearchManager().getLastSearchResult();
+        ((android.widget.TextView) main.getCurrentFragment().getView().findViewById(R.id.search_box)).setText("Madison");
+        main.getCurrentFragment().getView().findViewById(R.id.filters_action_button).performClick();
+        AppHost.waitFor("search", 40000, () -> app.getState().getSearchManager().getLastSearchResult() != null
+                && app.getState().getSearchManager().getLastSearchResult() != before
+                && !app.getState().getListingsManager().getListings().isEmpty());
+        final com.obdaro.android.ui.SearchListFragment list = find(main, com.obdaro.android.ui.SearchListFragment.class);
+        AppHost.waitFor("listed", 10000, () -> list.getListView().getAdapter() != null && list.getListView().getAdapter().getCount() > 0);
+        int row = 0;
+        while (!(list.getListView().getAdapter().getItem(row) instanceof com.obdaro.android.db.table.listings.Listing)) {
+            row++;
+        }
+        list.getListView().performItemClick(null, row, 0);
+        final com.obdaro.android.ui.ListingDetailsFragmentActivity[] details = {null};
+        AppHost.waitFor("details", 10000, () -> (details[0] = details(main)) != null);
+        AppHost.waitFor("details shown", 10000, () -> details[0].findViewById(R.id.listingDetailOptionsShare).getVisibility() == android.view.View.VISIBLE);
+        return details[0];
+    }
+
+    /** The details screen the app started, past others it started (the e-mail blast offer). */
+    private static com.obdaro.android.ui.ListingDetailsFragmentActivity details(MainActivity main) throws Exception {
+        Intent next;
+        while ((next = shadowOf(main).getNextStartedActivity()) != null) {
+            if (next.getComponent() != null && next.getComponent().getClassName().endsWith(".ListingDetailsFragmentActivity")) {
+                return org.robolectric.Robolectric.buildActivity(com.obdaro.android.ui.ListingDetailsFragmentActivity.class, next).setup().get();
+            }
+        }
+        return null;
+    }
+
+    @Test
+    public void shareAListing() throws Exception {
+        final MainActivity main = agentStart();
+        // A device with an SMS app and a mail app; neither Facebook nor Twitter installed.
+        org.robolectric.shadows.ShadowTelephony.ShadowSms.setDefaultSmsPackage("com.example.sms");
+        android.content.pm.ResolveInfo mail = new android.content.pm.ResolveInfo();
+        mail.activityInfo = new android.content.pm.ActivityInfo();
+        mail.activityInfo.packageName = "com.example.mail";
+        mail.activityInfo.name = "com.example.mail.Compose";
+        mail.activityInfo.applicationInfo = new android.content.pm.ApplicationInfo();
+        mail.activityInfo.applicationInfo.packageName = "com.example.mail";
+        shadowOf(main.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_SEND).setType("text/rfc822"), mail);
+
+        com.obdaro.android.ui.ListingDetailsFragmentActivity details = openDetails(main);
+        details.findViewById(R.id.listingDetailOptionsShare).performClick();
+        Intent chooser = shadowOf(details).getNextStartedActivity();
+        java.util.List<Intent> entries = new java.util.ArrayList<>();
+        for (android.os.Parcelable p : chooser.getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)) {
+            entries.add((Intent) p);
+        }
+        entries.add(inner(chooser));
+        String url = "http://localhost:" + AppHost.PORT + "/web/listing/";
+        java.util.Map<String, Intent> by = new java.util.HashMap<>();
+        for (Intent e : entries) {
+            String key = e.getComponent() != null ? e.getComponent().getShortClassName() : e.getPackage();
+            by.put("ui.SingleFragmentActivity".equals(key.substring(1)) ? e.getStringExtra("EXTRA_FRAGMENT_CLASS") : key, e);
+        }
+        assertEquals(Intent.ACTION_SEND, by.get("com.example.sms").getAction());
+        assertTrue(by.get("com.example.sms").getStringExtra(Intent.EXTRA_TEXT).contains(url));
+        assertTrue(by.get(".Compose").getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains(url));
+        assertTrue(by.containsKey(com.obdaro.android.ui.ChatFragment.class.getCanonicalName()));
+        assertTrue(by.containsKey(AgentDirectorySearchFragment.class.getCanonicalName()));
+
+        // Twitter is not installed: its web page; Facebook is not installed: the store.
+        android.app.Activity tweet = org.robolectric.Robolectric.buildActivity(com.obdaro.android.ui.ViewUriActivity.class,
+                by.get(".ui.ViewUriActivity")).setup().get();
+        Intent view = shadowOf(tweet).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, view.getAction());
+        assertTrue(view.getData().toString().startsWith("https://twitter.com/intent/tweet?text="));
+        assertTrue(view.getData().toString().contains(url));
+        android.app.Activity install = org.robolectric.Robolectric.buildActivity(com.obdaro.android.ui.InstallThirdPartyActivity.class,
+                by.get(".ui.InstallThirdPartyActivity")).setup().get();
+        assertEquals("market://details?id=com.facebook.katana", shadowOf(install).getNextStartedActivity().getData().toString());
+    }
 }
