@@ -357,4 +357,59 @@ public class AgentJobsTest {
                 by.get(".ui.InstallThirdPartyActivity")).setup().get();
         assertEquals("market://details?id=com.facebook.katana", shadowOf(install).getNextStartedActivity().getData().toString());
     }
+
+    /** Runs the current screen's menu item, as a tap on it would. */
+    private static void menu(MainActivity main, int id) {
+        main.supportInvalidateOptionsMenu();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(main).getOptionsMenu().performIdentifierAction(id, 0));
+    }
+
+    @Test
+    public void myContacts() throws Exception {
+        final MainActivity main = agentStart();
+        clickDrawerItem(main, NavActionEnum.MY_CONTACTS);
+        AppHost.waitFor("contacts", 5000, () -> main.getCurrentFragment() instanceof AgentDirectorySearchFragment);
+        final android.widget.ListView list = (android.widget.ListView) main.getCurrentFragment().getView().findViewById(R.id.agent_list);
+        AppHost.waitFor("the server's contacts", 10000, () -> agentsIn(list).containsAll(java.util.Arrays.asList("Dana Fox", "Eli Grant")));
+
+        // Add: the fields and hints come from the server's GET; saved with ADD, then listed.
+        final String last = "Hart" + (System.nanoTime() % 100000);
+        menu(main, R.id.menu_add_contact);
+        AppHost.waitFor("add screen", 5000, () -> main.getCurrentFragment() instanceof com.obdaro.android.ui.ContactAddEditFragment
+                && main.findViewById(R.id.contactDynamicLayout) != null && main.getCurrentFragment().getView().findViewWithTag("3") != null);
+        android.view.View form = main.getCurrentFragment().getView();
+        assertEquals("name@example.com", String.valueOf(((EditText) form.findViewWithTag("3")).getHint()));
+        ((EditText) form.findViewById(R.id.contactFirstName)).setText("Gia");
+        ((EditText) form.findViewById(R.id.contactLastName)).setText(last);
+        ((EditText) form.findViewWithTag("3")).setText("gia@example.com");
+        menu(main, R.id.menu_save_contact);
+        AppHost.waitFor("added", 10000, () -> main.getString(R.string.edit_contact_save_success).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        // Back to the list (the activity's current fragment is not updated by the back stack's pop).
+        AppHost.waitFor("listed", 10000, () -> find(main, com.obdaro.android.ui.ContactAddEditFragment.class) == null
+                && find(main, AgentDirectorySearchFragment.class) != null);
+        final android.widget.ListView relisted = (android.widget.ListView) find(main, AgentDirectorySearchFragment.class).getView().findViewById(R.id.agent_list);
+        AppHost.waitFor("new contact listed", 10000, () -> agentsIn(relisted).contains("Gia " + last));
+
+        // Edit Dana Fox from her card: saved with EDIT.
+        int row = 0;
+        while (!(relisted.getAdapter().getItem(row) instanceof ListingAgent)
+                || !"Fox".equals(((ListingAgent) relisted.getAdapter().getItem(row)).getLastName())) {
+            row++;
+        }
+        relisted.performItemClick(null, row, 0);
+        AppHost.waitFor("contact card", 10000, () -> find(main, ContactAgentHtmlFragment.class) != null
+                && shadowOf(webViewIn(find(main, ContactAgentHtmlFragment.class).getView())).getLastLoadDataWithBaseURL() != null);
+        final ContactAgentHtmlFragment card = find(main, ContactAgentHtmlFragment.class);
+        assertTrue(shadowOf(webViewIn(card.getView())).getLastLoadDataWithBaseURL().data.contains("Dana Fox"));
+        menu(main, R.id.menu_edit_contact);
+        AppHost.waitFor("edit screen", 10000, () -> find(main, com.obdaro.android.ui.ContactAddEditFragment.class) != null
+                && find(main, com.obdaro.android.ui.ContactAddEditFragment.class).getView().findViewWithTag("7") != null);
+        EditText notes = (EditText) find(main, com.obdaro.android.ui.ContactAddEditFragment.class).getView().findViewWithTag("7");
+        assertTrue(notes.getText().toString().contains("beds"));
+        notes.setText("3 beds, near the lake, a dock");
+        org.robolectric.shadows.ShadowToast.reset();
+        menu(main, R.id.menu_save_contact);
+        AppHost.waitFor("saved", 10000, () -> main.getString(R.string.edit_contact_save_success).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+    }
 }
