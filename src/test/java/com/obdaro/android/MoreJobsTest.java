@@ -21,10 +21,12 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.RadioButton;
 
 import com.obdaro.android.data.Settings;
 import com.obdaro.android.data.ExtListEnum;
 import com.obdaro.android.ui.AboutFragment;
+import com.obdaro.android.ui.FeedbackFragment;
 import com.obdaro.android.ui.TermsFragment;
 import com.obdaro.android.ui.WebLoaderFragment;
 import com.obdaro.android.ui.WebLoaderFragmentActivity;
@@ -53,6 +55,30 @@ public class MoreJobsTest {
     @Before
     public void server() throws Exception {
         AppHost.startServer(AppHost.PORT);
+    }
+
+    @Test
+    public void feedbackIsCheckedSentAndThanked() throws Exception {
+        final MainActivity main = start(null);
+        final FeedbackFragment feedback = drawer(main, NavActionEnum.FEEDBACK, FeedbackFragment.class);
+        final MenuItem send = new RoboMenuItem(R.id.feedbackSendButton);
+
+        ((RadioButton) main.findViewById(R.id.realEstateAgentOption)).performClick();
+        ((EditText) main.findViewById(R.id.emailAddress)).setText("not-an-email");
+        ((EditText) main.findViewById(R.id.details)).setText("Great app");
+        feedback.onOptionsItemSelected(send);
+        assertEquals(main.getString(R.string.feedback_error_email), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+
+        ((EditText) main.findViewById(R.id.emailAddress)).setText("pat@example.com");
+        ((EditText) main.findViewById(R.id.details)).setText("");
+        feedback.onOptionsItemSelected(send);
+        assertEquals(main.getString(R.string.feedback_error_details), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+
+        ((EditText) main.findViewById(R.id.details)).setText("Great app");
+        feedback.onOptionsItemSelected(send);
+        final String thanks = main.getString(R.string.feedback_success);
+        AppHost.waitFor("thanks", 15000, () -> ShadowToast.showedToast(thanks));
+        assertTrue(send.isEnabled());
     }
 
     @Test
@@ -187,7 +213,10 @@ public class MoreJobsTest {
         final DrawerLayout layout = (DrawerLayout) main.findViewById(R.id.drawer_layout);
         layout.openDrawer(main.findViewById(R.id.menu), false);
         adapter.getView(position, null, list).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        // The row posts its action through the app's background bus thread; under load it lands
+        // late, and a drawer closed before it queues its screen shows nothing new. Wait for it.
+        AppHost.waitFor(action + " handled", 15000,
+                () -> main.getNextFragment() != null || shadowOf(main).peekNextStartedActivity() != null);
         // Views are not drawn here, so the drawer's slide never runs: it ends at once, as it would.
         layout.closeDrawer(main.findViewById(R.id.menu), false);
         shadowOf(Looper.getMainLooper()).idle();
