@@ -22,8 +22,11 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
+import android.widget.TextView;
 
 import com.obdaro.android.data.Settings;
+import com.obdaro.android.publishers.SearchManager;
+import com.obdaro.android.publishers.SubbrandingManager;
 import com.obdaro.android.data.ExtListEnum;
 import com.obdaro.android.ui.AboutFragment;
 import com.obdaro.android.ui.FeedbackFragment;
@@ -31,6 +34,7 @@ import com.obdaro.android.ui.TermsFragment;
 import com.obdaro.android.ui.WebLoaderFragment;
 import com.obdaro.android.ui.WebLoaderFragmentActivity;
 import com.obdaro.android.ui.SettingsFragment;
+import com.obdaro.android.ui.SearchDummyFragment;
 import com.obdaro.android.ui.LoginDummyFragment;
 import com.obdaro.android.ui.MLSPickerActivity;
 import com.obdaro.android.ui.MainActivity;
@@ -160,6 +164,22 @@ public class MoreJobsTest {
         AppHost.waitFor("start-up", 30000, () -> app.getState().isInitialized() && main.getCurrentFragment() != null);
     }
 
+    @Test
+    public void deepLinksSearchATermAndBrandTheApp() throws Exception {
+        // geo:0,0?q=Main, handed on by the picker to MainActivity, runs a term search
+        searches("geo:0,0?q=Main", "Main");
+        // …/geoQuery/<term> searches the term
+        searches("http://localhost:" + AppHost.PORT + "/geoQuery/Sherman", "Sherman");
+
+        // …/subBrandContact/<code> brands the app to that agent
+        RuntimeEnvironment.getApplication().getSharedPreferences("PREFS_SUBBRANDING", Context.MODE_PRIVATE).edit().clear().commit();
+        final MainActivity main = start("http://localhost:" + AppHost.PORT + "/subBrandContact/AG300");
+        final SubbrandingManager sbm = ((DoAppApplication) main.getApplication()).getState().getSubbrandingManager();
+        final TextView name = (TextView) main.findViewById(R.id.drawer_subbranding_info_name);
+        AppHost.waitFor("agent card", 15000, () -> name.getText().toString().contains("Chris"));
+        assertEquals("AG300", sbm.getAgentCode());
+    }
+
     // ---------------------------------------------------------------- helpers
 
     private static MainActivity start(String data) throws Exception {
@@ -174,6 +194,18 @@ public class MoreJobsTest {
             Thread.sleep(25);
         }
         return main;
+    }
+
+    /** Starts with the link, goes on to search as a user would, and waits for the term's search. */
+    private static void searches(String link, final String term) throws Exception {
+        final MainActivity main = start(link);
+        final SearchManager sm = ((DoAppApplication) main.getApplication()).getState().getSearchManager();
+        assertEquals(link, String.valueOf(main.getIntent().getData()));
+        if (main.getCurrentFragment() instanceof LoginDummyFragment) {
+            assertTrue(main.findViewById(R.id.consumer_login_no_thanks).performClick());
+        }
+        AppHost.waitFor("search screen", 10000, () -> main.getCurrentFragment() instanceof SearchDummyFragment);
+        AppHost.waitFor("search for " + term, 40000, () -> sm.getLastSearchData() != null && term.equals(sm.getLastSearchData().getTerm()));
     }
 
     /** Taps the settings row of the preference as a user would. */

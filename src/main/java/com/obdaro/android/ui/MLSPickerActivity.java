@@ -279,6 +279,7 @@ public class MLSPickerActivity extends ActionBarActivity {
         Intent intent = new Intent(getBaseContext(), MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TOP | Intent.FLAG_ACTIVITY_NO_ANIMATION | Intent.FLAG_ACTIVITY_CLEAR_TASK);
         intent.putExtra("CRASH_RECOVERY", hasCrashed);
+        intent.setData(getIntent().getData());
         startActivity(intent);
         overridePendingTransition(0, 0);
     }
