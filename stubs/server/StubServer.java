@@ -53,6 +53,9 @@ public class StubServer {
 
 	public static final int DEFAULT_PORT = 8765;
 
+	/** Ext list values served over the file's and the client's (e.g. a newer LATEST_VERSION_CODE, as a test sets it). */
+	public static final Map<String, Object> EXT = new java.util.concurrent.ConcurrentHashMap<>();
+
 	private static final String SHORT = "SHORT", FULL = "FULL";
 
 	private final ObjectMapper om = new ObjectMapper();
@@ -218,6 +221,9 @@ public class StubServer {
 		if ("extlist.json".equals(name)) {
 			ObjectNode ext = (ObjectNode) om.readTree(text);
 			ext.putAll((ObjectNode) client.path("ext"));
+			for (Map.Entry<String, Object> e : EXT.entrySet()) {
+				ext.putPOJO(e.getKey(), e.getValue());
+			}
 			text = json(ext);
 		}
 		return text.getBytes(StandardCharsets.UTF_8);

@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
 import android.preference.Preference;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
@@ -39,7 +40,9 @@ import com.obdaro.android.ui.LoginDummyFragment;
 import com.obdaro.android.ui.MLSPickerActivity;
 import com.obdaro.android.ui.MainActivity;
 import com.obdaro.android.ui.NavActionEnum;
+import com.obdaro.android.ui.NavDrawerActivity;
 import com.obdaro.android.ui.NavDrawerAdapter;
+import com.obdaro.android.util.Utils;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -51,6 +54,8 @@ import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+
+import server.StubServer;
 
 /** Issue 13: feedback, settings, help, deep links, prompts, photos, editing, crash recovery. */
 @RunWith(RobolectricTestRunner.class)
@@ -180,7 +185,49 @@ public class MoreJobsTest {
         assertEquals("AG300", sbm.getAgentCode());
     }
 
+    @Test
+    public void rateAndUpdatePromptsLeadToTheMarketOrToFeedback() throws Exception {
+        // a week (the ext list's RATE_THIS_APP_WAIT_INTERVAL_SECS) and a day since the first start
+        final long firstStart = System.currentTimeMillis() - 8 * 24 * 3600 * 1000L;
+        final SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("ui.MainActivity", Context.MODE_PRIVATE);
+        prefs.edit().putLong(NavDrawerActivity.APP_FIRST_START_TIME, firstStart).commit();
+        MainActivity main = start(null);
+        final String market = Utils.Distribution.fromName("GOOGLE").getMarketUrl() + main.getPackageName();
+        answer(main.getString(R.string.app_check_feedback_dialog_title), DialogInterface.BUTTON_POSITIVE);
+        answer(main.getString(R.string.rate_app_dialog_title), DialogInterface.BUTTON_POSITIVE);
+        final Intent rate = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, rate.getAction());
+        assertEquals(market, rate.getDataString());
+
+        prefs.edit().putLong(NavDrawerActivity.APP_FIRST_START_TIME, firstStart).commit();
+        final MainActivity again = start(null);
+        answer(main.getString(R.string.app_check_feedback_dialog_title), DialogInterface.BUTTON_NEGATIVE);
+        answer(main.getString(R.string.app_send_feedback_dialog_title), DialogInterface.BUTTON_POSITIVE);
+        AppHost.waitFor("feedback", 5000, () -> again.getCurrentFragment() instanceof FeedbackFragment);
+
+        // the server's ext list names a newer version than the app's
+        StubServer.EXT.put("LATEST_VERSION_CODE", 2);
+        try {
+            main = start(null);
+        } finally {
+            StubServer.EXT.clear();
+        }
+        answer(main.getString(R.string.update_dialog_title), DialogInterface.BUTTON_POSITIVE);
+        final Intent update = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, update.getAction());
+        assertEquals(market, update.getDataString());
+    }
+
     // ---------------------------------------------------------------- helpers
+
+    /** Presses the button of the latest dialog, which has that title. */
+    private static void answer(String title, int button) {
+        final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(title, dialog);
+        assertEquals(title, String.valueOf(shadowOf(dialog).getTitle()));
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 
     private static MainActivity start(String data) throws Exception {
         final MainActivity main = AppHost.follow(AppHost.launch(data));
