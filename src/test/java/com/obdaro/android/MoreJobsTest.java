@@ -12,12 +12,20 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.preference.Preference;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.PopupWindow;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
@@ -40,9 +48,17 @@ import com.obdaro.android.ui.LoginDummyFragment;
 import com.obdaro.android.ui.MLSPickerActivity;
 import com.obdaro.android.ui.MainActivity;
 import com.obdaro.android.ui.NavActionEnum;
+import com.obdaro.android.db.table.my_photos.MyPhotosJournalEntry;
+import com.obdaro.android.ui.ListingDetailsFragmentActivity;
+import com.obdaro.android.ui.MyPhotosFragment;
+import com.obdaro.android.ui.SearchListFragment;
+import com.obdaro.android.util.MyPhotosUtil;
 import com.obdaro.android.ui.NavDrawerActivity;
 import com.obdaro.android.ui.NavDrawerAdapter;
 import com.obdaro.android.util.Utils;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -50,7 +66,9 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -218,7 +236,116 @@ public class MoreJobsTest {
         assertEquals(market, update.getDataString());
     }
 
+    @Test
+    public void photoTakenForAListingIsListedSwipedAwayAndRestored() throws Exception {
+        // a camera app is installed
+        final ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        final MainActivity main = start(null);
+        final ActivityController<ListingDetailsFragmentActivity> screen = details(main);
+        final ListingDetailsFragmentActivity details = screen.get();
+
+        AppHost.waitFor("photo button", 15000, () -> details.findViewById(R.id.listingDetailOptionsPhoto).getVisibility() == View.VISIBLE);
+        details.findViewById(R.id.listingDetailOptionsPhoto).performClick();
+        final String mlsKey = details.getCurrentListing().getUniqueId().getMlsKey();
+        final ShadowActivity.IntentForResult shot = shadowOf(details).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
+        final File photo = new File(((Uri) shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        assertEquals(MyPhotosUtil.getPhotoDirectory(mlsKey, main.getPackageName()), photo.getParentFile());
+        // the camera writes the photo there and answers OK
+        Files.write(photo.toPath(), new byte[] {1, 2, 3});
+        shadowOf(details).receiveResult(shot.intent, Activity.RESULT_OK, null);
+        final String mls = details.getCurrentListing().getMlsId();
+        screen.pause().stop().destroy();
+
+        // The drawer counts photos on disk when it refreshes (a start's COMPLETE, the map's ready
+        // event), not when the details screen closes: the user finds My Photos at the next start.
+        final MyPhotosFragment photos = drawer(start(null), NavActionEnum.MY_PHOTOS, MyPhotosFragment.class);
+        final ListView list = (ListView) photos.getView().findViewById(R.id.my_photos_list);
+        AppHost.waitFor("photo row", 10000, () -> rowOf(list, photo.getAbsolutePath()) > 0);
+        final int row = rowOf(list, photo.getAbsolutePath());
+        assertEquals(mls, list.getAdapter().getItem(row - 1));
+
+        // a swipe across the row removes it; the undo popup's button brings it back
+        swipe(list, row);
+        assertEquals(-1, rowOf(list, photo.getAbsolutePath()));
+        final PopupWindow undo = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(undo.isShowing());
+        button((ViewGroup) undo.getContentView()).performClick();
+        assertEquals(row, rowOf(list, photo.getAbsolutePath()));
+        assertTrue(photo.exists());
+    }
+
     // ---------------------------------------------------------------- helpers
+
+    /** Drags a finger across most of the list's width over the row, as a user swipes. */
+    private static void swipe(ListView list, int position) {
+        final View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        final float y = row.getTop() + row.getHeight() / 2f;
+        final float from = list.getWidth() * 0.1f;
+        final long t = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
+        for (int k = 1; k <= 8; k++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * k, MotionEvent.ACTION_MOVE, from + list.getWidth() * 0.1f * k, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, from + list.getWidth() * 0.8f, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Button button(ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            if (group.getChildAt(i) instanceof Button) {
+                return (Button) group.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no undo button");
+    }
+
+    /** The position of the photo's row in the list, -1 when not there. */
+    private static int rowOf(ListView list, String path) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            final Object item = list.getAdapter().getItem(i);
+            if (item instanceof MyPhotosJournalEntry && path.equals(((MyPhotosJournalEntry) item).getPath())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Goes on to search, searches Main, taps the first listing of the list page and runs its details screen. */
+    private static ActivityController<ListingDetailsFragmentActivity> details(final MainActivity main) throws Exception {
+        final DoAppApplication app = (DoAppApplication) main.getApplication();
+        if (main.getCurrentFragment() instanceof LoginDummyFragment) {
+            assertTrue(main.findViewById(R.id.consumer_login_no_thanks).performClick());
+        }
+        AppHost.waitFor("search screen", 10000, () -> main.getCurrentFragment() instanceof SearchDummyFragment);
+        ((TextView) main.getCurrentFragment().getView().findViewById(R.id.search_box)).setText("Main");
+        main.getCurrentFragment().getView().findViewById(R.id.filters_action_button).performClick();
+        AppHost.waitFor("listings", 40000, () -> app.getState().getSearchManager().getLastSearchResult() != null
+                && page(main, SearchListFragment.class) != null && page(main, SearchListFragment.class).getListView().getAdapter() != null
+                && page(main, SearchListFragment.class).getListView().getAdapter().getCount() > 0
+                && "Main".equals(app.getState().getSearchManager().getLastSearchData().getTerm()));
+        final ListView results = page(main, SearchListFragment.class).getListView();
+        results.performItemClick(results.getAdapter().getView(0, null, results), 0, 0);
+        AppHost.waitFor("details", 10000, () -> shadowOf(main).peekNextStartedActivity() != null);
+        final ActivityController<ListingDetailsFragmentActivity> details = Robolectric.buildActivity(
+                ListingDetailsFragmentActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        AppHost.waitFor("listing", 15000, () -> details.get().getCurrentListing() != null);
+        return details;
+    }
+
+    private static <T extends Fragment> T page(MainActivity main, Class<T> type) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+        }
+        return null;
+    }
 
     /** Presses the button of the latest dialog, which has that title. */
     private static void answer(String title, int button) {
