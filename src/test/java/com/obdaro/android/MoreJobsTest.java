@@ -31,6 +31,7 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.obdaro.android.data.Settings;
@@ -49,7 +50,10 @@ import com.obdaro.android.ui.MLSPickerActivity;
 import com.obdaro.android.ui.MainActivity;
 import com.obdaro.android.ui.NavActionEnum;
 import com.obdaro.android.db.table.my_photos.MyPhotosJournalEntry;
+import com.obdaro.android.ui.EditListingActivity;
+import com.obdaro.android.ui.EulaFragment;
 import com.obdaro.android.ui.ListingDetailsFragmentActivity;
+import com.obdaro.android.ui.LoginAgentFragment;
 import com.obdaro.android.ui.MyPhotosFragment;
 import com.obdaro.android.ui.SearchListFragment;
 import com.obdaro.android.util.MyPhotosUtil;
@@ -246,7 +250,7 @@ public class MoreJobsTest {
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
         final MainActivity main = start(null);
-        final ActivityController<ListingDetailsFragmentActivity> screen = details(main);
+        final ActivityController<ListingDetailsFragmentActivity> screen = details(main, "Main");
         final ListingDetailsFragmentActivity details = screen.get();
 
         AppHost.waitFor("photo button", 15000, () -> details.findViewById(R.id.listingDetailOptionsPhoto).getVisibility() == View.VISIBLE);
@@ -278,6 +282,45 @@ public class MoreJobsTest {
         button((ViewGroup) undo.getContentView()).performClick();
         assertEquals(row, rowOf(list, photo.getAbsolutePath()));
         assertTrue(photo.exists());
+    }
+
+    @Test
+    public void agentEditsAListingAndTheSuccessPageEndsTheEditor() throws Exception {
+        final MainActivity main = start(null);
+        final DoAppApplication app = (DoAppApplication) main.getApplication();
+        AppHost.waitFor("agent page", 10000, () -> page(main, LoginAgentFragment.class) != null);
+        final LoginAgentFragment login = page(main, LoginAgentFragment.class);
+        ((EditText) login.getView().findViewById(R.id.username)).setText("alice");
+        ((EditText) login.getView().findViewById(R.id.password)).setText("alice1");
+        final Spinner boards = (Spinner) login.getView().findViewById(R.id.mlsboard);
+        for (int i = 0; i < boards.getAdapter().getCount(); i++) {
+            if (String.valueOf(boards.getAdapter().getItem(i)).contains("Madison Dane MLS")) {
+                boards.setSelection(i);
+            }
+        }
+        login.getView().findViewById(R.id.agent_login_submit).performClick();
+        AppHost.waitFor("agent logged in", 15000, () -> app.getState().getSessionManager().isAgentLoggedIn());
+        // the agent's licence first (and the share-the-app screen, which the agent leaves)
+        AppHost.waitFor("licence", 15000, () -> main.getCurrentFragment() instanceof EulaFragment);
+        shadowOf(main).getNextStartedActivity();
+        main.getCurrentFragment().onOptionsItemSelected(new RoboMenuItem(R.id.eula_agree_button));
+
+        // 887 Mineral Point Rd is alice's listing: its actions carry EDIT_LISTING_DATA
+        final ListingDetailsFragmentActivity details = details(main, "Mineral Point").get();
+        final View edit = details.findViewById(R.id.listingDetailOptionsEditListing);
+        AppHost.waitFor("edit button", 15000, () -> edit.getVisibility() == View.VISIBLE);
+        edit.performClick();
+        final Intent open = shadowOf(details).getNextStartedActivityForResult().intent;
+        final String url = "http://localhost:" + AppHost.PORT + "/ws/edit-listing/MD1001";
+        assertEquals(url, open.getStringExtra(EditListingActivity.EXTRA_EDIT_LISTING_URL));
+
+        final EditListingActivity editor = Robolectric.buildActivity(EditListingActivity.class, open).setup().get();
+        final WebView web = (WebView) editor.findViewById(R.id.webView);
+        // the web view submits the server's form; the page it reaches is the success URL
+        shadowOf(web).getWebViewClient().onPageFinished(web, url + "/saved");
+        editor.onOptionsItemSelected(new RoboMenuItem(R.id.editListingCloseButton));
+        assertTrue(editor.isFinishing());
+        assertEquals(EditListingActivity.RC_SUCCESS, shadowOf(editor).getResultCode());
     }
 
     // ---------------------------------------------------------------- helpers
@@ -316,19 +359,19 @@ public class MoreJobsTest {
         return -1;
     }
 
-    /** Goes on to search, searches Main, taps the first listing of the list page and runs its details screen. */
-    private static ActivityController<ListingDetailsFragmentActivity> details(final MainActivity main) throws Exception {
+    /** Goes on to search, searches the term, taps the first listing of the list page and runs its details screen. */
+    private static ActivityController<ListingDetailsFragmentActivity> details(final MainActivity main, final String term) throws Exception {
         final DoAppApplication app = (DoAppApplication) main.getApplication();
         if (main.getCurrentFragment() instanceof LoginDummyFragment) {
             assertTrue(main.findViewById(R.id.consumer_login_no_thanks).performClick());
         }
         AppHost.waitFor("search screen", 10000, () -> main.getCurrentFragment() instanceof SearchDummyFragment);
-        ((TextView) main.getCurrentFragment().getView().findViewById(R.id.search_box)).setText("Main");
+        ((TextView) main.getCurrentFragment().getView().findViewById(R.id.search_box)).setText(term);
         main.getCurrentFragment().getView().findViewById(R.id.filters_action_button).performClick();
         AppHost.waitFor("listings", 40000, () -> app.getState().getSearchManager().getLastSearchResult() != null
                 && page(main, SearchListFragment.class) != null && page(main, SearchListFragment.class).getListView().getAdapter() != null
                 && page(main, SearchListFragment.class).getListView().getAdapter().getCount() > 0
-                && "Main".equals(app.getState().getSearchManager().getLastSearchData().getTerm()));
+                && term.equals(app.getState().getSearchManager().getLastSearchData().getTerm()));
         final ListView results = page(main, SearchListFragment.class).getListView();
         results.performItemClick(results.getAdapter().getView(0, null, results), 0, 0);
         AppHost.waitFor("details", 10000, () -> shadowOf(main).peekNextStartedActivity() != null);
