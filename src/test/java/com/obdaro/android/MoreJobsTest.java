@@ -11,29 +11,58 @@ import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.content.SharedPreferences;
+import android.content.pm.ActivityInfo;
+import android.content.pm.ResolveInfo;
+import android.net.Uri;
+import android.provider.MediaStore;
 import android.preference.Preference;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
 import android.view.MenuItem;
+import android.view.MotionEvent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.Button;
+import android.widget.PopupWindow;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.Spinner;
+import android.widget.TextView;
 
 import com.obdaro.android.data.Settings;
+import com.obdaro.android.publishers.SearchManager;
+import com.obdaro.android.publishers.SubbrandingManager;
 import com.obdaro.android.data.ExtListEnum;
 import com.obdaro.android.ui.AboutFragment;
+import com.obdaro.android.ui.FeedbackFragment;
 import com.obdaro.android.ui.TermsFragment;
 import com.obdaro.android.ui.WebLoaderFragment;
 import com.obdaro.android.ui.WebLoaderFragmentActivity;
 import com.obdaro.android.ui.SettingsFragment;
+import com.obdaro.android.ui.SearchDummyFragment;
 import com.obdaro.android.ui.LoginDummyFragment;
 import com.obdaro.android.ui.MLSPickerActivity;
 import com.obdaro.android.ui.MainActivity;
 import com.obdaro.android.ui.NavActionEnum;
+import com.obdaro.android.db.table.my_photos.MyPhotosJournalEntry;
+import com.obdaro.android.ui.EditListingActivity;
+import com.obdaro.android.ui.EulaFragment;
+import com.obdaro.android.ui.ListingDetailsFragmentActivity;
+import com.obdaro.android.ui.LoginAgentFragment;
+import com.obdaro.android.ui.MyPhotosFragment;
+import com.obdaro.android.ui.SearchListFragment;
+import com.obdaro.android.util.MyPhotosUtil;
+import com.obdaro.android.ui.NavDrawerActivity;
 import com.obdaro.android.ui.NavDrawerAdapter;
+import com.obdaro.android.util.Utils;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -41,10 +70,14 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+
+import server.StubServer;
 
 /** Issue 13: feedback, settings, help, deep links, prompts, photos, editing, crash recovery. */
 @RunWith(RobolectricTestRunner.class)
@@ -53,6 +86,30 @@ public class MoreJobsTest {
     @Before
     public void server() throws Exception {
         AppHost.startServer(AppHost.PORT);
+    }
+
+    @Test
+    public void feedbackIsCheckedSentAndThanked() throws Exception {
+        final MainActivity main = start(null);
+        final FeedbackFragment feedback = drawer(main, NavActionEnum.FEEDBACK, FeedbackFragment.class);
+        final MenuItem send = new RoboMenuItem(R.id.feedbackSendButton);
+
+        ((RadioButton) main.findViewById(R.id.realEstateAgentOption)).performClick();
+        ((EditText) main.findViewById(R.id.emailAddress)).setText("not-an-email");
+        ((EditText) main.findViewById(R.id.details)).setText("Great app");
+        feedback.onOptionsItemSelected(send);
+        assertEquals(main.getString(R.string.feedback_error_email), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+
+        ((EditText) main.findViewById(R.id.emailAddress)).setText("pat@example.com");
+        ((EditText) main.findViewById(R.id.details)).setText("");
+        feedback.onOptionsItemSelected(send);
+        assertEquals(main.getString(R.string.feedback_error_details), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage());
+
+        ((EditText) main.findViewById(R.id.details)).setText("Great app");
+        feedback.onOptionsItemSelected(send);
+        final String thanks = main.getString(R.string.feedback_success);
+        AppHost.waitFor("thanks", 15000, () -> ShadowToast.showedToast(thanks));
+        assertTrue(send.isEnabled());
     }
 
     @Test
@@ -134,7 +191,213 @@ public class MoreJobsTest {
         AppHost.waitFor("start-up", 30000, () -> app.getState().isInitialized() && main.getCurrentFragment() != null);
     }
 
+    @Test
+    public void deepLinksSearchATermAndBrandTheApp() throws Exception {
+        // geo:0,0?q=Main, handed on by the picker to MainActivity, runs a term search
+        searches("geo:0,0?q=Main", "Main");
+        // …/geoQuery/<term> searches the term
+        searches("http://localhost:" + AppHost.PORT + "/geoQuery/Sherman", "Sherman");
+
+        // …/subBrandContact/<code> brands the app to that agent
+        RuntimeEnvironment.getApplication().getSharedPreferences("PREFS_SUBBRANDING", Context.MODE_PRIVATE).edit().clear().commit();
+        final MainActivity main = start("http://localhost:" + AppHost.PORT + "/subBrandContact/AG300");
+        final SubbrandingManager sbm = ((DoAppApplication) main.getApplication()).getState().getSubbrandingManager();
+        final TextView name = (TextView) main.findViewById(R.id.drawer_subbranding_info_name);
+        AppHost.waitFor("agent card", 15000, () -> name.getText().toString().contains("Chris"));
+        assertEquals("AG300", sbm.getAgentCode());
+    }
+
+    @Test
+    public void rateAndUpdatePromptsLeadToTheMarketOrToFeedback() throws Exception {
+        // a week (the ext list's RATE_THIS_APP_WAIT_INTERVAL_SECS) and a day since the first start
+        final long firstStart = System.currentTimeMillis() - 8 * 24 * 3600 * 1000L;
+        final SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("ui.MainActivity", Context.MODE_PRIVATE);
+        prefs.edit().putLong(NavDrawerActivity.APP_FIRST_START_TIME, firstStart).commit();
+        MainActivity main = start(null);
+        final String market = Utils.Distribution.fromName("GOOGLE").getMarketUrl() + main.getPackageName();
+        answer(main.getString(R.string.app_check_feedback_dialog_title), DialogInterface.BUTTON_POSITIVE);
+        answer(main.getString(R.string.rate_app_dialog_title), DialogInterface.BUTTON_POSITIVE);
+        final Intent rate = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, rate.getAction());
+        assertEquals(market, rate.getDataString());
+
+        prefs.edit().putLong(NavDrawerActivity.APP_FIRST_START_TIME, firstStart).commit();
+        final MainActivity again = start(null);
+        answer(main.getString(R.string.app_check_feedback_dialog_title), DialogInterface.BUTTON_NEGATIVE);
+        answer(main.getString(R.string.app_send_feedback_dialog_title), DialogInterface.BUTTON_POSITIVE);
+        AppHost.waitFor("feedback", 5000, () -> again.getCurrentFragment() instanceof FeedbackFragment);
+
+        // the server's ext list names a newer version than the app's
+        StubServer.EXT.put("LATEST_VERSION_CODE", 2);
+        try {
+            main = start(null);
+        } finally {
+            StubServer.EXT.clear();
+        }
+        answer(main.getString(R.string.update_dialog_title), DialogInterface.BUTTON_POSITIVE);
+        final Intent update = shadowOf(main).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, update.getAction());
+        assertEquals(market, update.getDataString());
+    }
+
+    @Test
+    public void photoTakenForAListingIsListedSwipedAwayAndRestored() throws Exception {
+        // a camera app is installed
+        final ResolveInfo camera = new ResolveInfo();
+        camera.activityInfo = new ActivityInfo();
+        camera.activityInfo.packageName = "com.example.camera";
+        camera.activityInfo.name = "Camera";
+        shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
+                .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
+        final MainActivity main = start(null);
+        final ActivityController<ListingDetailsFragmentActivity> screen = details(main, "Main");
+        final ListingDetailsFragmentActivity details = screen.get();
+
+        AppHost.waitFor("photo button", 15000, () -> details.findViewById(R.id.listingDetailOptionsPhoto).getVisibility() == View.VISIBLE);
+        details.findViewById(R.id.listingDetailOptionsPhoto).performClick();
+        final String mlsKey = details.getCurrentListing().getUniqueId().getMlsKey();
+        final ShadowActivity.IntentForResult shot = shadowOf(details).getNextStartedActivityForResult();
+        assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
+        final File photo = new File(((Uri) shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
+        assertEquals(MyPhotosUtil.getPhotoDirectory(mlsKey, main.getPackageName()), photo.getParentFile());
+        // the camera writes the photo there and answers OK
+        Files.write(photo.toPath(), new byte[] {1, 2, 3});
+        shadowOf(details).receiveResult(shot.intent, Activity.RESULT_OK, null);
+        final String mls = details.getCurrentListing().getMlsId();
+        screen.pause().stop().destroy();
+
+        // The drawer counts photos on disk when it refreshes (a start's COMPLETE, the map's ready
+        // event), not when the details screen closes: the user finds My Photos at the next start.
+        final MyPhotosFragment photos = drawer(start(null), NavActionEnum.MY_PHOTOS, MyPhotosFragment.class);
+        final ListView list = (ListView) photos.getView().findViewById(R.id.my_photos_list);
+        AppHost.waitFor("photo row", 10000, () -> rowOf(list, photo.getAbsolutePath()) > 0);
+        final int row = rowOf(list, photo.getAbsolutePath());
+        assertEquals(mls, list.getAdapter().getItem(row - 1));
+
+        // a swipe across the row removes it; the undo popup's button brings it back
+        swipe(list, row);
+        assertEquals(-1, rowOf(list, photo.getAbsolutePath()));
+        final PopupWindow undo = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue(undo.isShowing());
+        button((ViewGroup) undo.getContentView()).performClick();
+        assertEquals(row, rowOf(list, photo.getAbsolutePath()));
+        assertTrue(photo.exists());
+    }
+
+    @Test
+    public void agentEditsAListingAndTheSuccessPageEndsTheEditor() throws Exception {
+        final MainActivity main = start(null);
+        final DoAppApplication app = (DoAppApplication) main.getApplication();
+        AppHost.waitFor("agent page", 10000, () -> page(main, LoginAgentFragment.class) != null);
+        final LoginAgentFragment login = page(main, LoginAgentFragment.class);
+        ((EditText) login.getView().findViewById(R.id.username)).setText("alice");
+        ((EditText) login.getView().findViewById(R.id.password)).setText("alice1");
+        final Spinner boards = (Spinner) login.getView().findViewById(R.id.mlsboard);
+        for (int i = 0; i < boards.getAdapter().getCount(); i++) {
+            if (String.valueOf(boards.getAdapter().getItem(i)).contains("Madison Dane MLS")) {
+                boards.setSelection(i);
+            }
+        }
+        login.getView().findViewById(R.id.agent_login_submit).performClick();
+        AppHost.waitFor("agent logged in", 15000, () -> app.getState().getSessionManager().isAgentLoggedIn());
+        // the agent's licence first (and the share-the-app screen, which the agent leaves)
+        AppHost.waitFor("licence", 15000, () -> main.getCurrentFragment() instanceof EulaFragment);
+        shadowOf(main).getNextStartedActivity();
+        main.getCurrentFragment().onOptionsItemSelected(new RoboMenuItem(R.id.eula_agree_button));
+
+        // 887 Mineral Point Rd is alice's listing: its actions carry EDIT_LISTING_DATA
+        final ListingDetailsFragmentActivity details = details(main, "Mineral Point").get();
+        final View edit = details.findViewById(R.id.listingDetailOptionsEditListing);
+        AppHost.waitFor("edit button", 15000, () -> edit.getVisibility() == View.VISIBLE);
+        edit.performClick();
+        final Intent open = shadowOf(details).getNextStartedActivityForResult().intent;
+        final String url = "http://localhost:" + AppHost.PORT + "/ws/edit-listing/MD1001";
+        assertEquals(url, open.getStringExtra(EditListingActivity.EXTRA_EDIT_LISTING_URL));
+
+        final EditListingActivity editor = Robolectric.buildActivity(EditListingActivity.class, open).setup().get();
+        final WebView web = (WebView) editor.findViewById(R.id.webView);
+        // the web view submits the server's form; the page it reaches is the success URL
+        shadowOf(web).getWebViewClient().onPageFinished(web, url + "/saved");
+        editor.onOptionsItemSelected(new RoboMenuItem(R.id.editListingCloseButton));
+        assertTrue(editor.isFinishing());
+        assertEquals(EditListingActivity.RC_SUCCESS, shadowOf(editor).getResultCode());
+    }
+
     // ---------------------------------------------------------------- helpers
+
+    /** Drags a finger across most of the list's width over the row, as a user swipes. */
+    private static void swipe(ListView list, int position) {
+        final View row = list.getChildAt(position - list.getFirstVisiblePosition());
+        final float y = row.getTop() + row.getHeight() / 2f;
+        final float from = list.getWidth() * 0.1f;
+        final long t = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, from, y, 0));
+        for (int k = 1; k <= 8; k++) {
+            list.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * k, MotionEvent.ACTION_MOVE, from + list.getWidth() * 0.1f * k, y, 0));
+        }
+        list.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, from + list.getWidth() * 0.8f, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    private static Button button(ViewGroup group) {
+        for (int i = 0; i < group.getChildCount(); i++) {
+            if (group.getChildAt(i) instanceof Button) {
+                return (Button) group.getChildAt(i);
+            }
+        }
+        throw new AssertionError("no undo button");
+    }
+
+    /** The position of the photo's row in the list, -1 when not there. */
+    private static int rowOf(ListView list, String path) {
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            final Object item = list.getAdapter().getItem(i);
+            if (item instanceof MyPhotosJournalEntry && path.equals(((MyPhotosJournalEntry) item).getPath())) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** Goes on to search, searches the term, taps the first listing of the list page and runs its details screen. */
+    private static ActivityController<ListingDetailsFragmentActivity> details(final MainActivity main, final String term) throws Exception {
+        final DoAppApplication app = (DoAppApplication) main.getApplication();
+        if (main.getCurrentFragment() instanceof LoginDummyFragment) {
+            assertTrue(main.findViewById(R.id.consumer_login_no_thanks).performClick());
+        }
+        AppHost.waitFor("search screen", 10000, () -> main.getCurrentFragment() instanceof SearchDummyFragment);
+        ((TextView) main.getCurrentFragment().getView().findViewById(R.id.search_box)).setText(term);
+        main.getCurrentFragment().getView().findViewById(R.id.filters_action_button).performClick();
+        AppHost.waitFor("listings", 40000, () -> app.getState().getSearchManager().getLastSearchResult() != null
+                && page(main, SearchListFragment.class) != null && page(main, SearchListFragment.class).getListView().getAdapter() != null
+                && page(main, SearchListFragment.class).getListView().getAdapter().getCount() > 0
+                && term.equals(app.getState().getSearchManager().getLastSearchData().getTerm()));
+        final ListView results = page(main, SearchListFragment.class).getListView();
+        results.performItemClick(results.getAdapter().getView(0, null, results), 0, 0);
+        AppHost.waitFor("details", 10000, () -> shadowOf(main).peekNextStartedActivity() != null);
+        final ActivityController<ListingDetailsFragmentActivity> details = Robolectric.buildActivity(
+                ListingDetailsFragmentActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        AppHost.waitFor("listing", 15000, () -> details.get().getCurrentListing() != null);
+        return details;
+    }
+
+    private static <T extends Fragment> T page(MainActivity main, Class<T> type) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+        }
+        return null;
+    }
+
+    /** Presses the button of the latest dialog, which has that title. */
+    private static void answer(String title, int button) {
+        final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertNotNull(title, dialog);
+        assertEquals(title, String.valueOf(shadowOf(dialog).getTitle()));
+        dialog.getButton(button).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
 
     private static MainActivity start(String data) throws Exception {
         final MainActivity main = AppHost.follow(AppHost.launch(data));
@@ -148,6 +411,18 @@ public class MoreJobsTest {
             Thread.sleep(25);
         }
         return main;
+    }
+
+    /** Starts with the link, goes on to search as a user would, and waits for the term's search. */
+    private static void searches(String link, final String term) throws Exception {
+        final MainActivity main = start(link);
+        final SearchManager sm = ((DoAppApplication) main.getApplication()).getState().getSearchManager();
+        assertEquals(link, String.valueOf(main.getIntent().getData()));
+        if (main.getCurrentFragment() instanceof LoginDummyFragment) {
+            assertTrue(main.findViewById(R.id.consumer_login_no_thanks).performClick());
+        }
+        AppHost.waitFor("search screen", 10000, () -> main.getCurrentFragment() instanceof SearchDummyFragment);
+        AppHost.waitFor("search for " + term, 40000, () -> sm.getLastSearchData() != null && term.equals(sm.getLastSearchData().getTerm()));
     }
 
     /** Taps the settings row of the preference as a user would. */
@@ -187,7 +462,10 @@ public class MoreJobsTest {
         final DrawerLayout layout = (DrawerLayout) main.findViewById(R.id.drawer_layout);
         layout.openDrawer(main.findViewById(R.id.menu), false);
         adapter.getView(position, null, list).performClick();
-        shadowOf(Looper.getMainLooper()).idle();
+        // The row posts its action through the app's background bus thread; under load it lands
+        // late, and a drawer closed before it queues its screen shows nothing new. Wait for it.
+        AppHost.waitFor(action + " handled", 15000,
+                () -> main.getNextFragment() != null || shadowOf(main).peekNextStartedActivity() != null);
         // Views are not drawn here, so the drawer's slide never runs: it ends at once, as it would.
         layout.closeDrawer(main.findViewById(R.id.menu), false);
         shadowOf(Looper.getMainLooper()).idle();
