@@ -3,6 +3,7 @@ package com.obdaro.android;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.support.v4.app.Fragment;
@@ -27,7 +28,27 @@ import com.obdaro.android.data.search.listings.filters.SearchFilter;
 import com.obdaro.android.data.search.listings.PropertyType;
 import com.obdaro.android.data.search.listings.filters.SearchFilterOption;
 
+import android.content.Intent;
+import android.os.Looper;
+import android.support.v4.view.ViewPager;
+import android.view.MotionEvent;
+import android.webkit.WebView;
+
+import com.obdaro.android.ui.ListingDetailsFragment;
+import com.obdaro.android.ui.ListingDetailsFragmentActivity;
+import com.obdaro.android.ui.ObservableScrollView;
+import com.obdaro.android.ui.PhotoGalleryActivity;
+
+import com.obdaro.ads.calculator.calculate.CalculateActivity;
+import com.obdaro.ads.calculator.calculate.Constants;
+import com.obdaro.android.ui.ShowOnMapFragment;
+import com.obdaro.android.ui.SingleFragmentActivity;
+import com.obdaro.android.ui.WebLoaderFragment;
+import com.obdaro.android.ui.WebLoaderFragmentActivity;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -94,9 +115,8 @@ public class SearchJobsTest {
         return rows;
     }
 
-    /** True when the map has a marker at each shown listing's position. */
-    private boolean markerPerListing() throws Exception {
-        GoogleMap map = page(SearchMapFragment.class).getMap();
+    /** The positions of the map's markers. */
+    private static List<String> markers(GoogleMap map) throws Exception {
         Field field = GoogleMap.class.getDeclaredField("markers");
         field.setAccessible(true);
         List<String> positions = new ArrayList<>();
@@ -104,6 +124,12 @@ public class SearchJobsTest {
             com.google.android.gms.maps.model.LatLng at = ((com.google.android.gms.maps.model.Marker) marker).getPosition();
             positions.add(at.latitude + "," + at.longitude);
         }
+        return positions;
+    }
+
+    /** True when the map has a marker at each shown listing's position. */
+    private boolean markerPerListing() throws Exception {
+        List<String> positions = markers(page(SearchMapFragment.class).getMap());
         for (Listing listing : app.getState().getListingsManager().getListings()) {
             if (!positions.contains(listing.getLatitude() + "," + listing.getLongitude())) {
                 return false;
@@ -235,6 +261,131 @@ public class SearchJobsTest {
         tapFilterRow(search, filter("DOAPP_OPENHOUSE"));
         applyAndWait(search);
         assertTrue(app.getState().getListingsManager().getListings().size() > 1);
+    }
+
+    /** Searches "Madison" and taps the list page's row at the position, as the user would. */
+    private ListingDetailsFragmentActivity openDetails(int position) throws Exception {
+        SearchDummyFragment search = startToSearch();
+        ((ChipTextView) search.getView().findViewById(R.id.search_box)).setText("Madison");
+        applyAndWait(search);
+        AppHost.waitFor("listings", 10000, () -> app.getState().getListingsManager().getListings().size() > position + 1);
+        ListView list = page(SearchListFragment.class).getListView();
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        Object item = list.getAdapter().getItem(position);
+        assertTrue(String.valueOf(item), item instanceof Listing);
+        AppHost.waitFor("details", 10000, () -> shadowOf(main).peekNextStartedActivity() != null);
+        ListingDetailsFragmentActivity details = AppHost.follow(main);
+        AppHost.waitFor("full details", 20000, () -> details.getCurrentListing() != null
+                && details.getCurrentListing().getDetailLevel().isFull()
+                && shadowOf((WebView) details.getCurrentListingFragment().getView().findViewById(R.id.listingDetailWebView))
+                        .getLastLoadDataWithBaseURL() != null);
+        return details;
+    }
+
+    private static String html(ListingDetailsFragment fragment) {
+        return shadowOf((WebView) fragment.getView().findViewById(R.id.listingDetailWebView)).getLastLoadDataWithBaseURL().data;
+    }
+
+    /** Where the view's running (or finished, kept) animation leaves it vertically. */
+    private static float shiftY(View view) {
+        android.view.animation.Transformation t = new android.view.animation.Transformation();
+        view.getAnimation().getTransformation(android.view.animation.AnimationUtils.currentAnimationTimeMillis() + 10000, t);
+        float[] values = new float[9];
+        t.getMatrix().getValues(values);
+        return values[android.graphics.Matrix.MTRANS_Y];
+    }
+
+    /** A finger drag on the view from one height to another, in steps. */
+    private static void drag(View view, int fromY, int toY) {
+        long t = android.os.SystemClock.uptimeMillis();
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, fromY, 0));
+        for (int i = 1; i <= 10; i++) {
+            view.dispatchTouchEvent(MotionEvent.obtain(t, t + 10 * i, MotionEvent.ACTION_MOVE, 100, fromY + (toY - fromY) * i / 10f, 0));
+        }
+        view.dispatchTouchEvent(MotionEvent.obtain(t, t + 120, MotionEvent.ACTION_UP, 100, toY, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    @Test
+    @Config(qualifiers = "w360dp-h200dp")
+    public void listingDetails() throws Exception {
+        ListingDetailsFragmentActivity details = openDetails(0);
+        Listing listing = details.getCurrentListing();
+        assertEquals(app.getState().getListingsManager().getListings().get(0).getUniqueId(), listing.getUniqueId());
+        String html = html(details.getCurrentListingFragment());
+        assertTrue(html, html.contains(listing.getDisplayablePrice()) && html.contains(listing.getAddress()));
+        assertTrue(html, html.contains("<p>") && html.length() > 150);
+        assertEquals(View.VISIBLE, details.findViewById(R.id.listingDetailOptionsContactAgent).getVisibility());
+        assertTrue(listing.getListingAgent() != null);
+        View photo = details.getCurrentListingFragment().getView().findViewById(R.id.listingDetailImageView);
+        assertEquals("1 of " + listing.getMediaItems().size(), ((TextView) details.getCurrentListingFragment().getView()
+                .findViewById(R.id.listingDetailGalleryCount)).getText().toString());
+        assertEquals("1 of " + app.getState().getListingsManager().getListings().size(), details.getSupportActionBar().getTitle().toString());
+
+        // The options bar slides away as the details scroll down under a finger, and back as they scroll up.
+        ObservableScrollView scroll = details.getCurrentListingFragment().getScrollView();
+        View anchor = details.findViewById(R.id.optionsAnchor);
+        drag(scroll, 140, 0);
+        assertTrue(scroll.getScrollY() > details.getOptionsMenuView().getHeight());
+        assertTrue(shiftY(anchor) > 0);
+        drag(scroll, 0, 140);
+        assertEquals(0f, shiftY(anchor), 0f);
+
+        // A tap on the photo opens the gallery at it.
+        assertTrue(photo.performClick());
+        Intent gallery = shadowOf(details).getNextStartedActivity();
+        assertEquals(PhotoGalleryActivity.class.getName(), gallery.getComponent().getClassName());
+        assertEquals(0, gallery.getIntExtra(PhotoGalleryActivity.PHOTO_START_INDEX, -1));
+        assertEquals(listing.getMediaItems().size(), ((List<?>) gallery.getSerializableExtra(PhotoGalleryActivity.PHOTO_LIST)).size());
+
+        // A swipe to the next listing shows its details.
+        ((ViewPager) details.findViewById(R.id.detailListingPager)).setCurrentItem(1);
+        Listing next = app.getState().getListingsManager().getListings().get(1);
+        assertEquals(next.getUniqueId(), details.getCurrentListing().getUniqueId());
+        assertEquals("2 of " + app.getState().getListingsManager().getListings().size(), details.getSupportActionBar().getTitle().toString());
+        AppHost.waitFor("next details", 20000, () -> shadowOf((WebView) details.getCurrentListingFragment().getView()
+                .findViewById(R.id.listingDetailWebView)).getLastLoadDataWithBaseURL() != null);
+        assertTrue(html(details.getCurrentListingFragment()).contains(next.getAddress()));
+    }
+
+    /** Taps the details' option button and returns the Intent it started. */
+    private static Intent tapOption(ListingDetailsFragmentActivity details, int button) throws Exception {
+        assertEquals(View.VISIBLE, details.findViewById(button).getVisibility());
+        assertTrue(details.findViewById(button).performClick());
+        AppHost.waitFor("started", 10000, () -> shadowOf(details).peekNextStartedActivity() != null);
+        return shadowOf(details).getNextStartedActivity();
+    }
+
+    @Test
+    public void detailsActions() throws Exception {
+        ListingDetailsFragmentActivity details = openDetails(0);
+        Listing listing = details.getCurrentListing();
+
+        Intent directions = tapOption(details, R.id.listingDetailOptionsDirections);
+        assertEquals(Intent.ACTION_VIEW, directions.getAction());
+        assertTrue(directions.getDataString(), directions.getDataString().startsWith("http://maps.google.com/maps?saddr=")
+                && directions.getDataString().contains("&daddr=" + listing.getLatitude() + "%2C" + listing.getLongitude()));
+
+        Intent schedule = tapOption(details, R.id.listingDetailOptionsScheduleShowing);
+        assertEquals(WebLoaderFragmentActivity.class.getName(), schedule.getComponent().getClassName());
+        assertEquals("http://localhost:" + AppHost.PORT + "/web/schedule/" + listing.getMlsId(),
+                schedule.getStringExtra(WebLoaderFragment.EXTRA_URL));
+
+        Intent calculator = tapOption(details, R.id.listingDetailOptionsCalculator);
+        assertEquals(CalculateActivity.class.getName(), calculator.getComponent().getClassName());
+        assertEquals(listing.getDisplayablePrice(), calculator.getStringExtra(Constants.BUNDLE_HOUSEPRICE));
+
+        Intent share = tapOption(details, R.id.listingDetailOptionsShare);
+        assertEquals(Intent.ACTION_CHOOSER, share.getAction());
+        assertEquals(main.getString(R.string.share_listing), String.valueOf(share.getCharSequenceExtra(Intent.EXTRA_TITLE)));
+
+        Intent onMap = tapOption(details, R.id.listingDetailOptionsShowOnMap);
+        assertEquals(ShowOnMapFragment.class.getCanonicalName(), onMap.getStringExtra(SingleFragmentActivity.EXTRA_FRAGMENT_CLASS));
+        SingleFragmentActivity mapScreen = Robolectric.buildActivity(SingleFragmentActivity.class, onMap).setup().get();
+        AppHost.waitFor("map screen", 10000, () -> mapScreen.getCurrentFragment() instanceof ShowOnMapFragment);
+        ShowOnMapFragment mapFragment = (ShowOnMapFragment) mapScreen.getCurrentFragment();
+        AppHost.waitFor("its marker", 10000, () -> markers(mapFragment.getMap()).contains(listing.getLatitude() + "," + listing.getLongitude()));
+        assertEquals(1, markers(mapFragment.getMap()).size());
     }
 }
 
