@@ -46,6 +46,10 @@ import com.obdaro.android.ui.SingleFragmentActivity;
 import com.obdaro.android.ui.WebLoaderFragment;
 import com.obdaro.android.ui.WebLoaderFragmentActivity;
 
+import android.support.v7.view.menu.MenuItemImpl;
+import android.support.v7.widget.Toolbar;
+import android.view.MenuItem;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
@@ -386,6 +390,85 @@ public class SearchJobsTest {
         ShowOnMapFragment mapFragment = (ShowOnMapFragment) mapScreen.getCurrentFragment();
         AppHost.waitFor("its marker", 10000, () -> markers(mapFragment.getMap()).contains(listing.getLatitude() + "," + listing.getLongitude()));
         assertEquals(1, markers(mapFragment.getMap()).size());
+    }
+
+    /** Taps the toolbar menu's item (sub-menu items too) as the user would. */
+    private static void tapMenu(android.support.v7.app.AppCompatActivity activity, int id) {
+        activity.supportInvalidateOptionsMenu();
+        shadowOf(Looper.getMainLooper()).idle();
+        MenuItem item = ((Toolbar) activity.findViewById(R.id.toolbar)).getMenu().findItem(id);
+        ((MenuItemImpl) item).invoke();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /** The listings the list page shows, in its order. */
+    private List<Listing> shown() {
+        ListAdapter adapter = page(SearchListFragment.class).getListView().getAdapter();
+        List<Listing> shown = new ArrayList<>();
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) instanceof Listing) {
+                shown.add((Listing) adapter.getItem(i));
+            }
+        }
+        return shown;
+    }
+
+    private static boolean ordered(List<Listing> listings, java.util.Comparator<Listing> order) {
+        for (int i = 1; i < listings.size(); i++) {
+            if (order.compare(listings.get(i - 1), listings.get(i)) > 0) {
+                return false;
+            }
+        }
+        return listings.size() > 2;
+    }
+
+    @Test
+    public void sort() throws Exception {
+        SearchDummyFragment search = startToSearch();
+        ((ChipTextView) search.getView().findViewById(R.id.search_box)).setText("Madison");
+        applyAndWait(search);
+
+        tapMenu(main, R.id.menu_search_sort_price_asc);
+        AppHost.waitFor("price low to high", 10000, () -> ordered(shown(), java.util.Comparator.comparingInt(Listing::getPrice)));
+
+        tapMenu(main, R.id.menu_search_sort_time_desc);
+        AppHost.waitFor("newest first", 10000, () -> ordered(shown(),
+                java.util.Comparator.comparing(Listing::getListed, java.util.Comparator.reverseOrder())));
+        assertTrue(shown().get(0).getListed().after(shown().get(shown().size() - 1).getListed()));
+
+        // A restart keeps the choice: the list comes back newest first, with that choice checked.
+        tapMenu(main, R.id.menu_search_sort_price_asc);
+        AppHost.waitFor("price low to high", 10000, () -> ordered(shown(), java.util.Comparator.comparingInt(Listing::getPrice)));
+        android.app.Instrumentation instrumentation = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        main.finish();
+        instrumentation.callActivityOnPause(main);
+        instrumentation.callActivityOnStop(main);
+        instrumentation.callActivityOnDestroy(main);
+        SearchDummyFragment again = startToSearch();
+        assertTrue(((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_search_sort_price_asc).isChecked());
+        ((ChipTextView) again.getView().findViewById(R.id.search_box)).setText("Madison");
+        applyAndWait(again);
+        AppHost.waitFor("price low to high", 10000, () -> ordered(shown(), java.util.Comparator.comparingInt(Listing::getPrice)));
+        // Back to the default order for whatever runs next.
+        tapMenu(main, R.id.menu_search_sort_time_desc);
+        AppHost.waitFor("newest first", 10000, () -> ordered(shown(),
+                java.util.Comparator.comparing(Listing::getListed, java.util.Comparator.reverseOrder())));
+    }
+
+    @Test
+    public void searchHelp() throws Exception {
+        SearchDummyFragment search = startToSearch();
+        // Help is offered while the search panel is open.
+        if (search.getView().findViewById(R.id.filters_view).getVisibility() != View.VISIBLE) {
+            tapMenu(main, R.id.menu_search);
+        }
+        main.supportInvalidateOptionsMenu();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(((Toolbar) main.findViewById(R.id.toolbar)).getMenu().findItem(R.id.menu_search_help).isVisible());
+        tapMenu(main, R.id.menu_search_help);
+        Intent help = shadowOf(main).getNextStartedActivity();
+        assertEquals(WebLoaderFragmentActivity.class.getName(), help.getComponent().getClassName());
+        assertEquals("http://localhost:" + AppHost.PORT + "/web/search-help", help.getStringExtra(WebLoaderFragment.EXTRA_URL));
     }
 }
 
