@@ -50,6 +50,15 @@ import android.support.v7.view.menu.MenuItemImpl;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
+import android.support.v4.widget.DrawerLayout;
+import android.widget.EditText;
+import android.widget.Spinner;
+
+import com.obdaro.android.publishers.SessionManager;
+import com.obdaro.android.ui.LoginAgentFragment;
+import com.obdaro.android.ui.NavActionEnum;
+import com.obdaro.android.ui.NavDrawerAdapter;
+
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
@@ -469,6 +478,108 @@ public class SearchJobsTest {
         Intent help = shadowOf(main).getNextStartedActivity();
         assertEquals(WebLoaderFragmentActivity.class.getName(), help.getComponent().getClassName());
         assertEquals("http://localhost:" + AppHost.PORT + "/web/search-help", help.getStringExtra(WebLoaderFragment.EXTRA_URL));
+    }
+
+    /** Opens the drawer, taps the row of the action, and lets the drawer close. */
+    private void drawerItem(NavActionEnum action) throws Exception {
+        ListView list = (ListView) main.findViewById(R.id.drawer_list_view);
+        NavDrawerAdapter adapter = (NavDrawerAdapter) list.getAdapter();
+        DrawerLayout layout = (DrawerLayout) main.findViewById(R.id.drawer_layout);
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) != null && adapter.getItem(i).getNavigationAction() == action) {
+                layout.openDrawer(main.findViewById(R.id.menu), false);
+                adapter.getView(i, null, list).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                // Views are not drawn here, so the drawer's slide never runs: it ends at once.
+                layout.closeDrawer(main.findViewById(R.id.menu), false);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError(action + " not in the drawer");
+    }
+
+    /** Taps the drawer action and waits for the search it runs. */
+    private List<Listing> drawerSearch(NavActionEnum action) throws Exception {
+        final Object before = app.getState().getSearchManager().getLastSearchResult();
+        drawerItem(action);
+        try {
+            AppHost.waitFor(action.name(), 20000, () -> app.getState().getSearchManager().getLastSearchResult() != before);
+        } catch (AssertionError e) {
+            throw new AssertionError(main.getCurrentFragment() + " " + app.getState().getSearchManager().getLastSearchData(), e);
+        }
+        AppHost.waitFor(action.name(), 40000, () -> app.getState().getSearchManager().getLastSearchResult() != before
+                && app.getState().getSearchManager().getLastSearchResult() != null
+                && main.getCurrentFragment() instanceof SearchDummyFragment);
+        AppHost.waitFor("listings", 10000, () -> !shown().isEmpty());
+        return shown();
+    }
+
+    @Test
+    public void featuredListings() throws Exception {
+        startToSearch();
+        List<Listing> featured = drawerSearch(NavActionEnum.FEATURED_LISTINGS);
+        // The ext list's SEARCH_FOR_ME_QUERY_JSON: residential open houses.
+        assertEquals("RES", app.getState().getSearchManager().getLastSearchData().getPropType().getShortName());
+        for (Listing listing : featured) {
+            assertTrue(listing.getMlsId(), listing.isOpenHouse());
+        }
+    }
+
+    @Test
+    public void agentMyListingsAndHotSheet() throws Exception {
+        AppHost.startServer(AppHost.PORT);
+        main = AppHost.follow(AppHost.launch(null));
+        app = (DoAppApplication) main.getApplication();
+        AppHost.waitFor("start-up", 30000, () -> app.getState().isInitialized()
+                && main.getCurrentFragment() instanceof LoginDummyFragment);
+        AppHost.waitFor("agent page", 10000, () -> page(LoginAgentFragment.class).getView() != null);
+        LoginAgentFragment login = page(LoginAgentFragment.class);
+        ((EditText) login.getView().findViewById(R.id.username)).setText("alice");
+        ((EditText) login.getView().findViewById(R.id.password)).setText("alice1");
+        Spinner boards = (Spinner) login.getView().findViewById(R.id.mlsboard);
+        for (int i = 0; i < boards.getAdapter().getCount(); i++) {
+            if (String.valueOf(boards.getAdapter().getItem(i)).contains("Madison Dane MLS")) {
+                boards.setSelection(i);
+            }
+        }
+        login.getView().findViewById(R.id.agent_login_submit).performClick();
+        SessionManager session = app.getState().getSessionManager();
+        AppHost.waitFor("agent logged in", 20000, () -> session.isAgentLoggedIn());
+        AppHost.waitFor("landed", 5000, () -> false == main.getCurrentFragment() instanceof LoginDummyFragment);
+        // The start's late handling may still replace the screen: let it land.
+        long end = System.currentTimeMillis() + 1000;
+        AppHost.waitFor("settled", 5000, () -> System.currentTimeMillis() > end);
+        try {
+            // alice is agent AG100: her listings only.
+            List<String> hers = java.util.Arrays.asList("MD1001", "MD1002", "MD1012", "MD1013", "MD1015", "MD1019",
+                    "MD1022", "MD1024", "MD1025", "MD1028", "MD1030");
+            List<Listing> mine = drawerSearch(NavActionEnum.MY_LISTINGS);
+            for (Listing listing : mine) {
+                assertTrue(listing.getMlsId(), hers.contains(listing.getMlsId()));
+            }
+
+            // The hot sheet: the ext list's HOTSHEET_PROP_TYPE_SHORT_NAME, what changed lately (June 2024).
+            List<String> recent = java.util.Arrays.asList("MD1003", "MD1006", "MD1009", "MD1011", "MD1013", "MD1017",
+                    "MD1021", "MD1023", "MD1025", "MD1028");
+            // The drawer's hot sheet sets the search screen's property type; the user then searches.
+            drawerItem(NavActionEnum.HOT_SHEET);
+            AppHost.waitFor("search screen", 10000, () -> main.getCurrentFragment() instanceof SearchDummyFragment);
+            SearchDummyFragment search = (SearchDummyFragment) main.getCurrentFragment();
+            if (search.getView().findViewById(R.id.filters_view).getVisibility() != View.VISIBLE) {
+                tapMenu(main, R.id.menu_search);
+            }
+            applyAndWait(search);
+            List<Listing> hot = shown();
+            assertFalse(hot.isEmpty());
+            assertEquals("HOT", app.getState().getSearchManager().getLastSearchData().getPropType().getShortName());
+            for (Listing listing : hot) {
+                assertTrue(listing.getMlsId(), recent.contains(listing.getMlsId()));
+            }
+        } finally {
+            drawerItem(NavActionEnum.LOGOUT);
+            AppHost.waitFor("logged out", 20000, () -> !session.isLoggedIn());
+        }
     }
 }
 

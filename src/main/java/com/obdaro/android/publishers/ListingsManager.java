@@ -194,7 +194,7 @@ public class ListingsManager extends BaseManager {
             SearchResult result = event.getResult();
             List<Listing> parsedListings = null;
             // Listings returned for the search term replace whatever the server sent.
-            List<Listing> emojiListings = DoAppTeamListings.getListingsForEmoji(event.getSearchData().getTerm());
+            List<Listing> emojiListings = DoAppTeamListings.getListingsForEmoji(String.valueOf(event.getSearchData().getTerm()));
             //Do Easter Egg
             if (!emojiListings.isEmpty()) {
                 parsedListings = emojiListings;
