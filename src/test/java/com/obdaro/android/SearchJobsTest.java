@@ -563,8 +563,10 @@ public class SearchJobsTest {
             List<String> recent = java.util.Arrays.asList("MD1003", "MD1006", "MD1009", "MD1011", "MD1013", "MD1017",
                     "MD1021", "MD1023", "MD1025", "MD1028");
             // The drawer's hot sheet sets the search screen's property type; the user then searches.
+            final Object before = main.getCurrentFragment();
             drawerItem(NavActionEnum.HOT_SHEET);
-            AppHost.waitFor("search screen", 10000, () -> main.getCurrentFragment() instanceof SearchDummyFragment);
+            AppHost.waitFor("new search screen", 10000, () -> main.getCurrentFragment() != before
+                    && main.getCurrentFragment() instanceof SearchDummyFragment && main.getCurrentFragment().getView() != null);
             SearchDummyFragment search = (SearchDummyFragment) main.getCurrentFragment();
             if (search.getView().findViewById(R.id.filters_view).getVisibility() != View.VISIBLE) {
                 tapMenu(main, R.id.menu_search);
