@@ -412,4 +412,149 @@ public class AgentJobsTest {
         menu(main, R.id.menu_save_contact);
         AppHost.waitFor("saved", 10000, () -> main.getString(R.string.edit_contact_save_success).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
     }
+
+    /** Whether the server offers alice the e-mail blast at a login now (its record of her last answer). */
+    private static boolean blastOffered() throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://localhost:" + AppHost.PORT + "/ws/login").openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(("{\"metaData\":{\"action\":\"LOGIN\"},\"actionInfo\":{\"type\":\"AGENT\","
+                + "\"user_name\":\"alice\",\"password\":\"alice1\"}}").getBytes("UTF-8"));
+        return new org.codehaus.jackson.map.ObjectMapper().readTree(c.getInputStream())
+                .path("user").path("data").path("branding").path("do_share_blast").asBoolean();
+    }
+
+    /** The e-mail blast offer the app started, or (already answered in an earlier test) the same Intent. */
+    private static com.obdaro.android.ui.ShareAppActivity blastOffer(MainActivity main) {
+        Intent next;
+        Intent offer = new Intent(main, com.obdaro.android.ui.ShareAppActivity.class);
+        while ((next = shadowOf(main).getNextStartedActivity()) != null) {
+            if (next.getComponent() != null && next.getComponent().getClassName().endsWith(".ShareAppActivity")) {
+                offer = next;
+            }
+        }
+        return org.robolectric.Robolectric.buildActivity(com.obdaro.android.ui.ShareAppActivity.class, offer).setup().get();
+    }
+
+    /** Back on the offer, then the reminder dialog's item. */
+    private static void answerOffer(com.obdaro.android.ui.ShareAppActivity offer, int item) {
+        offer.onBackPressed();
+        android.app.AlertDialog dialog = (android.app.AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
+        dialog.getListView().performItemClick(null, item, 0);
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(offer.isFinishing());
+    }
+
+    @Test
+    public void shareMyAppByEmailBlast() throws Exception {
+        final MainActivity main = agentStart();
+        // The offer comes over the main screen, which Android pauses and stops.
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+        androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnStop(main);
+        com.obdaro.android.ui.ShareAppActivity offer = blastOffer(main);
+        // Decline (1), then postpone (0): the server keeps each answer.
+        answerOffer(offer, 1);
+        AppHost.waitFor("declined on the server", 10000, () -> !blastOffered());
+        answerOffer(blastOffer(main), 0);
+        AppHost.waitFor("postponed on the server", 10000, AgentJobsTest::blastOffered);
+
+        // Share: the contacts to pick from, two picked, Send → the e-mail with the server's body.
+        offer = blastOffer(main);
+        offer.findViewById(R.id.shareSubmit).performClick();
+        Intent pick = shadowOf(offer).getNextStartedActivity();
+        final com.obdaro.android.ui.SingleFragmentActivity picker = org.robolectric.Robolectric
+                .buildActivity(com.obdaro.android.ui.SingleFragmentActivity.class, pick).setup().get();
+        final android.widget.ListView list = (android.widget.ListView) picker.findViewById(R.id.agent_list);
+        AppHost.waitFor("contacts to pick", 10000, () -> agentsIn(list).containsAll(java.util.Arrays.asList("Dana Fox", "Eli Grant")));
+        for (int i = 0; i < list.getAdapter().getCount(); i++) {
+            Object row = list.getAdapter().getItem(i);
+            if (row instanceof ListingAgent && ("Fox".equals(((ListingAgent) row).getLastName()) || "Grant".equals(((ListingAgent) row).getLastName()))) {
+                list.performItemClick(list.getAdapter().getView(i, null, list), i, 0);
+            }
+        }
+        picker.supportInvalidateOptionsMenu();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(picker).getOptionsMenu().performIdentifierAction(R.id.menu_item_send, 0));
+        Intent mail = inner(shadowOf(picker).getNextStartedActivity());
+        assertEquals(Intent.ACTION_SENDTO, mail.getAction());
+        assertEquals("[dana@example.com, eli@example.com]", java.util.Arrays.toString(mail.getStringArrayExtra(Intent.EXTRA_BCC)));
+        assertTrue(mail.getCharSequenceExtra(Intent.EXTRA_TEXT).toString().contains("enter my code AG100"));
+        AppHost.waitFor("completed on the server", 10000, () -> !blastOffered());
+    }
+
+    /** A WebView that keeps what the app posts to it (Robolectric's does not keep postUrl). */
+    @org.robolectric.annotation.Implements(android.webkit.WebView.class)
+    public static class PostedWebView extends org.robolectric.shadows.ShadowWebView {
+        static String url;
+        static String body;
+
+        @org.robolectric.annotation.Implementation
+        protected void postUrl(String url, byte[] postData) {
+            PostedWebView.url = url;
+            PostedWebView.body = new String(postData, java.nio.charset.StandardCharsets.UTF_8);
+        }
+    }
+
+    /** Calls a method of the page's bridge object off the main thread, as the WebView's bridge does. */
+    private static void bridge(Object bridge, String method, String value) throws Exception {
+        java.lang.reflect.Method m = bridge.getClass().getMethod(method, String.class);
+        m.setAccessible(true);
+        Exception[] failed = {null};
+        Thread js = new Thread(() -> {
+            try {
+                m.invoke(bridge, value);
+            } catch (Exception e) {
+                failed[0] = e;
+            }
+        });
+        js.start();
+        js.join();
+        if (failed[0] != null) {
+            throw failed[0];
+        }
+    }
+
+    @Test
+    @org.robolectric.annotation.Config(shadows = PostedWebView.class)
+    public void chatHomeAssist() throws Exception {
+        final MainActivity main = agentStart();
+        PostedWebView.url = null;
+        clickDrawerItem(main, NavActionEnum.HOME_ASSIST);
+        AppHost.waitFor("chat posted", 10000, () -> find(main, com.obdaro.android.ui.ChatFragment.class) != null && PostedWebView.url != null);
+        assertEquals("http://localhost:" + AppHost.PORT + "/ws/chat", PostedWebView.url);
+        assertTrue(PostedWebView.body, PostedWebView.body.contains("\"HOME_ASSIST_VIEW\""));
+
+        // The page's bridge: chat bar, titles, nav button.
+        final android.view.View chat = find(main, com.obdaro.android.ui.ChatFragment.class).getView();
+        android.webkit.WebView web = webViewIn(chat);
+        Object state = shadowOf(web).getJavascriptInterface("state");
+        bridge(state, "setChatBar", "false");
+        AppHost.waitFor("chat bar hidden", 5000, () -> chat.findViewById(R.id.chat_message_layout).getVisibility() == android.view.View.GONE);
+        bridge(state, "setChatBar", "true");
+        AppHost.waitFor("chat bar shown", 5000, () -> chat.findViewById(R.id.chat_message_layout).getVisibility() == android.view.View.VISIBLE);
+        bridge(state, "setNavTitle", "Alice Moreno");
+        bridge(state, "setSubNavTitle", "Your agent");
+        AppHost.waitFor("titles", 5000, () -> "Alice Moreno".equals(String.valueOf(main.getSupportActionBar().getTitle()))
+                && "Your agent".equals(String.valueOf(main.getSupportActionBar().getSubtitle())));
+        bridge(state, "setNavButton", "back");
+        settle(300);
+        main.supportInvalidateOptionsMenu();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        assertTrue(shadowOf(main).getOptionsMenu().findItem(R.id.exit).isVisible());
+
+        // A listing link in the page opens that listing.
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, "chat://listing-display/MD1001/RES"));
+        Intent next;
+        Intent open = null;
+        while ((next = shadowOf(main).getNextStartedActivity()) != null) {
+            if (next.getComponent() != null && next.getComponent().getClassName().endsWith(".ChatListingActivity")) {
+                open = next;
+            }
+        }
+        assertEquals("MD1001", ((com.obdaro.android.db.table.favorites.KeySearchData) open
+                .getSerializableExtra(com.obdaro.android.ui.DefaultListingDetailsActivity.MLS_ID)).getMlsKey());
+        final android.app.Activity listing = org.robolectric.Robolectric.buildActivity(com.obdaro.android.ui.ChatListingActivity.class, open).setup().get();
+        final android.webkit.WebView info = (android.webkit.WebView) listing.findViewById(R.id.listingDetailWebView);
+        AppHost.waitFor("the listing shown", 10000, () -> shadowOf(info).getLastLoadDataWithBaseURL() != null
+                && shadowOf(info).getLastLoadDataWithBaseURL().data.contains("Mineral Point"));
+    }
 }

@@ -189,7 +189,7 @@ public class ChatFragment extends BaseFragment
             @JavascriptInterface
             public void setSubNavTitle(final String navSubTitle)
             {
-                setActionBarInfo(null, navSubTitle);
+                setActionBarInfo(NAV_TITLE, navSubTitle);
             }
 
             @JavascriptInterface
