@@ -181,6 +181,50 @@ public class AccountJobsTest {
         settle();
     }
 
+    @Test
+    public void savedSearches() throws Exception {
+        MainActivity main = start();
+        login(main, "sam@example.com", "sam1");
+        firstListing(main);
+        com.obdaro.android.publishers.SearchManager searches = app(main).getState().getSearchManager();
+        String name = "Madison " + System.nanoTime();
+
+        SearchDummyFragment search = (SearchDummyFragment) main.getCurrentFragment();
+        android.support.v7.view.menu.MenuBuilder menu = new android.support.v7.view.menu.MenuBuilder(main);
+        search.onCreateOptionsMenu(menu, main.getMenuInflater());
+        search.onPrepareOptionsMenu(menu);
+        ShadowAlertDialog.reset();
+        menu.performIdentifierAction(R.id.menu_search_save_search, 0);
+        // the keyboard comes up 300 ms after the dialog, before the user has typed the name
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.save_search_dialog_name)).setText(name);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        com.obdaro.android.ui.CloudSavedSearchFragment saved = savedSearches(main, 1);
+        ListView list = (ListView) saved.getView().findViewById(R.id.saved_search_list);
+        assertEquals(name, ((android.widget.TextView) list.getAdapter().getView(0, null, list)
+                .findViewById(R.id.saved_search_name)).getText().toString());
+
+        Object before = searches.getLastSearchResult();
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        AppHost.waitFor("the saved search runs", 20000, () -> main.getCurrentFragment() instanceof SearchDummyFragment
+                && searches.getLastSearchResult() != null && searches.getLastSearchResult() != before
+                && !app(main).getState().getListingsManager().getListings().isEmpty());
+
+        saved = savedSearches(main, 1);
+        ListView rows = (ListView) saved.getView().findViewById(R.id.saved_search_list);
+        swipe(rows);
+        assertEquals(0, rows.getAdapter().getCount());
+        undo();
+        assertEquals(1, rows.getAdapter().getCount());
+        swipe(rows);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        AppHost.waitFor("deleted on the server", 10000, () -> searches.getRemoteSavedSearches().isEmpty());
+        assertEquals(0, rows.getAdapter().getCount());
+        settle();
+    }
+
     /** The spinner row that shows the board's name. */
     private static int board(Spinner boards, String name) {
         for (int i = 0; i < boards.getAdapter().getCount(); i++) {
@@ -281,6 +325,39 @@ public class AccountJobsTest {
             ids.add(l.getMlsId());
         }
         return ids;
+    }
+
+    /** Opens Saved searches from the drawer and waits for its rows. */
+    private static com.obdaro.android.ui.CloudSavedSearchFragment savedSearches(MainActivity main, int rows) throws Exception {
+        click(main, NavActionEnum.SAVED_SEARCHES);
+        AppHost.waitFor("saved searches", 10000, () -> {
+            com.obdaro.android.ui.CloudSavedSearchFragment f = find(main, com.obdaro.android.ui.CloudSavedSearchFragment.class);
+            return f != null && ((ListView) f.getView().findViewById(R.id.saved_search_list)).getAdapter().getCount() == rows;
+        });
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return find(main, com.obdaro.android.ui.CloudSavedSearchFragment.class);
+    }
+
+    /** A finger drawn across the list's first row, most of its width. */
+    private static void swipe(ListView list) {
+        View row = list.getChildAt(0);
+        assertNotNull("a laid-out row", row);
+        float y = row.getTop() + row.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 5, y, 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, list.getWidth() * 0.5f, y, 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_MOVE, list.getWidth() * 0.9f, y, 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 150, android.view.MotionEvent.ACTION_UP, list.getWidth() * 0.9f, y, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** The undo popup's button. */
+    private static void undo() {
+        android.widget.PopupWindow popup = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue("undo shown", popup.isShowing());
+        android.view.ViewGroup bar = (android.view.ViewGroup) popup.getContentView();
+        bar.getChildAt(bar.getChildCount() - 1).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     private static boolean serving;

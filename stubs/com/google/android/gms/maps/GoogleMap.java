@@ -207,6 +207,11 @@ public final class GoogleMap {
         }
     }
 
+    /** The view is gone: the pending animation ends without a call to its callback. */
+    void dropPendingCallback() {
+        pendingCallback = null;
+    }
+
     LatLng getTarget() {
         return target;
     }

@@ -20,6 +20,15 @@ public class SupportMapFragment extends Fragment {
         return map.getView();
     }
 
+    /** A map whose view is gone calls back no pending camera animation. */
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        if (map != null) {
+            map.dropPendingCallback();
+        }
+    }
+
     /** The map of the view onCreateView made last; null before that. */
     public GoogleMap getMap() {
         return map;
