@@ -225,6 +225,49 @@ public class AccountJobsTest {
         settle();
     }
 
+    @Test
+    public void autoLogin() throws Exception {
+        // Westside asks for no licence; where one is asked for, a restart finds no accepted date
+        // before the login and so does not log in by itself
+        MainActivity main = start(WESTSIDE);
+        login(main, "pat@example.com", "pat1");
+
+        MainActivity again = restart(main);
+        SessionManager session = app(again).getState().getSessionManager();
+        AppHost.waitFor("logged in by itself", 30000, () -> app(again).getState().isInitialized()
+                && session.isConsumerLoggedIn() && "pat@example.com".equals(session.getUserNamePreference())
+                && again.getCurrentFragment() instanceof SearchDummyFragment
+                && drawer(again).contains(NavActionEnum.LOGOUT));
+        settle();
+    }
+
+    @Test
+    public void eula() throws Exception {
+        MainActivity main = start();
+        agentLogin(main, "alice", "alice1", "Madison Dane MLS");
+        AppHost.waitFor("the licence", 10000, () -> main.getCurrentFragment() instanceof com.obdaro.android.ui.EulaFragment);
+        SessionManager session = app(main).getState().getSessionManager();
+        assertEquals(null, session.getEulaAcceptedDate());
+
+        android.support.v7.view.menu.MenuBuilder menu = new android.support.v7.view.menu.MenuBuilder(main);
+        main.getMenuInflater().inflate(R.menu.eula, menu);
+        main.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.eula_agree_button));
+        // the date is kept only once the server has answered the LOGIN_TERM_AGREE_SERVICE request
+        AppHost.waitFor("agreed and on to the app", 10000, () -> session.getEulaAcceptedDate() != null
+                && main.getCurrentFragment() instanceof SearchDummyFragment);
+        settle();
+
+        MainActivity again = restart(main);
+        AppHost.waitFor("start-up", 30000, () -> app(again).getState().isInitialized()
+                && again.getCurrentFragment() instanceof SearchDummyFragment);
+        settle();
+        click(again, NavActionEnum.LOGIN);
+        agentLogin(again, "alice", "alice1", "Madison Dane MLS");
+        AppHost.waitFor("on to the app, no licence", 10000, () -> again.getCurrentFragment() instanceof SearchDummyFragment);
+        settle();
+        assertFalse(again.getCurrentFragment() instanceof com.obdaro.android.ui.EulaFragment);
+    }
+
     /** The spinner row that shows the board's name. */
     private static int board(Spinner boards, String name) {
         for (int i = 0; i < boards.getAdapter().getCount(); i++) {
@@ -237,10 +280,21 @@ public class AccountJobsTest {
 
     // ---------------------------------------------------------------- helpers
 
+    /** The client Westside Homes (one agent login type, no licence), as the super app picks it. */
+    private static final String WESTSIDE = "demo0002client0000000000000000002";
+
     /** From the launcher to the login pager, logged out, as on a first run. */
     private static MainActivity start() throws Exception {
+        return start(null);
+    }
+
+    /** The same for the client with the link id, when one is given. */
+    private static MainActivity start(String linkId) throws Exception {
         serve();
         ShadowAlertDialog.reset();
+        if (linkId != null) {
+            ((DoAppApplication) org.robolectric.RuntimeEnvironment.getApplication()).getState().setRuntimeLinkId(linkId);
+        }
         MainActivity main = AppHost.follow(AppHost.launch(null));
         DoAppApplication app = app(main);
         AppHost.waitFor("start-up", 30000, () -> app.getState().isInitialized()
@@ -259,6 +313,25 @@ public class AccountJobsTest {
         AppHost.waitFor("logged in", 10000, () -> session.isConsumerLoggedIn()
                 && drawer(main).contains(NavActionEnum.LOGOUT));
         settle();
+    }
+
+    /** Logs in on the login pager's agent page, with the board picked. */
+    private static void agentLogin(MainActivity main, String user, String password, String board) throws Exception {
+        AppHost.waitFor("agent page", 10000, () -> find(main, LoginAgentFragment.class) != null);
+        LoginAgentFragment login = find(main, LoginAgentFragment.class);
+        Spinner boards = (Spinner) login.getView().findViewById(R.id.mlsboard);
+        type(login, R.id.username, user);
+        type(login, R.id.password, password);
+        boards.setSelection(board(boards, board));
+        login.getView().findViewById(R.id.agent_login_submit).performClick();
+        AppHost.waitFor("agent logged in", 10000, () -> app(main).getState().getSessionManager().isAgentLoggedIn());
+    }
+
+    /** The app started again from the launcher, the way it starts after its process ended. */
+    private static MainActivity restart(MainActivity main) throws Exception {
+        main.finish();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return AppHost.follow(AppHost.launch(null));
     }
 
     /** Lets the looper turn a while, so late events of the step before land. */
