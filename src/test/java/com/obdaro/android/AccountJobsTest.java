@@ -249,9 +249,7 @@ public class AccountJobsTest {
         SessionManager session = app(main).getState().getSessionManager();
         assertEquals(null, session.getEulaAcceptedDate());
 
-        android.support.v7.view.menu.MenuBuilder menu = new android.support.v7.view.menu.MenuBuilder(main);
-        main.getMenuInflater().inflate(R.menu.eula, menu);
-        main.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.eula_agree_button));
+        agree(main);
         // the date is kept only once the server has answered the LOGIN_TERM_AGREE_SERVICE request
         AppHost.waitFor("agreed and on to the app", 10000, () -> session.getEulaAcceptedDate() != null
                 && main.getCurrentFragment() instanceof SearchDummyFragment);
@@ -266,6 +264,30 @@ public class AccountJobsTest {
         AppHost.waitFor("on to the app, no licence", 10000, () -> again.getCurrentFragment() instanceof SearchDummyFragment);
         settle();
         assertFalse(again.getCurrentFragment() instanceof com.obdaro.android.ui.EulaFragment);
+    }
+
+    @Test
+    public void agentPin() throws Exception {
+        MainActivity main = start(WESTSIDE);
+        AppHost.waitFor("agent page", 10000, () -> find(main, LoginAgentFragment.class) != null);
+        LoginAgentFragment login = find(main, LoginAgentFragment.class);
+        SessionManager session = app(main).getState().getSessionManager();
+        assertEquals(View.VISIBLE, login.getView().findViewById(R.id.pin).getVisibility());
+        assertEquals(View.GONE, login.getView().findViewById(R.id.mlsboard).getVisibility());
+
+        type(login, R.id.username, "ben");
+        type(login, R.id.password, "ben1");
+        type(login, R.id.pin, "1234");
+        login.getView().findViewById(R.id.agent_login_submit).performClick();
+        awaitAlert("Wrong PIN.");
+        assertFalse(session.isLoggedIn());
+
+        type(login, R.id.pin, "4321");
+        login.getView().findViewById(R.id.agent_login_submit).performClick();
+        AppHost.waitFor("agent logged in", 10000, () -> session.isAgentLoggedIn()
+                && drawer(main).contains(NavActionEnum.MY_LISTINGS));
+        assertEquals("ben", session.getUserNamePreference());
+        settle();
     }
 
     /** The spinner row that shows the board's name. */
@@ -332,6 +354,13 @@ public class AccountJobsTest {
         main.finish();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         return AppHost.follow(AppHost.launch(null));
+    }
+
+    /** The licence screen's Agree, from the action bar. */
+    private static void agree(MainActivity main) {
+        android.support.v7.view.menu.MenuBuilder menu = new android.support.v7.view.menu.MenuBuilder(main);
+        main.getMenuInflater().inflate(R.menu.eula, menu);
+        main.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.eula_agree_button));
     }
 
     /** Lets the looper turn a while, so late events of the step before land. */
