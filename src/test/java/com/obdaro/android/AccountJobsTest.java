@@ -181,6 +181,115 @@ public class AccountJobsTest {
         settle();
     }
 
+    @Test
+    public void savedSearches() throws Exception {
+        MainActivity main = start();
+        login(main, "sam@example.com", "sam1");
+        firstListing(main);
+        com.obdaro.android.publishers.SearchManager searches = app(main).getState().getSearchManager();
+        String name = "Madison " + System.nanoTime();
+
+        SearchDummyFragment search = (SearchDummyFragment) main.getCurrentFragment();
+        android.support.v7.view.menu.MenuBuilder menu = new android.support.v7.view.menu.MenuBuilder(main);
+        search.onCreateOptionsMenu(menu, main.getMenuInflater());
+        search.onPrepareOptionsMenu(menu);
+        ShadowAlertDialog.reset();
+        menu.performIdentifierAction(R.id.menu_search_save_search, 0);
+        // the keyboard comes up 300 ms after the dialog, before the user has typed the name
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofMillis(400));
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) dialog.findViewById(R.id.save_search_dialog_name)).setText(name);
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        com.obdaro.android.ui.CloudSavedSearchFragment saved = savedSearches(main, 1);
+        ListView list = (ListView) saved.getView().findViewById(R.id.saved_search_list);
+        assertEquals(name, ((android.widget.TextView) list.getAdapter().getView(0, null, list)
+                .findViewById(R.id.saved_search_name)).getText().toString());
+
+        Object before = searches.getLastSearchResult();
+        list.performItemClick(list.getAdapter().getView(0, null, list), 0, 0);
+        AppHost.waitFor("the saved search runs", 20000, () -> main.getCurrentFragment() instanceof SearchDummyFragment
+                && searches.getLastSearchResult() != null && searches.getLastSearchResult() != before
+                && !app(main).getState().getListingsManager().getListings().isEmpty());
+
+        saved = savedSearches(main, 1);
+        ListView rows = (ListView) saved.getView().findViewById(R.id.saved_search_list);
+        swipe(rows);
+        assertEquals(0, rows.getAdapter().getCount());
+        undo();
+        assertEquals(1, rows.getAdapter().getCount());
+        swipe(rows);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        AppHost.waitFor("deleted on the server", 10000, () -> searches.getRemoteSavedSearches().isEmpty());
+        assertEquals(0, rows.getAdapter().getCount());
+        settle();
+    }
+
+    @Test
+    public void autoLogin() throws Exception {
+        // Westside asks for no licence; where one is asked for, a restart finds no accepted date
+        // before the login and so does not log in by itself
+        MainActivity main = start(WESTSIDE);
+        login(main, "pat@example.com", "pat1");
+
+        MainActivity again = restart(main);
+        SessionManager session = app(again).getState().getSessionManager();
+        AppHost.waitFor("logged in by itself", 30000, () -> app(again).getState().isInitialized()
+                && session.isConsumerLoggedIn() && "pat@example.com".equals(session.getUserNamePreference())
+                && again.getCurrentFragment() instanceof SearchDummyFragment
+                && drawer(again).contains(NavActionEnum.LOGOUT));
+        settle();
+    }
+
+    @Test
+    public void eula() throws Exception {
+        MainActivity main = start();
+        agentLogin(main, "alice", "alice1", "Madison Dane MLS");
+        AppHost.waitFor("the licence", 10000, () -> main.getCurrentFragment() instanceof com.obdaro.android.ui.EulaFragment);
+        SessionManager session = app(main).getState().getSessionManager();
+        assertEquals(null, session.getEulaAcceptedDate());
+
+        agree(main);
+        // the date is kept only once the server has answered the LOGIN_TERM_AGREE_SERVICE request
+        AppHost.waitFor("agreed and on to the app", 10000, () -> session.getEulaAcceptedDate() != null
+                && main.getCurrentFragment() instanceof SearchDummyFragment);
+        settle();
+
+        MainActivity again = restart(main);
+        AppHost.waitFor("start-up", 30000, () -> app(again).getState().isInitialized()
+                && again.getCurrentFragment() instanceof SearchDummyFragment);
+        settle();
+        click(again, NavActionEnum.LOGIN);
+        agentLogin(again, "alice", "alice1", "Madison Dane MLS");
+        AppHost.waitFor("on to the app, no licence", 10000, () -> again.getCurrentFragment() instanceof SearchDummyFragment);
+        settle();
+        assertFalse(again.getCurrentFragment() instanceof com.obdaro.android.ui.EulaFragment);
+    }
+
+    @Test
+    public void agentPin() throws Exception {
+        MainActivity main = start(WESTSIDE);
+        AppHost.waitFor("agent page", 10000, () -> find(main, LoginAgentFragment.class) != null);
+        LoginAgentFragment login = find(main, LoginAgentFragment.class);
+        SessionManager session = app(main).getState().getSessionManager();
+        assertEquals(View.VISIBLE, login.getView().findViewById(R.id.pin).getVisibility());
+        assertEquals(View.GONE, login.getView().findViewById(R.id.mlsboard).getVisibility());
+
+        type(login, R.id.username, "ben");
+        type(login, R.id.password, "ben1");
+        type(login, R.id.pin, "1234");
+        login.getView().findViewById(R.id.agent_login_submit).performClick();
+        awaitAlert("Wrong PIN.");
+        assertFalse(session.isLoggedIn());
+
+        type(login, R.id.pin, "4321");
+        login.getView().findViewById(R.id.agent_login_submit).performClick();
+        AppHost.waitFor("agent logged in", 10000, () -> session.isAgentLoggedIn()
+                && drawer(main).contains(NavActionEnum.MY_LISTINGS));
+        assertEquals("ben", session.getUserNamePreference());
+        settle();
+    }
+
     /** The spinner row that shows the board's name. */
     private static int board(Spinner boards, String name) {
         for (int i = 0; i < boards.getAdapter().getCount(); i++) {
@@ -193,10 +302,21 @@ public class AccountJobsTest {
 
     // ---------------------------------------------------------------- helpers
 
+    /** The client Westside Homes (one agent login type, no licence), as the super app picks it. */
+    private static final String WESTSIDE = "demo0002client0000000000000000002";
+
     /** From the launcher to the login pager, logged out, as on a first run. */
     private static MainActivity start() throws Exception {
+        return start(null);
+    }
+
+    /** The same for the client with the link id, when one is given. */
+    private static MainActivity start(String linkId) throws Exception {
         serve();
         ShadowAlertDialog.reset();
+        if (linkId != null) {
+            ((DoAppApplication) org.robolectric.RuntimeEnvironment.getApplication()).getState().setRuntimeLinkId(linkId);
+        }
         MainActivity main = AppHost.follow(AppHost.launch(null));
         DoAppApplication app = app(main);
         AppHost.waitFor("start-up", 30000, () -> app.getState().isInitialized()
@@ -215,6 +335,32 @@ public class AccountJobsTest {
         AppHost.waitFor("logged in", 10000, () -> session.isConsumerLoggedIn()
                 && drawer(main).contains(NavActionEnum.LOGOUT));
         settle();
+    }
+
+    /** Logs in on the login pager's agent page, with the board picked. */
+    private static void agentLogin(MainActivity main, String user, String password, String board) throws Exception {
+        AppHost.waitFor("agent page", 10000, () -> find(main, LoginAgentFragment.class) != null);
+        LoginAgentFragment login = find(main, LoginAgentFragment.class);
+        Spinner boards = (Spinner) login.getView().findViewById(R.id.mlsboard);
+        type(login, R.id.username, user);
+        type(login, R.id.password, password);
+        boards.setSelection(board(boards, board));
+        login.getView().findViewById(R.id.agent_login_submit).performClick();
+        AppHost.waitFor("agent logged in", 10000, () -> app(main).getState().getSessionManager().isAgentLoggedIn());
+    }
+
+    /** The app started again from the launcher, the way it starts after its process ended. */
+    private static MainActivity restart(MainActivity main) throws Exception {
+        main.finish();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return AppHost.follow(AppHost.launch(null));
+    }
+
+    /** The licence screen's Agree, from the action bar. */
+    private static void agree(MainActivity main) {
+        android.support.v7.view.menu.MenuBuilder menu = new android.support.v7.view.menu.MenuBuilder(main);
+        main.getMenuInflater().inflate(R.menu.eula, menu);
+        main.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.eula_agree_button));
     }
 
     /** Lets the looper turn a while, so late events of the step before land. */
@@ -281,6 +427,39 @@ public class AccountJobsTest {
             ids.add(l.getMlsId());
         }
         return ids;
+    }
+
+    /** Opens Saved searches from the drawer and waits for its rows. */
+    private static com.obdaro.android.ui.CloudSavedSearchFragment savedSearches(MainActivity main, int rows) throws Exception {
+        click(main, NavActionEnum.SAVED_SEARCHES);
+        AppHost.waitFor("saved searches", 10000, () -> {
+            com.obdaro.android.ui.CloudSavedSearchFragment f = find(main, com.obdaro.android.ui.CloudSavedSearchFragment.class);
+            return f != null && ((ListView) f.getView().findViewById(R.id.saved_search_list)).getAdapter().getCount() == rows;
+        });
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        return find(main, com.obdaro.android.ui.CloudSavedSearchFragment.class);
+    }
+
+    /** A finger drawn across the list's first row, most of its width. */
+    private static void swipe(ListView list) {
+        View row = list.getChildAt(0);
+        assertNotNull("a laid-out row", row);
+        float y = row.getTop() + row.getHeight() / 2f;
+        long t = android.os.SystemClock.uptimeMillis();
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t, android.view.MotionEvent.ACTION_DOWN, 5, y, 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 50, android.view.MotionEvent.ACTION_MOVE, list.getWidth() * 0.5f, y, 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 100, android.view.MotionEvent.ACTION_MOVE, list.getWidth() * 0.9f, y, 0));
+        list.dispatchTouchEvent(android.view.MotionEvent.obtain(t, t + 150, android.view.MotionEvent.ACTION_UP, list.getWidth() * 0.9f, y, 0));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+    }
+
+    /** The undo popup's button. */
+    private static void undo() {
+        android.widget.PopupWindow popup = shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+        assertTrue("undo shown", popup.isShowing());
+        android.view.ViewGroup bar = (android.view.ViewGroup) popup.getContentView();
+        bar.getChildAt(bar.getChildCount() - 1).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
     }
 
     private static boolean serving;
