@@ -557,4 +557,81 @@ public class AgentJobsTest {
         AppHost.waitFor("the listing shown", 10000, () -> shadowOf(info).getLastLoadDataWithBaseURL() != null
                 && shadowOf(info).getLastLoadDataWithBaseURL().data.contains("Mineral Point"));
     }
+
+    /** Posts a JSON body to the server, as the other side of a chat would, and reads its answer (a page as text). */
+    private static org.codehaus.jackson.JsonNode serverPost(String path, String json) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://localhost:" + AppHost.PORT + path).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(json.getBytes("UTF-8"));
+        String answer = new String(c.getInputStream().readAllBytes(), "UTF-8");
+        return answer.startsWith("{") ? new org.codehaus.jackson.map.ObjectMapper().readTree(answer)
+                : new org.codehaus.jackson.node.TextNode(answer);
+    }
+
+    /** The drawer's unread badge on its Home assist row (the adapter's row 1). */
+    private static String drawerCount(MainActivity main) {
+        android.widget.ListView list = (android.widget.ListView) main.findViewById(R.id.drawer_list_view);
+        NavDrawerAdapter adapter = (NavDrawerAdapter) list.getAdapter();
+        if (adapter.getCount() < 2 || adapter.getItem(1).getNavigationAction() != NavActionEnum.HOME_ASSIST) {
+            return null;
+        }
+        TextView count = (TextView) adapter.getView(1, null, list).findViewById(R.id.menu_item_count);
+        return count.getVisibility() == android.view.View.VISIBLE ? count.getText().toString() : null;
+    }
+
+    /** Whether Android counts this app's process as in front. */
+    private static void appInFront(boolean front) {
+        android.app.ActivityManager.RunningAppProcessInfo me = new android.app.ActivityManager.RunningAppProcessInfo(
+                RuntimeEnvironment.getApplication().getPackageName(), android.os.Process.myPid(), null);
+        me.uid = android.os.Process.myUid();
+        me.importance = front ? android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                : android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((android.app.ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                .setProcesses(java.util.Collections.singletonList(me));
+    }
+
+    @Test
+    public void chatNotifications() throws Exception {
+        final MainActivity main = agentStart();
+        // The start asked Android for the notification service, as the ext list enables it.
+        Intent service = null;
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (next.getComponent().getClassName().equals(com.obdaro.android.services.NotificationService.class.getName())) {
+                service = next;
+            }
+        }
+        assertTrue(service != null);
+
+        // Pat opens the chat with alice and writes to her.
+        serverPost("/ws/chat", "{\"userData\":{\"userId\":\"U1\"},\"metaData\":{}}");
+        serverPost("/ws/chat/send", "{\"thread\":\"U1|AG100\",\"from\":\"user\",\"text\":\"Is the dock included?\"}");
+        final int unread = serverPost("/ws/chat/unread", "{\"userData\":{\"userId\":\"100\"}}").path("unread_count").asInt();
+        assertTrue(unread > 0);
+
+        // The service runs as Android runs it; in front, the drawer shows the count, no notification.
+        appInFront(true);
+        final org.robolectric.android.controller.ServiceController<com.obdaro.android.services.NotificationService> run =
+                org.robolectric.Robolectric.buildService(com.obdaro.android.services.NotificationService.class, service).create().startCommand(0, 1);
+        final org.robolectric.shadows.ShadowNotificationManager notifications = shadowOf((android.app.NotificationManager)
+                RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
+        try {
+            AppHost.waitFor("unread count in the drawer", 10000, () -> String.valueOf(unread).equals(drawerCount(main)));
+            assertEquals(0, notifications.size());
+
+            // In the background, another message: a notification with its sender and text.
+            androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+            androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnStop(main);
+            appInFront(false);
+            serverPost("/ws/chat/send", "{\"thread\":\"U1|AG100\",\"from\":\"user\",\"text\":\"And the boat lift?\"}");
+            run.startCommand(0, 2);
+            AppHost.waitFor("notification", 10000, () -> notifications.size() == 1);
+            android.app.Notification shown = notifications.getAllNotifications().get(0);
+            assertEquals("Pat Doe", String.valueOf(shown.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)));
+            assertEquals("And the boat lift?", String.valueOf(shown.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)));
+            assertEquals(unread + 1, shown.number);
+        } finally {
+            run.destroy();
+        }
+    }
 }
