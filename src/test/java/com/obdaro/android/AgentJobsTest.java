@@ -634,4 +634,90 @@ public class AgentJobsTest {
             run.destroy();
         }
     }
+
+    /** My contacts → the card of the contact with that last name. */
+    private ContactAgentHtmlFragment contactCard(MainActivity main, String lastName) throws Exception {
+        clickDrawerItem(main, NavActionEnum.MY_CONTACTS);
+        AppHost.waitFor("contacts", 5000, () -> main.getCurrentFragment() instanceof AgentDirectorySearchFragment);
+        final android.widget.ListView list = (android.widget.ListView) main.getCurrentFragment().getView().findViewById(R.id.agent_list);
+        AppHost.waitFor("the server's contacts", 10000, () -> agentsIn(list).stream().anyMatch(n -> n.endsWith(" " + lastName)));
+        int row = 0;
+        while (!(list.getAdapter().getItem(row) instanceof ListingAgent)
+                || !lastName.equals(((ListingAgent) list.getAdapter().getItem(row)).getLastName())) {
+            row++;
+        }
+        list.performItemClick(null, row, 0);
+        AppHost.waitFor("contact card", 10000, () -> find(main, ContactAgentHtmlFragment.class) != null
+                && shadowOf(webViewIn(find(main, ContactAgentHtmlFragment.class).getView())).getLastLoadDataWithBaseURL() != null);
+        return find(main, ContactAgentHtmlFragment.class);
+    }
+
+    @Test
+    public void contactLinkSearch() throws Exception {
+        final MainActivity main = agentStart();
+        final ContactAgentHtmlFragment card = contactCard(main, "Fox");
+        String page = shadowOf(webViewIn(card.getView())).getLastLoadDataWithBaseURL().data;
+        java.util.regex.Matcher link = java.util.regex.Pattern.compile("search://search-display/favorites[^\"]*").matcher(page);
+        assertTrue(link.find());
+        android.webkit.WebView web = webViewIn(card.getView());
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link.group().replace("&amp;", "&")));
+        // The search list shows Dana's favourite (MD1002), and only it.
+        AppHost.waitFor("her favourites listed", 10000, () -> {
+            com.obdaro.android.ui.SearchListFragment list = find(main, com.obdaro.android.ui.SearchListFragment.class);
+            java.util.List<String> shown = new java.util.ArrayList<>();
+            for (int i = 0; list != null && list.getListView().getAdapter() != null && i < list.getListView().getAdapter().getCount(); i++) {
+                Object row = list.getListView().getAdapter().getItem(i);
+                if (row instanceof com.obdaro.android.db.table.listings.Listing) {
+                    shown.add(((com.obdaro.android.db.table.listings.Listing) row).getUniqueId().getMlsKey());
+                }
+            }
+            return "[MD1002]".equals(shown.toString());
+        });
+    }
+
+    @Test
+    public void addAListingToAContactsCart() throws Exception {
+        server.StubServer.EXT.put("IS_MATRIX_CLIENT", 1);
+        try {
+            final MainActivity main = agentStart();
+            com.obdaro.android.ui.ListingDetailsFragmentActivity details = openDetails(main);
+            details.findViewById(R.id.listingDetailOptionsShare).performClick();
+            Intent contacts = null;
+            for (android.os.Parcelable p : shadowOf(details).getNextStartedActivity().getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)) {
+                if (AgentDirectorySearchFragment.class.getCanonicalName().equals(((Intent) p).getStringExtra("EXTRA_FRAGMENT_CLASS"))) {
+                    contacts = (Intent) p;
+                }
+            }
+            // My contacts → Dana Fox: the e-mail chooser offers her cart. The picker comes over the
+            // details, which came over the main screen: Android pauses and stops both.
+            for (android.app.Activity under : new android.app.Activity[] { main, details }) {
+                androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(under);
+                androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnStop(under);
+            }
+            final com.obdaro.android.ui.SingleFragmentActivity picker = org.robolectric.Robolectric
+                    .buildActivity(com.obdaro.android.ui.SingleFragmentActivity.class, contacts).setup().get();
+            final android.widget.ListView list = (android.widget.ListView) picker.findViewById(R.id.agent_list);
+            AppHost.waitFor("contacts", 10000, () -> agentsIn(list).contains("Dana Fox"));
+            int row = 0;
+            while (!(list.getAdapter().getItem(row) instanceof ListingAgent)
+                    || !"Fox".equals(((ListingAgent) list.getAdapter().getItem(row)).getLastName())) {
+                row++;
+            }
+            list.performItemClick(list.getAdapter().getView(row, null, list), row, 0);
+            Intent cart = null;
+            for (android.os.Parcelable p : shadowOf(picker).getNextStartedActivity().getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)) {
+                if (com.obdaro.android.ui.ContactAddEditFragment.class.getCanonicalName().equals(((Intent) p).getStringExtra("EXTRA_FRAGMENT_CLASS"))) {
+                    cart = (Intent) p;
+                }
+            }
+            assertEquals("C1", cart.getStringExtra(com.obdaro.android.ui.ContactAddEditFragment.ARG_CONTACT_ID));
+            org.robolectric.shadows.ShadowToast.reset();
+            final android.app.Activity adding = org.robolectric.Robolectric
+                    .buildActivity(com.obdaro.android.ui.SingleFragmentActivity.class, cart).setup().get();
+            AppHost.waitFor("added to the cart", 10000, () -> main.getString(R.string.edit_contact_add_to_cart_success)
+                    .equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()) && adding.isFinishing());
+        } finally {
+            server.StubServer.EXT.clear();
+        }
+    }
 }

@@ -128,9 +128,9 @@ public class ContactAgentHtmlFragment extends BaseFragment {
 														// below...
 										}
 										if (type != null) {
-											// The navigation event is posted before the search
-											// request.
-											postToBus(new NavigationActionEvent(
+											// The navigation runs here on the UI thread, so the
+											// old listings' clearing is queued before the search.
+											((BaseActivity) getActivity()).onNavigationActionEvent(new NavigationActionEvent(
 													NavActionEnum.HYPERLINK_SEARCH));
 											postToBus(SearchRequestEvent
 													.createForHyperlinkSearch(
