@@ -557,4 +557,167 @@ public class AgentJobsTest {
         AppHost.waitFor("the listing shown", 10000, () -> shadowOf(info).getLastLoadDataWithBaseURL() != null
                 && shadowOf(info).getLastLoadDataWithBaseURL().data.contains("Mineral Point"));
     }
+
+    /** Posts a JSON body to the server, as the other side of a chat would, and reads its answer (a page as text). */
+    private static org.codehaus.jackson.JsonNode serverPost(String path, String json) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://localhost:" + AppHost.PORT + path).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(json.getBytes("UTF-8"));
+        String answer = new String(c.getInputStream().readAllBytes(), "UTF-8");
+        return answer.startsWith("{") ? new org.codehaus.jackson.map.ObjectMapper().readTree(answer)
+                : new org.codehaus.jackson.node.TextNode(answer);
+    }
+
+    /** The drawer's unread badge on its Home assist row (the adapter's row 1). */
+    private static String drawerCount(MainActivity main) {
+        android.widget.ListView list = (android.widget.ListView) main.findViewById(R.id.drawer_list_view);
+        NavDrawerAdapter adapter = (NavDrawerAdapter) list.getAdapter();
+        if (adapter.getCount() < 2 || adapter.getItem(1).getNavigationAction() != NavActionEnum.HOME_ASSIST) {
+            return null;
+        }
+        TextView count = (TextView) adapter.getView(1, null, list).findViewById(R.id.menu_item_count);
+        return count.getVisibility() == android.view.View.VISIBLE ? count.getText().toString() : null;
+    }
+
+    /** Whether Android counts this app's process as in front. */
+    private static void appInFront(boolean front) {
+        android.app.ActivityManager.RunningAppProcessInfo me = new android.app.ActivityManager.RunningAppProcessInfo(
+                RuntimeEnvironment.getApplication().getPackageName(), android.os.Process.myPid(), null);
+        me.uid = android.os.Process.myUid();
+        me.importance = front ? android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_FOREGROUND
+                : android.app.ActivityManager.RunningAppProcessInfo.IMPORTANCE_CACHED;
+        shadowOf((android.app.ActivityManager) RuntimeEnvironment.getApplication().getSystemService(Context.ACTIVITY_SERVICE))
+                .setProcesses(java.util.Collections.singletonList(me));
+    }
+
+    @Test
+    public void chatNotifications() throws Exception {
+        final MainActivity main = agentStart();
+        // The start asked Android for the notification service, as the ext list enables it.
+        Intent service = null;
+        Intent next;
+        while ((next = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService()) != null) {
+            if (next.getComponent().getClassName().equals(com.obdaro.android.services.NotificationService.class.getName())) {
+                service = next;
+            }
+        }
+        assertTrue(service != null);
+
+        // Pat opens the chat with alice and writes to her.
+        serverPost("/ws/chat", "{\"userData\":{\"userId\":\"U1\"},\"metaData\":{}}");
+        serverPost("/ws/chat/send", "{\"thread\":\"U1|AG100\",\"from\":\"user\",\"text\":\"Is the dock included?\"}");
+        final int unread = serverPost("/ws/chat/unread", "{\"userData\":{\"userId\":\"100\"}}").path("unread_count").asInt();
+        assertTrue(unread > 0);
+
+        // The service runs as Android runs it; in front, the drawer shows the count, no notification.
+        appInFront(true);
+        final org.robolectric.android.controller.ServiceController<com.obdaro.android.services.NotificationService> run =
+                org.robolectric.Robolectric.buildService(com.obdaro.android.services.NotificationService.class, service).create().startCommand(0, 1);
+        final org.robolectric.shadows.ShadowNotificationManager notifications = shadowOf((android.app.NotificationManager)
+                RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE));
+        try {
+            AppHost.waitFor("unread count in the drawer", 10000, () -> String.valueOf(unread).equals(drawerCount(main)));
+            assertEquals(0, notifications.size());
+
+            // In the background, another message: a notification with its sender and text.
+            androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(main);
+            androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnStop(main);
+            appInFront(false);
+            serverPost("/ws/chat/send", "{\"thread\":\"U1|AG100\",\"from\":\"user\",\"text\":\"And the boat lift?\"}");
+            run.startCommand(0, 2);
+            AppHost.waitFor("notification", 10000, () -> notifications.size() == 1);
+            android.app.Notification shown = notifications.getAllNotifications().get(0);
+            assertEquals("Pat Doe", String.valueOf(shown.extras.getCharSequence(android.app.Notification.EXTRA_TITLE)));
+            assertEquals("And the boat lift?", String.valueOf(shown.extras.getCharSequence(android.app.Notification.EXTRA_TEXT)));
+            assertEquals(unread + 1, shown.number);
+        } finally {
+            run.destroy();
+        }
+    }
+
+    /** My contacts → the card of the contact with that last name. */
+    private ContactAgentHtmlFragment contactCard(MainActivity main, String lastName) throws Exception {
+        clickDrawerItem(main, NavActionEnum.MY_CONTACTS);
+        AppHost.waitFor("contacts", 5000, () -> main.getCurrentFragment() instanceof AgentDirectorySearchFragment);
+        final android.widget.ListView list = (android.widget.ListView) main.getCurrentFragment().getView().findViewById(R.id.agent_list);
+        AppHost.waitFor("the server's contacts", 10000, () -> agentsIn(list).stream().anyMatch(n -> n.endsWith(" " + lastName)));
+        int row = 0;
+        while (!(list.getAdapter().getItem(row) instanceof ListingAgent)
+                || !lastName.equals(((ListingAgent) list.getAdapter().getItem(row)).getLastName())) {
+            row++;
+        }
+        list.performItemClick(null, row, 0);
+        AppHost.waitFor("contact card", 10000, () -> find(main, ContactAgentHtmlFragment.class) != null
+                && shadowOf(webViewIn(find(main, ContactAgentHtmlFragment.class).getView())).getLastLoadDataWithBaseURL() != null);
+        return find(main, ContactAgentHtmlFragment.class);
+    }
+
+    @Test
+    public void contactLinkSearch() throws Exception {
+        final MainActivity main = agentStart();
+        final ContactAgentHtmlFragment card = contactCard(main, "Fox");
+        String page = shadowOf(webViewIn(card.getView())).getLastLoadDataWithBaseURL().data;
+        java.util.regex.Matcher link = java.util.regex.Pattern.compile("search://search-display/favorites[^\"]*").matcher(page);
+        assertTrue(link.find());
+        android.webkit.WebView web = webViewIn(card.getView());
+        assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link.group().replace("&amp;", "&")));
+        // The search list shows Dana's favourite (MD1002), and only it.
+        AppHost.waitFor("her favourites listed", 10000, () -> {
+            com.obdaro.android.ui.SearchListFragment list = find(main, com.obdaro.android.ui.SearchListFragment.class);
+            java.util.List<String> shown = new java.util.ArrayList<>();
+            for (int i = 0; list != null && list.getListView().getAdapter() != null && i < list.getListView().getAdapter().getCount(); i++) {
+                Object row = list.getListView().getAdapter().getItem(i);
+                if (row instanceof com.obdaro.android.db.table.listings.Listing) {
+                    shown.add(((com.obdaro.android.db.table.listings.Listing) row).getUniqueId().getMlsKey());
+                }
+            }
+            return "[MD1002]".equals(shown.toString());
+        });
+    }
+
+    @Test
+    public void addAListingToAContactsCart() throws Exception {
+        server.StubServer.EXT.put("IS_MATRIX_CLIENT", 1);
+        try {
+            final MainActivity main = agentStart();
+            com.obdaro.android.ui.ListingDetailsFragmentActivity details = openDetails(main);
+            details.findViewById(R.id.listingDetailOptionsShare).performClick();
+            Intent contacts = null;
+            for (android.os.Parcelable p : shadowOf(details).getNextStartedActivity().getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)) {
+                if (AgentDirectorySearchFragment.class.getCanonicalName().equals(((Intent) p).getStringExtra("EXTRA_FRAGMENT_CLASS"))) {
+                    contacts = (Intent) p;
+                }
+            }
+            // My contacts → Dana Fox: the e-mail chooser offers her cart. The picker comes over the
+            // details, which came over the main screen: Android pauses and stops both.
+            for (android.app.Activity under : new android.app.Activity[] { main, details }) {
+                androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnPause(under);
+                androidx.test.platform.app.InstrumentationRegistry.getInstrumentation().callActivityOnStop(under);
+            }
+            final com.obdaro.android.ui.SingleFragmentActivity picker = org.robolectric.Robolectric
+                    .buildActivity(com.obdaro.android.ui.SingleFragmentActivity.class, contacts).setup().get();
+            final android.widget.ListView list = (android.widget.ListView) picker.findViewById(R.id.agent_list);
+            AppHost.waitFor("contacts", 10000, () -> agentsIn(list).contains("Dana Fox"));
+            int row = 0;
+            while (!(list.getAdapter().getItem(row) instanceof ListingAgent)
+                    || !"Fox".equals(((ListingAgent) list.getAdapter().getItem(row)).getLastName())) {
+                row++;
+            }
+            list.performItemClick(list.getAdapter().getView(row, null, list), row, 0);
+            Intent cart = null;
+            for (android.os.Parcelable p : shadowOf(picker).getNextStartedActivity().getParcelableArrayExtra(Intent.EXTRA_INITIAL_INTENTS)) {
+                if (com.obdaro.android.ui.ContactAddEditFragment.class.getCanonicalName().equals(((Intent) p).getStringExtra("EXTRA_FRAGMENT_CLASS"))) {
+                    cart = (Intent) p;
+                }
+            }
+            assertEquals("C1", cart.getStringExtra(com.obdaro.android.ui.ContactAddEditFragment.ARG_CONTACT_ID));
+            org.robolectric.shadows.ShadowToast.reset();
+            final android.app.Activity adding = org.robolectric.Robolectric
+                    .buildActivity(com.obdaro.android.ui.SingleFragmentActivity.class, cart).setup().get();
+            AppHost.waitFor("added to the cart", 10000, () -> main.getString(R.string.edit_contact_add_to_cart_success)
+                    .equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()) && adding.isFinishing());
+        } finally {
+            server.StubServer.EXT.clear();
+        }
+    }
 }
