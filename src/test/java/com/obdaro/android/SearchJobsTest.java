@@ -26,6 +26,7 @@ import com.obdaro.android.util.thirdparty.chips.ChipTextView;
 
 import com.obdaro.android.data.search.listings.filters.SearchFilter;
 import com.obdaro.android.data.search.listings.PropertyType;
+import com.obdaro.android.data.search.listings.SearchData;
 import com.obdaro.android.data.search.listings.filters.SearchFilterOption;
 
 import android.content.Intent;
@@ -499,8 +500,15 @@ public class SearchJobsTest {
         throw new AssertionError(action + " not in the drawer");
     }
 
-    /** Taps the drawer action and waits for the search it runs. */
+    /** Taps the drawer action and waits for the search it runs and the listings it shows. */
     private List<Listing> drawerSearch(NavActionEnum action) throws Exception {
+        drawerSearched(action);
+        AppHost.waitFor("listings", 10000, () -> !shown().isEmpty());
+        return shown();
+    }
+
+    /** Taps the drawer action and waits for the search it runs. */
+    private void drawerSearched(NavActionEnum action) throws Exception {
         final Object before = app.getState().getSearchManager().getLastSearchResult();
         drawerItem(action);
         try {
@@ -511,8 +519,6 @@ public class SearchJobsTest {
         AppHost.waitFor(action.name(), 40000, () -> app.getState().getSearchManager().getLastSearchResult() != before
                 && app.getState().getSearchManager().getLastSearchResult() != null
                 && main.getCurrentFragment() instanceof SearchDummyFragment);
-        AppHost.waitFor("listings", 10000, () -> !shown().isEmpty());
-        return shown();
     }
 
     @Test
@@ -583,5 +589,56 @@ public class SearchJobsTest {
             AppHost.waitFor("logged out", 20000, () -> !session.isLoggedIn());
         }
     }
-}
 
+    /** The centre of the bounds the last search asked for. */
+    private double[] searchedCentre() {
+        com.obdaro.android.data.LatLng[] bounds = app.getState().getSearchManager().getLastSearchData().getBounds();
+        double lat = 0;
+        double lng = 0;
+        for (com.obdaro.android.data.LatLng corner : bounds) {
+            lat += corner.getLatitude() / bounds.length;
+            lng += corner.getLongitude() / bounds.length;
+        }
+        return new double[] {lat, lng};
+    }
+
+    @Test
+    public void nearMeAndOpenHouses() throws Exception {
+        startToSearch();
+        // No location yet: the ext list's DEFAULT_LAT/DEFAULT_LNG.
+        drawerSearched(NavActionEnum.NEAR_ME);
+        assertEquals(SearchData.InternalType.NEAR_ME,
+                app.getState().getSearchManager().getLastSearchData().getInternalType());
+        double[] centre = searchedCentre();
+        assertEquals(43.0731, centre[0], 0.001);
+        assertEquals(-89.4012, centre[1], 0.001);
+
+        // The device reports where it is (at the open house on Sherman Ave): near me centres there.
+        android.location.LocationManager locations = (android.location.LocationManager) main.getSystemService(android.content.Context.LOCATION_SERVICE);
+        android.location.Location here = new android.location.Location(android.location.LocationManager.GPS_PROVIDER);
+        here.setLatitude(43.07453);
+        here.setLongitude(-89.4501);
+        here.setTime(System.currentTimeMillis());
+        shadowOf(locations).simulateLocation(here);
+        shadowOf(Looper.getMainLooper()).idle();
+        drawerSearched(NavActionEnum.NEAR_ME);
+        centre = searchedCentre();
+        assertEquals(43.07453, centre[0], 0.001);
+        assertEquals(-89.4501, centre[1], 0.001);
+
+        List<Listing> openHouses = drawerSearch(NavActionEnum.OPEN_HOUSES);
+        for (Listing listing : openHouses) {
+            assertTrue(listing.getMlsId(), listing.isOpenHouse());
+        }
+
+        // Undone as the user would for whatever runs next: "clear all" drops the open-house filter
+        // and runs a plain search, so no near-me search is left to land late.
+        AppHost.waitFor("search screen", 10000, () -> main.getCurrentFragment() instanceof SearchDummyFragment
+                && main.getCurrentFragment().getView() != null);
+        SearchDummyFragment search = (SearchDummyFragment) main.getCurrentFragment();
+        pressAndWait(search, R.id.filters_clear_all_button);
+        assertFalse(app.getState().getSearchManager().getLastSearchData().isNearMe());
+        long end = System.currentTimeMillis() + 1000;
+        AppHost.waitFor("settled", 5000, () -> System.currentTimeMillis() > end);
+    }
+}
