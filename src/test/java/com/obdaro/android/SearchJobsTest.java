@@ -77,6 +77,13 @@ public class SearchJobsTest {
     private MainActivity main;
     private DoAppApplication app;
 
+    /** Lets a test's late search events land while its app still stands, not in the next test's start. */
+    @org.junit.After
+    public void settle() throws Exception {
+        long end = System.currentTimeMillis() + 1000;
+        AppHost.waitFor("settled", 5000, () -> System.currentTimeMillis() > end);
+    }
+
     /** Launcher to the login pager, then its "No, thanks" to the search screen. */
     private SearchDummyFragment startToSearch() throws Exception {
         AppHost.startServer(AppHost.PORT);
@@ -640,5 +647,112 @@ public class SearchJobsTest {
         assertFalse(app.getState().getSearchManager().getLastSearchData().isNearMe());
         long end = System.currentTimeMillis() + 1000;
         AppHost.waitFor("settled", 5000, () -> System.currentTimeMillis() > end);
+    }
+
+    private static void dump(View v, String in) {
+        System.out.println("DUMP" + in + v.getClass().getSimpleName() + " " + v.getWidth() + "x" + v.getHeight() + " vis=" + v.getVisibility() + " click=" + v.isClickable());
+        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), in + "  ");
+    }
+
+    /** A finger's press, moves and release on the view, one step at a time. */
+    private static void touch(View view, float[][] path) {
+        long down = android.os.SystemClock.uptimeMillis();
+        for (int i = 0; i < path.length; i++) {
+            int action = i == 0 ? MotionEvent.ACTION_DOWN : i == path.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
+            MotionEvent event = MotionEvent.obtain(down, down + 20 * i, action, path[i][0], path[i][1], 0);
+            view.dispatchTouchEvent(event);
+            System.out.println("DUMP touch " + action + " " + path[i][0]);
+            event.recycle();
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+    }
+
+    /** Waits for the search after the step and returns the listings it brought back. */
+    private List<Listing> searchAfter(Runnable step) throws Exception {
+        final Object before = app.getState().getSearchManager().getLastSearchResult();
+        step.run();
+        AppHost.waitFor("search", 40000, () -> app.getState().getSearchManager().getLastSearchResult() != null
+                && app.getState().getSearchManager().getLastSearchResult() != before);
+        AppHost.waitFor("listings", 5000, () -> true);
+        return new ArrayList<>(app.getState().getSearchManager().getLastSearchResult().getResultSet().getListings());
+    }
+
+    @Test
+    public void mapMovesAndLasso() throws Exception {
+        // No term: the map's bounds (and a drawn shape) are what is searched.
+        startToSearch();
+        SearchMapFragment mapPage = page(SearchMapFragment.class);
+        GoogleMap map = mapPage.getMap();
+        View wrapper = mapPage.getView();
+        int w = wrapper.getWidth();
+        int h = wrapper.getHeight();
+        assertTrue(w + "x" + h, w > 100 && h > 100);
+        dump(wrapper, "");
+
+        // A drag (the search map takes no pinch) takes the view south-west to MD1004 and MD1006,
+        // two active houses south of the Arboretum.
+        com.google.android.gms.maps.model.LatLngBounds start = map.getProjection().getVisibleRegion().latLngBounds;
+        android.graphics.Point to = map.getProjection().toScreenLocation(new com.google.android.gms.maps.model.LatLng(43.031, -89.445));
+        float dx = w / 2f - to.x, dy = h / 2f - to.y;
+        final float[][] path = new float[21][];
+        for (int i = 0; i < path.length; i++) {
+            float step = Math.min(i, 19) / 19f;
+            path[i] = new float[] {w / 2f + dx * step, h / 2f + dy * step};
+        }
+        final com.google.android.gms.maps.model.LatLngBounds[] dragged = new com.google.android.gms.maps.model.LatLngBounds[1];
+        List<Listing> moved = searchAfter(() -> {
+            touch(wrapper, path);
+            dragged[0] = map.getProjection().getVisibleRegion().latLngBounds;
+        });
+        assertTrue(start + " -> " + dragged[0], dragged[0].southwest.longitude < start.southwest.longitude
+                && dragged[0].southwest.latitude < start.southwest.latitude);
+        com.obdaro.android.data.LatLng[] asked = app.getState().getSearchManager().getLastSearchData().getBounds();
+        assertTrue(asked != null && asked.length > 0);
+        for (com.obdaro.android.data.LatLng corner : asked) {
+            assertTrue(corner.getLatitude() + "," + corner.getLongitude() + " in " + dragged[0], dragged[0].contains(
+                    new com.google.android.gms.maps.model.LatLng(corner.getLatitude(), corner.getLongitude())));
+        }
+        assertFalse(start + " -> " + dragged[0], moved.isEmpty());
+        for (Listing listing : moved) {
+            assertTrue(listing.getMlsId(), dragged[0].contains(new com.google.android.gms.maps.model.LatLng(listing.getLatitude(), listing.getLongitude())));
+        }
+
+        // Draw around the left half of the view: only listings inside come back.
+        List<Listing> all = moved;
+        View draw = mapPage.getView().findViewById(R.id.search_map_draw_button);
+        draw.performClick();
+        AppHost.waitFor("drawing", 10000, draw::isActivated);
+        // The shape: a box around the western half of the listings on screen (MD1004).
+        List<Float> xs = new ArrayList<>();
+        float minY = h, maxY = 0;
+        for (Listing listing : all) {
+            android.graphics.Point at = map.getProjection().toScreenLocation(
+                    new com.google.android.gms.maps.model.LatLng(listing.getLatitude(), listing.getLongitude()));
+            xs.add((float) at.x);
+            minY = Math.min(minY, at.y);
+            maxY = Math.max(maxY, at.y);
+        }
+        java.util.Collections.sort(xs);
+        assertTrue(all.size() + " listings", xs.size() > 1 && xs.get(0) < xs.get(xs.size() - 1));
+        float left = xs.get(0) - 5, right = (xs.get(0) + xs.get(xs.size() - 1)) / 2, top = minY - 5, bottom = maxY + 5;
+        List<Listing> inside = searchAfter(() -> touch(wrapper, new float[][] {{left, top}, {right, top}, {right, bottom}, {left, bottom}, {left, top + 1}}));
+        assertTrue(mapPage.getView().findViewById(R.id.search_map_draw_button).isSelected());
+        assertTrue(app.getState().getSearchManager().getLastSearchData().getShape().length >= 5);
+        assertFalse(inside.isEmpty());
+        assertTrue(inside.size() + " of " + all.size(), inside.size() < all.size());
+        for (Listing listing : inside) {
+            android.graphics.Point at = map.getProjection().toScreenLocation(
+                    new com.google.android.gms.maps.model.LatLng(listing.getLatitude(), listing.getLongitude()));
+            assertTrue(listing.getMlsId() + " at " + at, at.x >= left - 1 && at.x <= right + 1 && at.y >= top - 1 && at.y <= bottom + 1);
+        }
+
+        // The draw button again clears the drawing and searches the view (now fitted to the shape's result).
+        List<Listing> cleared = searchAfter(() -> mapPage.getView().findViewById(R.id.search_map_draw_button).performClick());
+        assertFalse(mapPage.getView().findViewById(R.id.search_map_draw_button).isSelected());
+        assertTrue(app.getState().getFiltersManager().getLassoTerm() == null || app.getState().getFiltersManager().getLassoTerm().isEmpty());
+        com.obdaro.android.data.LatLng[] shape = app.getState().getSearchManager().getLastSearchData().getShape();
+        assertTrue(shape == null || shape.length == 0);
+        assertTrue(app.getState().getSearchManager().getLastSearchData().getBounds().length > 0);
+        assertFalse(cleared.isEmpty());
     }
 }
