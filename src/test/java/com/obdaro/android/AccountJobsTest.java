@@ -267,6 +267,50 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void remoteSavedSearches() throws Exception {
+        MainActivity main = start();
+        agentLogin(main, "alice", "alice1", "Madison Dane MLS");
+        AppHost.waitFor("the licence", 10000, () -> main.getCurrentFragment() instanceof com.obdaro.android.ui.EulaFragment);
+        agree(main);
+        AppHost.waitFor("on to the app", 10000, () -> main.getCurrentFragment() instanceof SearchDummyFragment);
+        settle();
+        com.obdaro.android.publishers.SearchManager searches = app(main).getState().getSearchManager();
+
+        click(main, NavActionEnum.SAVED_SEARCHES);
+        AppHost.waitFor("two tabs", 10000, () -> pager(main.getWindow().getDecorView()) != null
+                && pager(main.getWindow().getDecorView()).getAdapter().getCount() == 2);
+        android.support.v4.view.ViewPager pager = pager(main.getWindow().getDecorView());
+        assertEquals("MLS searches", pager.getAdapter().getPageTitle(1).toString());
+        pager.setCurrentItem(1, false);
+        AppHost.waitFor("the agent's searches", 10000, () -> {
+            com.obdaro.android.ui.SavedSearchRetsFragment f = find(main, com.obdaro.android.ui.SavedSearchRetsFragment.class);
+            return f != null && f.getListAdapter() != null && f.getListAdapter().getCount() == 2;
+        });
+        ListView list = find(main, com.obdaro.android.ui.SavedSearchRetsFragment.class).getListView();
+        View row = list.getAdapter().getView(0, null, list);
+        assertEquals("East side homes under 600k",
+                ((android.widget.TextView) row.findViewById(R.id.saved_search_name)).getText().toString());
+
+        // On a device the drawer's slide ends (idle) while this screen shows; Robolectric leaves it
+        // settling, and its idle then comes after the tap, on the new search screen, whose
+        // filter panel would reset the filters and search again in place of the saved search
+        android.support.v4.widget.DrawerLayout drawer = (android.support.v4.widget.DrawerLayout) main.findViewById(R.id.drawer_layout);
+        drawer.closeDrawer(main.findViewById(R.id.menu));
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+
+        Object before = searches.getLastSearchResult();
+        list.performItemClick(row, 0, 0);
+        java.util.List<String> ss1 = java.util.Arrays.asList("MD1001", "MD1011", "MD1015");
+        AppHost.waitFor("the saved search's listings", 20000, () -> main.getCurrentFragment() instanceof SearchDummyFragment
+                && searches.getLastSearchResult() != null && searches.getLastSearchResult() != before
+                && new java.util.TreeSet<>(mlsIds(main)).equals(new java.util.TreeSet<>(ss1)));
+        settle();
+        assertEquals(new java.util.TreeSet<>(ss1), new java.util.TreeSet<>(mlsIds(main)));
+        assertEquals(com.obdaro.android.data.search.listings.SearchData.Type.SAVED_SEARCHES, searches.getLastSearchData().getType());
+        assertEquals("SS1", searches.getLastSearchData().getTerm());
+    }
+
+    @Test
     public void agentPin() throws Exception {
         MainActivity main = start(WESTSIDE);
         AppHost.waitFor("agent page", 10000, () -> find(main, LoginAgentFragment.class) != null);
@@ -361,6 +405,23 @@ public class AccountJobsTest {
         android.support.v7.view.menu.MenuBuilder menu = new android.support.v7.view.menu.MenuBuilder(main);
         main.getMenuInflater().inflate(R.menu.eula, menu);
         main.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.eula_agree_button));
+    }
+
+    /** The saved searches' pager on screen; null when none. */
+    private static android.support.v4.view.ViewPager pager(View view) {
+        if (view instanceof android.support.v4.view.ViewPager && ((android.support.v4.view.ViewPager) view).getAdapter()
+                instanceof com.obdaro.android.ui.SavedSearchViewPagerAdapter) {
+            return (android.support.v4.view.ViewPager) view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                android.support.v4.view.ViewPager found = pager(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
     }
 
     /** Lets the looper turn a while, so late events of the step before land. */
