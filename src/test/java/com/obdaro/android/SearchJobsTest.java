@@ -755,4 +755,46 @@ public class SearchJobsTest {
         assertTrue(app.getState().getSearchManager().getLastSearchData().getBounds().length > 0);
         assertFalse(cleared.isEmpty());
     }
+    @Test
+    public void moreResults() throws Exception {
+        // A page of 5 (the ext list's MAX_SEARCH_RESULT_COUNT) out of the 30 listings.
+        server.StubServer.EXT.put("MAX_SEARCH_RESULT_COUNT", 5);
+        try {
+            SearchDummyFragment search = startToSearch();
+            ((ChipTextView) search.getView().findViewById(R.id.search_box)).setText("Madison");
+            applyAndWait(search);
+            AppHost.waitFor("first page", 10000, () -> app.getState().getListingsManager().getListings().size() == 5);
+            int total = app.getState().getSearchManager().getLastSearchResult().getResultDescription().getTotalCount();
+            assertTrue(total + " in all", total >= 10);
+            List<String> first = new ArrayList<>();
+            for (Listing listing : app.getState().getListingsManager().getListings()) {
+                first.add(listing.getMlsId());
+            }
+
+            // The list tab, scrolled to its bottom: the next page is added.
+            main.getCurrentViewPager().setCurrentItem(2);
+            shadowOf(Looper.getMainLooper()).idle();
+            ListView list = page(SearchListFragment.class).getListView();
+            AppHost.waitFor("list rows", 10000, () -> list.getAdapter().getCount() == 5 && list.getChildCount() > 0);
+            final Object before = app.getState().getSearchManager().getLastSearchResult();
+            // A finger's scroll, a half screen at a time, until the last row shows.
+            for (int i = 0; i < 20 && list.getLastVisiblePosition() < list.getAdapter().getCount() - 1; i++) {
+                list.scrollListBy(list.getHeight() / 2);
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            list.scrollListBy(list.getHeight() / 2);
+            AppHost.waitFor("next page", 40000, () -> app.getState().getSearchManager().getLastSearchResult() != before
+                    && app.getState().getListingsManager().getListings().size() == 10);
+            List<String> ids = new ArrayList<>();
+            for (Listing listing : app.getState().getListingsManager().getListings()) {
+                ids.add(listing.getMlsId());
+            }
+            assertTrue(ids.toString(), ids.containsAll(first));
+            assertEquals(10, new java.util.HashSet<>(ids).size());
+            AppHost.waitFor("list rows", 10000, () -> list.getAdapter().getCount() == 10);
+            assertEquals(10, rows(page(SearchListFragment.class)).size());
+        } finally {
+            server.StubServer.EXT.remove("MAX_SEARCH_RESULT_COUNT");
+        }
+    }
 }
