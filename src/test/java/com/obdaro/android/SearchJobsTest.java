@@ -649,11 +649,6 @@ public class SearchJobsTest {
         AppHost.waitFor("settled", 5000, () -> System.currentTimeMillis() > end);
     }
 
-    private static void dump(View v, String in) {
-        System.out.println("DUMP" + in + v.getClass().getSimpleName() + " " + v.getWidth() + "x" + v.getHeight() + " vis=" + v.getVisibility() + " click=" + v.isClickable());
-        if (v instanceof android.view.ViewGroup) for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) dump(((android.view.ViewGroup) v).getChildAt(i), in + "  ");
-    }
-
     /** A finger's press, moves and release on the view, one step at a time. */
     private static void touch(View view, float[][] path) {
         long down = android.os.SystemClock.uptimeMillis();
@@ -661,7 +656,6 @@ public class SearchJobsTest {
             int action = i == 0 ? MotionEvent.ACTION_DOWN : i == path.length - 1 ? MotionEvent.ACTION_UP : MotionEvent.ACTION_MOVE;
             MotionEvent event = MotionEvent.obtain(down, down + 20 * i, action, path[i][0], path[i][1], 0);
             view.dispatchTouchEvent(event);
-            System.out.println("DUMP touch " + action + " " + path[i][0]);
             event.recycle();
             shadowOf(Looper.getMainLooper()).idle();
         }
@@ -687,7 +681,6 @@ public class SearchJobsTest {
         int w = wrapper.getWidth();
         int h = wrapper.getHeight();
         assertTrue(w + "x" + h, w > 100 && h > 100);
-        dump(wrapper, "");
 
         // A drag (the search map takes no pinch) takes the view south-west to MD1004 and MD1006,
         // two active houses south of the Arboretum.
