@@ -65,15 +65,12 @@ public class StartApp {
             } catch (AssertionError e) {
                 System.out.println("(" + e.getMessage() + ")");
             }
-            AppHost.waitFor("the screen to settle", 2000, () -> false == shown.isFinishing() && settle());
+            for (int turn = 0; turn < 20; turn++) { // lets the screen settle
+                shadowOf(android.os.Looper.getMainLooper()).idle();
+                Thread.sleep(20);
+            }
         }
         print(activity);
-    }
-
-    private static int turns;
-
-    private static boolean settle() {
-        return ++turns > 20;
     }
 
     private static void print(Activity activity) throws Exception {
