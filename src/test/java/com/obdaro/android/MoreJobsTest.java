@@ -254,8 +254,13 @@ public class MoreJobsTest {
         final ListingDetailsFragmentActivity details = screen.get();
 
         AppHost.waitFor("photo button", 15000, () -> details.findViewById(R.id.listingDetailOptionsPhoto).getVisibility() == View.VISIBLE);
-        details.findViewById(R.id.listingDetailOptionsPhoto).performClick();
         final String mlsKey = details.getCurrentListing().getUniqueId().getMlsKey();
+        // a rerun finds the photos of the run before: the listing starts with none
+        final File[] old = MyPhotosUtil.getPhotoDirectory(mlsKey, main.getPackageName()).listFiles();
+        for (int i = 0; old != null && i < old.length; i++) {
+            assertTrue(old[i].delete());
+        }
+        details.findViewById(R.id.listingDetailOptionsPhoto).performClick();
         final ShadowActivity.IntentForResult shot = shadowOf(details).getNextStartedActivityForResult();
         assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, shot.intent.getAction());
         final File photo = new File(((Uri) shot.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT)).getPath());
@@ -443,9 +448,18 @@ public class MoreJobsTest {
     /** Clicks the drawer row of the action and waits for its fragment. */
     @SuppressWarnings("unchecked")
     private static <T extends Fragment> T drawer(final MainActivity main, NavActionEnum action, final Class<T> type) throws Exception {
-        click(main, action);
-        AppHost.waitFor(action.name(), 15000, () -> type.isInstance(main.getCurrentFragment()));
-        return (T) main.getCurrentFragment();
+        // A start's late default content can replace the new screen under load: tap again then.
+        for (int tries = 1; ; tries++) {
+            click(main, action);
+            try {
+                AppHost.waitFor(action.name(), 8000, () -> type.isInstance(main.getCurrentFragment()));
+                return (T) main.getCurrentFragment();
+            } catch (AssertionError late) {
+                if (tries == 3) {
+                    throw late;
+                }
+            }
+        }
     }
 
     /** Opens the drawer, clicks the row of the action, and lets the drawer close. */
