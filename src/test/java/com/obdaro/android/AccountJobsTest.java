@@ -334,6 +334,37 @@ public class AccountJobsTest {
         settle();
     }
 
+    @Test
+    public void fingerprintLogin() throws Exception {
+        // the device has a sensor with an enrolled finger, and the app may use it
+        android.app.Application device = org.robolectric.RuntimeEnvironment.getApplication();
+        shadowOf(device.getPackageManager()).setSystemFeature(android.content.pm.PackageManager.FEATURE_FINGERPRINT, true);
+        org.robolectric.shadows.ShadowFingerprintManager sensor = org.robolectric.shadow.api.Shadow.extract(
+                device.getSystemService(android.hardware.fingerprint.FingerprintManager.class));
+        sensor.setIsHardwareDetected(true);
+        sensor.setDefaultFingerprints(1);
+        shadowOf(device).grantPermissions(android.Manifest.permission.USE_FINGERPRINT);
+        MainActivity main = start();
+        SessionManager session = app(main).getState().getSessionManager();
+        View row = find(main, LoginConsumerFragment.class).getView().findViewById(R.id.fingerprint_ll);
+        assertEquals(View.VISIBLE, row.getVisibility());
+        row.findViewById(R.id.fingerprint_cb).performClick();
+        login(main, "pat@example.com", "pat1");
+        assertTrue(session.getFingerprintPref());
+
+        // logged out, the login screen offers the stored login to the finger; this host has no
+        // AndroidKeyStore, so the scan can't start and the app's own retry message shows
+        click(main, NavActionEnum.LOGOUT);
+        AppHost.waitFor("logged out", 10000, () -> !session.isLoggedIn() && drawer(main).contains(NavActionEnum.LOGIN));
+        click(main, NavActionEnum.LOGIN);
+        AppHost.waitFor("fingerprint prompt", 10000, () -> org.robolectric.shadows.ShadowDialog.getLatestDialog()
+                instanceof android.support.v7.app.AlertDialog);
+        android.app.Dialog prompt = org.robolectric.shadows.ShadowDialog.getLatestDialog();
+        assertTrue(prompt.isShowing());
+        assertEquals("Error. Try again.", ((android.widget.TextView) prompt.findViewById(android.R.id.message)).getText().toString());
+        assertFalse(session.isLoggedIn());
+    }
+
     /** The spinner row that shows the board's name. */
     private static int board(Spinner boards, String name) {
         for (int i = 0; i < boards.getAdapter().getCount(); i++) {
