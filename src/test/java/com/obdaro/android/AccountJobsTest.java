@@ -365,6 +365,17 @@ public class AccountJobsTest {
         assertFalse(session.isLoggedIn());
     }
 
+    @Test
+    public void facebookLogin() throws Exception {
+        MainActivity main = start();
+        find(main, LoginConsumerFragment.class).getView().findViewById(R.id.consumer_login_facebook_login).performClick();
+        shadowOf(android.os.Looper.getMainLooper()).idle();
+        // the SDK's session opens and hands over to the SDK's own login screen, which talks to
+        // Facebook: this machine can't, so the job ends here
+        assertEquals("com.facebook.LoginActivity", shadowOf(main).getNextStartedActivity().getComponent().getClassName());
+        assertEquals(com.facebook.SessionState.OPENING, com.facebook.Session.getActiveSession().getState());
+    }
+
     /** The spinner row that shows the board's name. */
     private static int board(Spinner boards, String name) {
         for (int i = 0; i < boards.getAdapter().getCount(); i++) {
