@@ -75,4 +75,15 @@ public final class AppHost {
             Thread.sleep(20);
         }
     }
+
+    /** The centre of a search's bounds: latitude, longitude. */
+    public static double[] centre(com.obdaro.android.data.LatLng[] bounds) {
+        double lat = 0;
+        double lng = 0;
+        for (com.obdaro.android.data.LatLng corner : bounds) {
+            lat += corner.getLatitude() / bounds.length;
+            lng += corner.getLongitude() / bounds.length;
+        }
+        return new double[] {lat, lng};
+    }
 }

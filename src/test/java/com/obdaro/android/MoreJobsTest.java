@@ -1,6 +1,7 @@
 package com.obdaro.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
@@ -16,7 +17,10 @@ import android.content.pm.ActivityInfo;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
+import android.preference.EditTextPreference;
 import android.preference.Preference;
+import android.location.Location;
+import android.location.LocationManager;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v4.widget.DrawerLayout;
@@ -31,6 +35,7 @@ import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 import android.widget.RadioButton;
+import android.widget.SeekBar;
 import android.widget.Spinner;
 import android.widget.TextView;
 
@@ -114,7 +119,8 @@ public class MoreJobsTest {
 
     @Test
     public void settingsAreSavedAndDebugModeOpensTheDebugGroup() throws Exception {
-        final MainActivity main = start(null);
+        // branded to an agent by link, for the debug group's unbranding
+        final MainActivity main = start("http://localhost:" + AppHost.PORT + "/subBrandContact/AG300");
         final Context context = main.getApplicationContext();
         final DoAppApplication app = (DoAppApplication) main.getApplication();
 
@@ -139,6 +145,13 @@ public class MoreJobsTest {
         // sound and vibrate depend on notifications: they are tapped while it is still on
         tap(settings, "notificationsSound");
         tap(settings, "notificationsVibrate");
+        // the slider's interval: its dialog's seek bar moved to "1 hour", then OK
+        tap(settings, "notificationsOutOfApp");
+        final AlertDialog slider = ShadowAlertDialog.getLatestAlertDialog();
+        ((SeekBar) ((ViewGroup) shadowOf(slider).getView()).getChildAt(1)).setProgress(6);
+        slider.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(60 * 60 * 1000L, Settings.getNotificationsOutOfAppPref(context));
         tap(settings, "notifications");
         assertEquals(!notifications, Settings.getNotificationsPref(context));
         assertEquals(!sound, Settings.getNotificationsSoundPref(context));
@@ -148,12 +161,34 @@ public class MoreJobsTest {
         assertEquals("Log File Reset", ShadowToast.getTextOfLatestToast());
         tap(settings, "debugEmailLogs");
         assertEquals(Intent.ACTION_CHOOSER, shadowOf(main).getNextStartedActivity().getAction());
+        // a fixed location stands in for the device's fix: the map's first search is around it
+        tap(settings, "debugLocation");
+        enter(settings, "debugLatitude", "43.0766");
+        enter(settings, "debugLongitude", "-89.3842");
+        final Location fix = new Location(LocationManager.GPS_PROVIDER);
+        fix.setLatitude(43.07453);
+        fix.setLongitude(-89.4501);
+        fix.setTime(System.currentTimeMillis());
+        shadowOf((LocationManager) main.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(fix);
+        click(main, NavActionEnum.SEARCH);
+        final SearchManager sm = app.getState().getSearchManager();
+        AppHost.waitFor("first search", 40000, () -> sm.getLastSearchData() != null && sm.getLastSearchData().getBounds() != null);
+        final double[] centre = AppHost.centre(sm.getLastSearchData().getBounds());
+        assertEquals(43.0766, centre[0], 0.001);
+        assertEquals(-89.3842, centre[1], 0.001);
+
+        final SubbrandingManager sbm = app.getState().getSubbrandingManager();
+        assertEquals("AG300", sbm.getAgentCode());
+        final SettingsFragment again = drawer(main, NavActionEnum.SETTINGS, SettingsFragment.class);
         try {
-            tap(settings, "debugForceCrash");
+            tap(again, "debugForceCrash");
             fail("the crash stand-in throws");
         } catch (RuntimeException crash) {
             assertTrue(crash.getMessage().contains("Crash forced"));
         }
+        tap(again, "debugUnbrandApp");
+        assertEquals("Branding Removed", ShadowToast.getTextOfLatestToast());
+        assertFalse(sbm.isSubbranded());
     }
 
     @Test
@@ -367,10 +402,7 @@ public class MoreJobsTest {
     /** Goes on to search, searches the term, taps the first listing of the list page and runs its details screen. */
     private static ActivityController<ListingDetailsFragmentActivity> details(final MainActivity main, final String term) throws Exception {
         final DoAppApplication app = (DoAppApplication) main.getApplication();
-        if (main.getCurrentFragment() instanceof LoginDummyFragment) {
-            assertTrue(main.findViewById(R.id.consumer_login_no_thanks).performClick());
-        }
-        AppHost.waitFor("search screen", 10000, () -> main.getCurrentFragment() instanceof SearchDummyFragment);
+        toSearch(main);
         ((TextView) main.getCurrentFragment().getView().findViewById(R.id.search_box)).setText(term);
         main.getCurrentFragment().getView().findViewById(R.id.filters_action_button).performClick();
         AppHost.waitFor("listings", 40000, () -> app.getState().getSearchManager().getLastSearchResult() != null
@@ -418,15 +450,20 @@ public class MoreJobsTest {
         return main;
     }
 
+    /** Goes on from the login pager to the search screen as a user would. */
+    private static void toSearch(final MainActivity main) throws Exception {
+        if (main.getCurrentFragment() instanceof LoginDummyFragment) {
+            assertTrue(main.findViewById(R.id.consumer_login_no_thanks).performClick());
+        }
+        AppHost.waitFor("search screen", 10000, () -> main.getCurrentFragment() instanceof SearchDummyFragment);
+    }
+
     /** Starts with the link, goes on to search as a user would, and waits for the term's search. */
     private static void searches(String link, final String term) throws Exception {
         final MainActivity main = start(link);
         final SearchManager sm = ((DoAppApplication) main.getApplication()).getState().getSearchManager();
         assertEquals(link, String.valueOf(main.getIntent().getData()));
-        if (main.getCurrentFragment() instanceof LoginDummyFragment) {
-            assertTrue(main.findViewById(R.id.consumer_login_no_thanks).performClick());
-        }
-        AppHost.waitFor("search screen", 10000, () -> main.getCurrentFragment() instanceof SearchDummyFragment);
+        toSearch(main);
         AppHost.waitFor("search for " + term, 40000, () -> sm.getLastSearchData() != null && term.equals(sm.getLastSearchData().getTerm()));
     }
 
@@ -443,6 +480,14 @@ public class MoreJobsTest {
             }
         }
         throw new AssertionError(key + " not on the settings screen");
+    }
+
+    /** Taps the text setting's row, types the text into its dialog and presses OK. */
+    private static void enter(SettingsFragment settings, String key, String text) {
+        tap(settings, key);
+        ((EditTextPreference) settings.findPreference(key)).getEditText().setText(text);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     /** Clicks the drawer row of the action and waits for its fragment. */
@@ -475,11 +520,12 @@ public class MoreJobsTest {
         assertTrue(action + " in the drawer", position >= 0);
         final DrawerLayout layout = (DrawerLayout) main.findViewById(R.id.drawer_layout);
         layout.openDrawer(main.findViewById(R.id.menu), false);
+        final Fragment before = main.getCurrentFragment();
         adapter.getView(position, null, list).performClick();
         // The row posts its action through the app's background bus thread; under load it lands
         // late, and a drawer closed before it queues its screen shows nothing new. Wait for it.
-        AppHost.waitFor(action + " handled", 15000,
-                () -> main.getNextFragment() != null || shadowOf(main).peekNextStartedActivity() != null);
+        AppHost.waitFor(action + " handled", 15000, () -> main.getNextFragment() != null
+                || shadowOf(main).peekNextStartedActivity() != null || main.getCurrentFragment() != before);
         // Views are not drawn here, so the drawer's slide never runs: it ends at once, as it would.
         layout.closeDrawer(main.findViewById(R.id.menu), false);
         shadowOf(Looper.getMainLooper()).idle();

@@ -597,18 +597,6 @@ public class SearchJobsTest {
         }
     }
 
-    /** The centre of the bounds the last search asked for. */
-    private double[] searchedCentre() {
-        com.obdaro.android.data.LatLng[] bounds = app.getState().getSearchManager().getLastSearchData().getBounds();
-        double lat = 0;
-        double lng = 0;
-        for (com.obdaro.android.data.LatLng corner : bounds) {
-            lat += corner.getLatitude() / bounds.length;
-            lng += corner.getLongitude() / bounds.length;
-        }
-        return new double[] {lat, lng};
-    }
-
     @Test
     public void nearMeAndOpenHouses() throws Exception {
         startToSearch();
@@ -616,7 +604,7 @@ public class SearchJobsTest {
         drawerSearched(NavActionEnum.NEAR_ME);
         assertEquals(SearchData.InternalType.NEAR_ME,
                 app.getState().getSearchManager().getLastSearchData().getInternalType());
-        double[] centre = searchedCentre();
+        double[] centre = AppHost.centre(app.getState().getSearchManager().getLastSearchData().getBounds());
         assertEquals(43.0731, centre[0], 0.001);
         assertEquals(-89.4012, centre[1], 0.001);
 
@@ -629,7 +617,7 @@ public class SearchJobsTest {
         shadowOf(locations).simulateLocation(here);
         shadowOf(Looper.getMainLooper()).idle();
         drawerSearched(NavActionEnum.NEAR_ME);
-        centre = searchedCentre();
+        centre = AppHost.centre(app.getState().getSearchManager().getLastSearchData().getBounds());
         assertEquals(43.07453, centre[0], 0.001);
         assertEquals(-89.4501, centre[1], 0.001);
 
