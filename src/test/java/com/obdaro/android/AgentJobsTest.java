@@ -415,11 +415,8 @@ public class AgentJobsTest {
 
     /** Whether the server offers alice the e-mail blast at a login now (its record of her last answer). */
     private static boolean blastOffered() throws Exception {
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://localhost:" + AppHost.PORT + "/ws/login").openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(("{\"metaData\":{\"action\":\"LOGIN\"},\"actionInfo\":{\"type\":\"AGENT\","
-                + "\"user_name\":\"alice\",\"password\":\"alice1\"}}").getBytes("UTF-8"));
-        return new org.codehaus.jackson.map.ObjectMapper().readTree(c.getInputStream())
+        return serverPost("/ws/login", "{\"metaData\":{\"action\":\"LOGIN\"},\"actionInfo\":{\"type\":\"AGENT\","
+                + "\"user_name\":\"alice\",\"password\":\"alice1\"}}")
                 .path("user").path("data").path("branding").path("do_share_blast").asBoolean();
     }
 
@@ -481,19 +478,6 @@ public class AgentJobsTest {
         AppHost.waitFor("completed on the server", 10000, () -> !blastOffered());
     }
 
-    /** A WebView that keeps what the app posts to it (Robolectric's does not keep postUrl). */
-    @org.robolectric.annotation.Implements(android.webkit.WebView.class)
-    public static class PostedWebView extends org.robolectric.shadows.ShadowWebView {
-        static String url;
-        static String body;
-
-        @org.robolectric.annotation.Implementation
-        protected void postUrl(String url, byte[] postData) {
-            PostedWebView.url = url;
-            PostedWebView.body = new String(postData, java.nio.charset.StandardCharsets.UTF_8);
-        }
-    }
-
     /** Calls a method of the page's bridge object off the main thread, as the WebView's bridge does. */
     private static void bridge(Object bridge, String method, String value) throws Exception {
         java.lang.reflect.Method m = bridge.getClass().getMethod(method, String.class);
@@ -514,14 +498,14 @@ public class AgentJobsTest {
     }
 
     @Test
-    @org.robolectric.annotation.Config(shadows = PostedWebView.class)
+    @org.robolectric.annotation.Config(shadows = AppHost.PostedWebView.class)
     public void chatHomeAssist() throws Exception {
         final MainActivity main = agentStart();
-        PostedWebView.url = null;
+        AppHost.PostedWebView.url = null;
         clickDrawerItem(main, NavActionEnum.HOME_ASSIST);
-        AppHost.waitFor("chat posted", 10000, () -> find(main, com.obdaro.android.ui.ChatFragment.class) != null && PostedWebView.url != null);
-        assertEquals("http://localhost:" + AppHost.PORT + "/ws/chat", PostedWebView.url);
-        assertTrue(PostedWebView.body, PostedWebView.body.contains("\"HOME_ASSIST_VIEW\""));
+        AppHost.waitFor("chat posted", 10000, () -> find(main, com.obdaro.android.ui.ChatFragment.class) != null && AppHost.PostedWebView.url != null);
+        assertEquals("http://localhost:" + AppHost.PORT + "/ws/chat", AppHost.PostedWebView.url);
+        assertTrue(AppHost.PostedWebView.body, AppHost.PostedWebView.body.contains("\"HOME_ASSIST_VIEW\""));
 
         // The page's bridge: chat bar, titles, nav button.
         final android.view.View chat = find(main, com.obdaro.android.ui.ChatFragment.class).getView();
@@ -560,10 +544,7 @@ public class AgentJobsTest {
 
     /** Posts a JSON body to the server, as the other side of a chat would, and reads its answer (a page as text). */
     private static org.codehaus.jackson.JsonNode serverPost(String path, String json) throws Exception {
-        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL("http://localhost:" + AppHost.PORT + path).openConnection();
-        c.setDoOutput(true);
-        c.getOutputStream().write(json.getBytes("UTF-8"));
-        String answer = new String(c.getInputStream().readAllBytes(), "UTF-8");
+        String answer = AppHost.post("http://localhost:" + AppHost.PORT + path, json);
         return answer.startsWith("{") ? new org.codehaus.jackson.map.ObjectMapper().readTree(answer)
                 : new org.codehaus.jackson.node.TextNode(answer);
     }

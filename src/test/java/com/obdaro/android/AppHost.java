@@ -86,4 +86,25 @@ public final class AppHost {
         }
         return new double[] {lat, lng};
     }
+
+    /** Posts the body to the URL, as a browser or the other side of a chat would, and reads the answer. */
+    public static String post(String url, String body) throws Exception {
+        java.net.HttpURLConnection c = (java.net.HttpURLConnection) new java.net.URL(url).openConnection();
+        c.setDoOutput(true);
+        c.getOutputStream().write(body.getBytes("UTF-8"));
+        return new String(c.getInputStream().readAllBytes(), "UTF-8");
+    }
+
+    /** Robolectric's WebView loads no page: this one keeps what the app posts to it. */
+    @org.robolectric.annotation.Implements(android.webkit.WebView.class)
+    public static class PostedWebView extends org.robolectric.shadows.ShadowWebView {
+        static String url;
+        static String body;
+
+        @org.robolectric.annotation.Implementation
+        protected void postUrl(String url, byte[] postData) {
+            PostedWebView.url = url;
+            PostedWebView.body = new String(postData, java.nio.charset.StandardCharsets.UTF_8);
+        }
+    }
 }

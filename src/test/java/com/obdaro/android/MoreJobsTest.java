@@ -73,6 +73,7 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
+import org.robolectric.annotation.Config;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -325,6 +326,7 @@ public class MoreJobsTest {
     }
 
     @Test
+    @Config(shadows = AppHost.PostedWebView.class)
     public void agentEditsAListingAndTheSuccessPageEndsTheEditor() throws Exception {
         final MainActivity main = start(null);
         final DoAppApplication app = (DoAppApplication) main.getApplication();
@@ -355,12 +357,21 @@ public class MoreJobsTest {
         assertEquals(url, open.getStringExtra(EditListingActivity.EXTRA_EDIT_LISTING_URL));
 
         final EditListingActivity editor = Robolectric.buildActivity(EditListingActivity.class, open).setup().get();
+        // the editor posts the agent's request to the action's URL, and the server answers with its form
+        assertEquals(url, AppHost.PostedWebView.url);
+        assertTrue(AppHost.post(url, AppHost.PostedWebView.body).contains("name=\"price\""));
+        // the agent lowers the price and saves: the form's post reaches the success page
+        assertTrue(AppHost.post(url + "/saved", "agent=AG100&price=549000&status=Active").contains("$549000"));
         final WebView web = (WebView) editor.findViewById(R.id.webView);
-        // the web view submits the server's form; the page it reaches is the success URL
         shadowOf(web).getWebViewClient().onPageFinished(web, url + "/saved");
         editor.onOptionsItemSelected(new RoboMenuItem(R.id.editListingCloseButton));
         assertTrue(editor.isFinishing());
         assertEquals(EditListingActivity.RC_SUCCESS, shadowOf(editor).getResultCode());
+        // back on the details, the agent is thanked and the listing is fetched again
+        shadowOf(details).receiveResult(open, shadowOf(editor).getResultCode(), shadowOf(editor).getResultIntent());
+        final AlertDialog thanks = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals(details.getString(R.string.edit_listing_success_dialog_message), shadowOf(thanks).getMessage());
+        AppHost.waitFor("listing refreshed", 15000, () -> details.getCurrentListing().getPrice() == 549000 && !thanks.isShowing());
     }
 
     // ---------------------------------------------------------------- helpers
