@@ -98,6 +98,11 @@ public class AccountJobsTest {
         AppHost.waitFor("register screen again", 10000, () -> main.getCurrentFragment() instanceof CreateDoAppAccountFragment);
         main.getCurrentFragment().getView().findViewById(R.id.consumer_registration_terms).performClick();
         AppHost.waitFor("terms", 10000, () -> main.getCurrentFragment() instanceof TermsFragment);
+
+        // the new account logs in
+        click(main, NavActionEnum.LOGIN);
+        AppHost.waitFor("login pager", 10000, () -> main.getCurrentFragment() instanceof LoginDummyFragment);
+        login(main, email, "new1");
     }
 
     @Test
