@@ -247,6 +247,38 @@ public class AccountJobsTest {
     }
 
     @Test
+    public void agentAutoLogin() throws Exception {
+        MainActivity main = start(WESTSIDE);
+        AppHost.waitFor("agent page", 10000, () -> find(main, LoginAgentFragment.class) != null);
+        LoginAgentFragment login = find(main, LoginAgentFragment.class);
+        type(login, R.id.username, "ben");
+        type(login, R.id.password, "ben1");
+        type(login, R.id.pin, "4321");
+        login.getView().findViewById(R.id.agent_login_submit).performClick();
+        AppHost.waitFor("agent logged in", 10000, () -> app(main).getState().getSessionManager().isAgentLoggedIn());
+        settle();
+
+        // within the ext list's AGENT_LOGIN_PERSIST_CREDS (an hour) a restart logs ben in again
+        MainActivity again = restart(main);
+        AppHost.waitFor("logged in by itself", 30000, () -> app(again).getState().isInitialized()
+                && app(again).getState().getSessionManager().isAgentLoggedIn());
+        settle();
+
+        // past it (a second here), the restart leaves him logged out
+        server.StubServer.EXT.put("AGENT_LOGIN_PERSIST_CREDS", 1);
+        try {
+            Thread.sleep(1500);
+            MainActivity late = restart(again);
+            AppHost.waitFor("start-up", 30000, () -> app(late).getState().isInitialized()
+                    && late.getCurrentFragment() instanceof SearchDummyFragment);
+            settle();
+            assertFalse(app(late).getState().getSessionManager().isLoggedIn());
+        } finally {
+            server.StubServer.EXT.clear();
+        }
+    }
+
+    @Test
     public void eula() throws Exception {
         MainActivity main = start();
         agentLogin(main, "alice", "alice1", "Madison Dane MLS");
