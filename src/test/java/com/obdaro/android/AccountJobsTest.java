@@ -270,7 +270,7 @@ public class AccountJobsTest {
             Thread.sleep(1500);
             MainActivity late = restart(again);
             AppHost.waitFor("start-up", 30000, () -> app(late).getState().isInitialized()
-                    && late.getCurrentFragment() instanceof SearchDummyFragment);
+                    && late.getCurrentFragment() instanceof LoginDummyFragment);
             settle();
             assertFalse(app(late).getState().getSessionManager().isLoggedIn());
         } finally {
@@ -294,9 +294,8 @@ public class AccountJobsTest {
 
         MainActivity again = restart(main);
         AppHost.waitFor("start-up", 30000, () -> app(again).getState().isInitialized()
-                && again.getCurrentFragment() instanceof SearchDummyFragment);
+                && again.getCurrentFragment() instanceof LoginDummyFragment);
         settle();
-        click(again, NavActionEnum.LOGIN);
         agentLogin(again, "alice", "alice1", "Madison Dane MLS");
         AppHost.waitFor("on to the app, no licence", 10000, () -> again.getCurrentFragment() instanceof SearchDummyFragment);
         settle();
@@ -474,7 +473,12 @@ public class AccountJobsTest {
 
     /** The app started again from the launcher, the way it starts after its process ended. */
     private static MainActivity restart(MainActivity main) throws Exception {
+        // ended as Android ends a finished screen, before the launcher resets the app's state
         main.finish();
+        android.app.Instrumentation device = androidx.test.platform.app.InstrumentationRegistry.getInstrumentation();
+        device.callActivityOnPause(main);
+        device.callActivityOnStop(main);
+        device.callActivityOnDestroy(main);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         return AppHost.follow(AppHost.launch(null));
     }
