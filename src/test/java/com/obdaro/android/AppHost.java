@@ -1,14 +1,25 @@
 package com.obdaro.android;
 
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.widget.ListView;
+import android.widget.TextView;
 
+import com.obdaro.android.ui.ListingDetailsFragmentActivity;
+import com.obdaro.android.ui.LoginDummyFragment;
 import com.obdaro.android.ui.MLSPickerActivity;
+import com.obdaro.android.ui.MainActivity;
+import com.obdaro.android.ui.SearchDummyFragment;
+import com.obdaro.android.ui.SearchListFragment;
 
 import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 
 import java.io.File;
 import java.net.BindException;
@@ -106,5 +117,56 @@ public final class AppHost {
             PostedWebView.url = url;
             PostedWebView.body = new String(postData, java.nio.charset.StandardCharsets.UTF_8);
         }
+    }
+
+    /** From the launcher to the app's first content, the start's late handling let land. */
+    public static MainActivity start(String data) throws Exception {
+        final MainActivity main = follow(launch(data));
+        assertNotNull(main);
+        final DoAppApplication app = (DoAppApplication) main.getApplication();
+        waitFor("start-up", 30000, () -> app.getState().isInitialized() && main.getCurrentFragment() != null
+                && !(main.getCurrentFragment() instanceof com.obdaro.android.ui.LoadingFragment));
+        // lets the start's late default content land before the user acts
+        for (int k = 0; k < 40; k++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Thread.sleep(25);
+        }
+        return main;
+    }
+
+    /** Goes on from the login pager to the search screen as a user would. */
+    public static void toSearch(final MainActivity main) throws Exception {
+        if (main.getCurrentFragment() instanceof LoginDummyFragment) {
+            assertTrue(main.findViewById(R.id.consumer_login_no_thanks).performClick());
+        }
+        waitFor("search screen", 10000, () -> main.getCurrentFragment() instanceof SearchDummyFragment);
+    }
+
+    /** Goes on to search, searches the term, taps the first listing of the list page and runs its details screen. */
+    public static ActivityController<ListingDetailsFragmentActivity> details(final MainActivity main, final String term) throws Exception {
+        final DoAppApplication app = (DoAppApplication) main.getApplication();
+        toSearch(main);
+        ((TextView) main.getCurrentFragment().getView().findViewById(R.id.search_box)).setText(term);
+        main.getCurrentFragment().getView().findViewById(R.id.filters_action_button).performClick();
+        waitFor("listings", 40000, () -> app.getState().getSearchManager().getLastSearchResult() != null
+                && page(main, SearchListFragment.class) != null && page(main, SearchListFragment.class).getListView().getAdapter() != null
+                && page(main, SearchListFragment.class).getListView().getAdapter().getCount() > 0
+                && term.equals(app.getState().getSearchManager().getLastSearchData().getTerm()));
+        final ListView results = page(main, SearchListFragment.class).getListView();
+        results.performItemClick(results.getAdapter().getView(0, null, results), 0, 0);
+        waitFor("details", 10000, () -> shadowOf(main).peekNextStartedActivity() != null);
+        final ActivityController<ListingDetailsFragmentActivity> details = Robolectric.buildActivity(
+                ListingDetailsFragmentActivity.class, shadowOf(main).getNextStartedActivity()).setup();
+        waitFor("listing", 15000, () -> details.get().getCurrentListing() != null);
+        return details;
+    }
+
+    public static <T extends Fragment> T page(MainActivity main, Class<T> type) {
+        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
+            if (type.isInstance(f)) {
+                return type.cast(f);
+            }
+        }
+        return null;
     }
 }

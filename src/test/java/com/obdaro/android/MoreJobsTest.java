@@ -49,8 +49,6 @@ import com.obdaro.android.ui.TermsFragment;
 import com.obdaro.android.ui.WebLoaderFragment;
 import com.obdaro.android.ui.WebLoaderFragmentActivity;
 import com.obdaro.android.ui.SettingsFragment;
-import com.obdaro.android.ui.SearchDummyFragment;
-import com.obdaro.android.ui.LoginDummyFragment;
 import com.obdaro.android.ui.MLSPickerActivity;
 import com.obdaro.android.ui.MainActivity;
 import com.obdaro.android.ui.NavActionEnum;
@@ -60,7 +58,6 @@ import com.obdaro.android.ui.EulaFragment;
 import com.obdaro.android.ui.ListingDetailsFragmentActivity;
 import com.obdaro.android.ui.LoginAgentFragment;
 import com.obdaro.android.ui.MyPhotosFragment;
-import com.obdaro.android.ui.SearchListFragment;
 import com.obdaro.android.util.MyPhotosUtil;
 import com.obdaro.android.ui.NavDrawerActivity;
 import com.obdaro.android.ui.NavDrawerAdapter;
@@ -96,7 +93,7 @@ public class MoreJobsTest {
 
     @Test
     public void feedbackIsCheckedSentAndThanked() throws Exception {
-        final MainActivity main = start(null);
+        final MainActivity main = AppHost.start(null);
         final FeedbackFragment feedback = drawer(main, NavActionEnum.FEEDBACK, FeedbackFragment.class);
         final MenuItem send = new RoboMenuItem(R.id.feedbackSendButton);
 
@@ -121,7 +118,7 @@ public class MoreJobsTest {
     @Test
     public void settingsAreSavedAndDebugModeOpensTheDebugGroup() throws Exception {
         // branded to an agent by link, for the debug group's unbranding
-        final MainActivity main = start("http://localhost:" + AppHost.PORT + "/subBrandContact/AG300");
+        final MainActivity main = AppHost.start("http://localhost:" + AppHost.PORT + "/subBrandContact/AG300");
         final Context context = main.getApplicationContext();
         final DoAppApplication app = (DoAppApplication) main.getApplication();
 
@@ -194,7 +191,7 @@ public class MoreJobsTest {
 
     @Test
     public void helpOpensTheSupportLinkAndAboutAndTermsShowTheServersPages() throws Exception {
-        final MainActivity main = start(null);
+        final MainActivity main = AppHost.start(null);
         final DoAppApplication app = (DoAppApplication) main.getApplication();
 
         click(main, NavActionEnum.HELP);
@@ -236,7 +233,7 @@ public class MoreJobsTest {
 
         // …/subBrandContact/<code> brands the app to that agent
         RuntimeEnvironment.getApplication().getSharedPreferences("PREFS_SUBBRANDING", Context.MODE_PRIVATE).edit().clear().commit();
-        final MainActivity main = start("http://localhost:" + AppHost.PORT + "/subBrandContact/AG300");
+        final MainActivity main = AppHost.start("http://localhost:" + AppHost.PORT + "/subBrandContact/AG300");
         final SubbrandingManager sbm = ((DoAppApplication) main.getApplication()).getState().getSubbrandingManager();
         final TextView name = (TextView) main.findViewById(R.id.drawer_subbranding_info_name);
         AppHost.waitFor("agent card", 15000, () -> name.getText().toString().contains("Chris"));
@@ -249,7 +246,7 @@ public class MoreJobsTest {
         final long firstStart = System.currentTimeMillis() - 8 * 24 * 3600 * 1000L;
         final SharedPreferences prefs = RuntimeEnvironment.getApplication().getSharedPreferences("ui.MainActivity", Context.MODE_PRIVATE);
         prefs.edit().putLong(NavDrawerActivity.APP_FIRST_START_TIME, firstStart).commit();
-        MainActivity main = start(null);
+        MainActivity main = AppHost.start(null);
         final String market = Utils.Distribution.fromName("GOOGLE").getMarketUrl() + main.getPackageName();
         answer(main.getString(R.string.app_check_feedback_dialog_title), DialogInterface.BUTTON_POSITIVE);
         answer(main.getString(R.string.rate_app_dialog_title), DialogInterface.BUTTON_POSITIVE);
@@ -258,7 +255,7 @@ public class MoreJobsTest {
         assertEquals(market, rate.getDataString());
 
         prefs.edit().putLong(NavDrawerActivity.APP_FIRST_START_TIME, firstStart).commit();
-        final MainActivity again = start(null);
+        final MainActivity again = AppHost.start(null);
         answer(main.getString(R.string.app_check_feedback_dialog_title), DialogInterface.BUTTON_NEGATIVE);
         answer(main.getString(R.string.app_send_feedback_dialog_title), DialogInterface.BUTTON_POSITIVE);
         AppHost.waitFor("feedback", 5000, () -> again.getCurrentFragment() instanceof FeedbackFragment);
@@ -266,7 +263,7 @@ public class MoreJobsTest {
         // the server's ext list names a newer version than the app's
         StubServer.EXT.put("LATEST_VERSION_CODE", 2);
         try {
-            main = start(null);
+            main = AppHost.start(null);
         } finally {
             StubServer.EXT.clear();
         }
@@ -285,8 +282,8 @@ public class MoreJobsTest {
         camera.activityInfo.name = "Camera";
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager())
                 .addResolveInfoForIntent(new Intent(MediaStore.ACTION_IMAGE_CAPTURE), camera);
-        final MainActivity main = start(null);
-        final ActivityController<ListingDetailsFragmentActivity> screen = details(main, "Main");
+        final MainActivity main = AppHost.start(null);
+        final ActivityController<ListingDetailsFragmentActivity> screen = AppHost.details(main, "Main");
         final ListingDetailsFragmentActivity details = screen.get();
 
         AppHost.waitFor("photo button", 15000, () -> details.findViewById(R.id.listingDetailOptionsPhoto).getVisibility() == View.VISIBLE);
@@ -309,7 +306,7 @@ public class MoreJobsTest {
 
         // The drawer counts photos on disk when it refreshes (a start's COMPLETE, the map's ready
         // event), not when the details screen closes: the user finds My Photos at the next start.
-        final MyPhotosFragment photos = drawer(start(null), NavActionEnum.MY_PHOTOS, MyPhotosFragment.class);
+        final MyPhotosFragment photos = drawer(AppHost.start(null), NavActionEnum.MY_PHOTOS, MyPhotosFragment.class);
         final ListView list = (ListView) photos.getView().findViewById(R.id.my_photos_list);
         AppHost.waitFor("photo row", 10000, () -> rowOf(list, photo.getAbsolutePath()) > 0);
         final int row = rowOf(list, photo.getAbsolutePath());
@@ -328,10 +325,10 @@ public class MoreJobsTest {
     @Test
     @Config(shadows = AppHost.PostedWebView.class)
     public void agentEditsAListingAndTheSuccessPageEndsTheEditor() throws Exception {
-        final MainActivity main = start(null);
+        final MainActivity main = AppHost.start(null);
         final DoAppApplication app = (DoAppApplication) main.getApplication();
-        AppHost.waitFor("agent page", 10000, () -> page(main, LoginAgentFragment.class) != null);
-        final LoginAgentFragment login = page(main, LoginAgentFragment.class);
+        AppHost.waitFor("agent page", 10000, () -> AppHost.page(main, LoginAgentFragment.class) != null);
+        final LoginAgentFragment login = AppHost.page(main, LoginAgentFragment.class);
         ((EditText) login.getView().findViewById(R.id.username)).setText("alice");
         ((EditText) login.getView().findViewById(R.id.password)).setText("alice1");
         final Spinner boards = (Spinner) login.getView().findViewById(R.id.mlsboard);
@@ -348,7 +345,7 @@ public class MoreJobsTest {
         main.getCurrentFragment().onOptionsItemSelected(new RoboMenuItem(R.id.eula_agree_button));
 
         // 887 Mineral Point Rd is alice's listing: its actions carry EDIT_LISTING_DATA
-        final ListingDetailsFragmentActivity details = details(main, "Mineral Point").get();
+        final ListingDetailsFragmentActivity details = AppHost.details(main, "Mineral Point").get();
         final View edit = details.findViewById(R.id.listingDetailOptionsEditListing);
         AppHost.waitFor("edit button", 15000, () -> edit.getVisibility() == View.VISIBLE);
         edit.performClick();
@@ -410,34 +407,6 @@ public class MoreJobsTest {
         return -1;
     }
 
-    /** Goes on to search, searches the term, taps the first listing of the list page and runs its details screen. */
-    private static ActivityController<ListingDetailsFragmentActivity> details(final MainActivity main, final String term) throws Exception {
-        final DoAppApplication app = (DoAppApplication) main.getApplication();
-        toSearch(main);
-        ((TextView) main.getCurrentFragment().getView().findViewById(R.id.search_box)).setText(term);
-        main.getCurrentFragment().getView().findViewById(R.id.filters_action_button).performClick();
-        AppHost.waitFor("listings", 40000, () -> app.getState().getSearchManager().getLastSearchResult() != null
-                && page(main, SearchListFragment.class) != null && page(main, SearchListFragment.class).getListView().getAdapter() != null
-                && page(main, SearchListFragment.class).getListView().getAdapter().getCount() > 0
-                && term.equals(app.getState().getSearchManager().getLastSearchData().getTerm()));
-        final ListView results = page(main, SearchListFragment.class).getListView();
-        results.performItemClick(results.getAdapter().getView(0, null, results), 0, 0);
-        AppHost.waitFor("details", 10000, () -> shadowOf(main).peekNextStartedActivity() != null);
-        final ActivityController<ListingDetailsFragmentActivity> details = Robolectric.buildActivity(
-                ListingDetailsFragmentActivity.class, shadowOf(main).getNextStartedActivity()).setup();
-        AppHost.waitFor("listing", 15000, () -> details.get().getCurrentListing() != null);
-        return details;
-    }
-
-    private static <T extends Fragment> T page(MainActivity main, Class<T> type) {
-        for (Fragment f : main.getSupportFragmentManager().getFragments()) {
-            if (type.isInstance(f)) {
-                return type.cast(f);
-            }
-        }
-        return null;
-    }
-
     /** Presses the button of the latest dialog, which has that title. */
     private static void answer(String title, int button) {
         final AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
@@ -447,34 +416,12 @@ public class MoreJobsTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    private static MainActivity start(String data) throws Exception {
-        final MainActivity main = AppHost.follow(AppHost.launch(data));
-        assertNotNull(main);
-        final DoAppApplication app = (DoAppApplication) main.getApplication();
-        AppHost.waitFor("start-up", 30000, () -> app.getState().isInitialized() && main.getCurrentFragment() != null
-                && !(main.getCurrentFragment() instanceof com.obdaro.android.ui.LoadingFragment));
-        // lets the start's late default content land before the user acts
-        for (int k = 0; k < 40; k++) {
-            shadowOf(Looper.getMainLooper()).idle();
-            Thread.sleep(25);
-        }
-        return main;
-    }
-
-    /** Goes on from the login pager to the search screen as a user would. */
-    private static void toSearch(final MainActivity main) throws Exception {
-        if (main.getCurrentFragment() instanceof LoginDummyFragment) {
-            assertTrue(main.findViewById(R.id.consumer_login_no_thanks).performClick());
-        }
-        AppHost.waitFor("search screen", 10000, () -> main.getCurrentFragment() instanceof SearchDummyFragment);
-    }
-
     /** Starts with the link, goes on to search as a user would, and waits for the term's search. */
     private static void searches(String link, final String term) throws Exception {
-        final MainActivity main = start(link);
+        final MainActivity main = AppHost.start(link);
         final SearchManager sm = ((DoAppApplication) main.getApplication()).getState().getSearchManager();
         assertEquals(link, String.valueOf(main.getIntent().getData()));
-        toSearch(main);
+        AppHost.toSearch(main);
         AppHost.waitFor("search for " + term, 40000, () -> sm.getLastSearchData() != null && term.equals(sm.getLastSearchData().getTerm()));
     }
 
