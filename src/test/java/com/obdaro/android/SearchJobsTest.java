@@ -95,6 +95,9 @@ public class SearchJobsTest {
         assertTrue(main.findViewById(R.id.consumer_login_no_thanks).performClick());
         AppHost.waitFor("search screen", 10000, () -> main.getCurrentFragment() instanceof SearchDummyFragment);
         SearchDummyFragment search = (SearchDummyFragment) main.getCurrentFragment();
+        // the map's first search lands before the user acts
+        AppHost.waitFor("first search", 40000, () -> app.getState().isHaveRunInitialSearch()
+                && app.getState().getSearchManager().getLastSearchResult() != null);
         // A clean start whatever an earlier test left: no chips, every filter back to its default.
         ((ChipTextView) search.getView().findViewById(R.id.search_box)).setText("");
         pressAndWait(search, R.id.filters_clear_all_button);
@@ -563,37 +566,32 @@ public class SearchJobsTest {
         // The start's late handling may still replace the screen: let it land.
         long end = System.currentTimeMillis() + 1000;
         AppHost.waitFor("settled", 5000, () -> System.currentTimeMillis() > end);
-        try {
-            // alice is agent AG100: her listings only.
-            List<String> hers = java.util.Arrays.asList("MD1001", "MD1002", "MD1012", "MD1013", "MD1015", "MD1019",
-                    "MD1022", "MD1024", "MD1025", "MD1028", "MD1030");
-            List<Listing> mine = drawerSearch(NavActionEnum.MY_LISTINGS);
-            for (Listing listing : mine) {
-                assertTrue(listing.getMlsId(), hers.contains(listing.getMlsId()));
-            }
+        // alice is agent AG100: her listings only.
+        List<String> hers = java.util.Arrays.asList("MD1001", "MD1002", "MD1012", "MD1013", "MD1015", "MD1019",
+                "MD1022", "MD1024", "MD1025", "MD1028", "MD1030");
+        List<Listing> mine = drawerSearch(NavActionEnum.MY_LISTINGS);
+        for (Listing listing : mine) {
+            assertTrue(listing.getMlsId(), hers.contains(listing.getMlsId()));
+        }
 
-            // The hot sheet: the ext list's HOTSHEET_PROP_TYPE_SHORT_NAME, what changed lately (June 2024).
-            List<String> recent = java.util.Arrays.asList("MD1003", "MD1006", "MD1009", "MD1011", "MD1013", "MD1017",
-                    "MD1021", "MD1023", "MD1025", "MD1028");
-            // The drawer's hot sheet sets the search screen's property type; the user then searches.
-            final Object before = main.getCurrentFragment();
-            drawerItem(NavActionEnum.HOT_SHEET);
-            AppHost.waitFor("new search screen", 10000, () -> main.getCurrentFragment() != before
-                    && main.getCurrentFragment() instanceof SearchDummyFragment && main.getCurrentFragment().getView() != null);
-            SearchDummyFragment search = (SearchDummyFragment) main.getCurrentFragment();
-            if (search.getView().findViewById(R.id.filters_view).getVisibility() != View.VISIBLE) {
-                tapMenu(main, R.id.menu_search);
-            }
-            applyAndWait(search);
-            List<Listing> hot = shown();
-            assertFalse(hot.isEmpty());
-            assertEquals("HOT", app.getState().getSearchManager().getLastSearchData().getPropType().getShortName());
-            for (Listing listing : hot) {
-                assertTrue(listing.getMlsId(), recent.contains(listing.getMlsId()));
-            }
-        } finally {
-            drawerItem(NavActionEnum.LOGOUT);
-            AppHost.waitFor("logged out", 20000, () -> !session.isLoggedIn());
+        // The hot sheet: the ext list's HOTSHEET_PROP_TYPE_SHORT_NAME, what changed lately (June 2024).
+        List<String> recent = java.util.Arrays.asList("MD1003", "MD1006", "MD1009", "MD1011", "MD1013", "MD1017",
+                "MD1021", "MD1023", "MD1025", "MD1028");
+        // The drawer's hot sheet sets the search screen's property type; the user then searches.
+        final Object before = main.getCurrentFragment();
+        drawerItem(NavActionEnum.HOT_SHEET);
+        AppHost.waitFor("new search screen", 10000, () -> main.getCurrentFragment() != before
+                && main.getCurrentFragment() instanceof SearchDummyFragment && main.getCurrentFragment().getView() != null);
+        SearchDummyFragment search = (SearchDummyFragment) main.getCurrentFragment();
+        if (search.getView().findViewById(R.id.filters_view).getVisibility() != View.VISIBLE) {
+            tapMenu(main, R.id.menu_search);
+        }
+        applyAndWait(search);
+        List<Listing> hot = shown();
+        assertFalse(hot.isEmpty());
+        assertEquals("HOT", app.getState().getSearchManager().getLastSearchData().getPropType().getShortName());
+        for (Listing listing : hot) {
+            assertTrue(listing.getMlsId(), recent.contains(listing.getMlsId()));
         }
     }
 
