@@ -44,7 +44,7 @@ public class AccountJobsTest {
     @Test
     public void consumerLogin() throws Exception {
         MainActivity main = start();
-        LoginConsumerFragment login = find(main, LoginConsumerFragment.class);
+        LoginConsumerFragment login = AppHost.find(main, LoginConsumerFragment.class);
         SessionManager session = app(main).getState().getSessionManager();
 
         type(login, R.id.username, "pat@example.com");
@@ -70,7 +70,7 @@ public class AccountJobsTest {
     @Test
     public void register() throws Exception {
         MainActivity main = start();
-        LoginConsumerFragment login = find(main, LoginConsumerFragment.class);
+        LoginConsumerFragment login = AppHost.find(main, LoginConsumerFragment.class);
 
         login.getView().findViewById(R.id.consumer_login_forgot_password_link).performClick();
         Intent forgot = shadowOf(main).getNextStartedActivity();
@@ -92,15 +92,15 @@ public class AccountJobsTest {
         type(form, R.id.password, "new1");
         form.getView().findViewById(R.id.consumer_registration_submit).performClick();
         AppHost.waitFor("back on the login pager", 10000, () -> main.getCurrentFragment() instanceof LoginDummyFragment
-                && find(main, LoginConsumerFragment.class) != null
-                && email.equals(text(find(main, LoginConsumerFragment.class), R.id.username)));
-        find(main, LoginConsumerFragment.class).getView().findViewById(R.id.consumer_login_create_account).performClick();
+                && AppHost.find(main, LoginConsumerFragment.class) != null
+                && email.equals(text(AppHost.find(main, LoginConsumerFragment.class), R.id.username)));
+        AppHost.find(main, LoginConsumerFragment.class).getView().findViewById(R.id.consumer_login_create_account).performClick();
         AppHost.waitFor("register screen again", 10000, () -> main.getCurrentFragment() instanceof CreateDoAppAccountFragment);
         main.getCurrentFragment().getView().findViewById(R.id.consumer_registration_terms).performClick();
         AppHost.waitFor("terms", 10000, () -> main.getCurrentFragment() instanceof TermsFragment);
 
         // the new account logs in
-        click(main, NavActionEnum.LOGIN);
+        AppHost.tapDrawer(main, NavActionEnum.LOGIN);
         AppHost.waitFor("login pager", 10000, () -> main.getCurrentFragment() instanceof LoginDummyFragment);
         login(main, email, "new1");
     }
@@ -108,8 +108,8 @@ public class AccountJobsTest {
     @Test
     public void agentLogin() throws Exception {
         MainActivity main = start();
-        AppHost.waitFor("agent page", 10000, () -> find(main, LoginAgentFragment.class) != null);
-        LoginAgentFragment login = find(main, LoginAgentFragment.class);
+        AppHost.waitFor("agent page", 10000, () -> AppHost.find(main, LoginAgentFragment.class) != null);
+        LoginAgentFragment login = AppHost.find(main, LoginAgentFragment.class);
         SessionManager session = app(main).getState().getSessionManager();
         Spinner boards = (Spinner) login.getView().findViewById(R.id.mlsboard);
         assertEquals(View.VISIBLE, boards.getVisibility());
@@ -141,7 +141,7 @@ public class AccountJobsTest {
         app(main).getState().getFavoritesManager().addFavoriteToDb(java.util.Collections.singletonList("MD1001"));
         AppHost.waitFor("a favourite", 10000, () -> app(main).getState().getFavoritesManager().getFavorites().size() == 1);
 
-        click(main, NavActionEnum.LOGOUT);
+        AppHost.tapDrawer(main, NavActionEnum.LOGOUT);
         AppHost.waitFor("logged out", 10000, () -> !session.isLoggedIn()
                 && main.getCurrentFragment() instanceof SearchDummyFragment
                 && drawer(main).contains(NavActionEnum.LOGIN));
@@ -162,7 +162,7 @@ public class AccountJobsTest {
         heart(details.get()).performClick();
         AppHost.waitFor("added on the server", 10000, () -> favourites.isFavorite(listing) && heart(details.get()).isSelected());
         back(details);
-        click(main, NavActionEnum.FAVORITES);
+        AppHost.tapDrawer(main, NavActionEnum.FAVORITES);
         AppHost.waitFor("in Favorites", 10000, () -> mlsIds(main).equals(java.util.Collections.singletonList(listing.getMlsId())));
 
         ActivityController<ListingDetailsFragmentActivity> again = details(main, listing);
@@ -170,10 +170,10 @@ public class AccountJobsTest {
         heart(again.get()).performClick();
         AppHost.waitFor("removed on the server", 10000, () -> !favourites.isFavorite(listing) && !heart(again.get()).isSelected());
         back(again);
-        click(main, NavActionEnum.FAVORITES);
+        AppHost.tapDrawer(main, NavActionEnum.FAVORITES);
         AppHost.waitFor("gone from Favorites", 10000, () -> mlsIds(main).isEmpty());
 
-        click(main, NavActionEnum.LOGOUT);
+        AppHost.tapDrawer(main, NavActionEnum.LOGOUT);
         AppHost.waitFor("logged out", 10000, () -> !app(main).getState().getSessionManager().isLoggedIn());
         ShadowAlertDialog.reset();
         ActivityController<ListingDetailsFragmentActivity> out = details(main, listing);
@@ -249,8 +249,8 @@ public class AccountJobsTest {
     @Test
     public void agentAutoLogin() throws Exception {
         MainActivity main = start(WESTSIDE);
-        AppHost.waitFor("agent page", 10000, () -> find(main, LoginAgentFragment.class) != null);
-        LoginAgentFragment login = find(main, LoginAgentFragment.class);
+        AppHost.waitFor("agent page", 10000, () -> AppHost.find(main, LoginAgentFragment.class) != null);
+        LoginAgentFragment login = AppHost.find(main, LoginAgentFragment.class);
         type(login, R.id.username, "ben");
         type(login, R.id.password, "ben1");
         type(login, R.id.pin, "4321");
@@ -312,17 +312,17 @@ public class AccountJobsTest {
         settle();
         com.obdaro.android.publishers.SearchManager searches = app(main).getState().getSearchManager();
 
-        click(main, NavActionEnum.SAVED_SEARCHES);
+        AppHost.tapDrawer(main, NavActionEnum.SAVED_SEARCHES);
         AppHost.waitFor("two tabs", 10000, () -> pager(main.getWindow().getDecorView()) != null
                 && pager(main.getWindow().getDecorView()).getAdapter().getCount() == 2);
         android.support.v4.view.ViewPager pager = pager(main.getWindow().getDecorView());
         assertEquals("MLS searches", pager.getAdapter().getPageTitle(1).toString());
         pager.setCurrentItem(1, false);
         AppHost.waitFor("the agent's searches", 10000, () -> {
-            com.obdaro.android.ui.SavedSearchRetsFragment f = find(main, com.obdaro.android.ui.SavedSearchRetsFragment.class);
+            com.obdaro.android.ui.SavedSearchRetsFragment f = AppHost.find(main, com.obdaro.android.ui.SavedSearchRetsFragment.class);
             return f != null && f.getListAdapter() != null && f.getListAdapter().getCount() == 2;
         });
-        ListView list = find(main, com.obdaro.android.ui.SavedSearchRetsFragment.class).getListView();
+        ListView list = AppHost.find(main, com.obdaro.android.ui.SavedSearchRetsFragment.class).getListView();
         View row = list.getAdapter().getView(0, null, list);
         assertEquals("East side homes under 600k",
                 ((android.widget.TextView) row.findViewById(R.id.saved_search_name)).getText().toString());
@@ -349,8 +349,8 @@ public class AccountJobsTest {
     @Test
     public void agentPin() throws Exception {
         MainActivity main = start(WESTSIDE);
-        AppHost.waitFor("agent page", 10000, () -> find(main, LoginAgentFragment.class) != null);
-        LoginAgentFragment login = find(main, LoginAgentFragment.class);
+        AppHost.waitFor("agent page", 10000, () -> AppHost.find(main, LoginAgentFragment.class) != null);
+        LoginAgentFragment login = AppHost.find(main, LoginAgentFragment.class);
         SessionManager session = app(main).getState().getSessionManager();
         assertEquals(View.VISIBLE, login.getView().findViewById(R.id.pin).getVisibility());
         assertEquals(View.GONE, login.getView().findViewById(R.id.mlsboard).getVisibility());
@@ -382,7 +382,7 @@ public class AccountJobsTest {
         shadowOf(device).grantPermissions(android.Manifest.permission.USE_FINGERPRINT);
         MainActivity main = start();
         SessionManager session = app(main).getState().getSessionManager();
-        View row = find(main, LoginConsumerFragment.class).getView().findViewById(R.id.fingerprint_ll);
+        View row = AppHost.find(main, LoginConsumerFragment.class).getView().findViewById(R.id.fingerprint_ll);
         assertEquals(View.VISIBLE, row.getVisibility());
         row.findViewById(R.id.fingerprint_cb).performClick();
         login(main, "pat@example.com", "pat1");
@@ -390,9 +390,9 @@ public class AccountJobsTest {
 
         // logged out, the login screen offers the stored login to the finger; this host has no
         // AndroidKeyStore, so the scan can't start and the app's own retry message shows
-        click(main, NavActionEnum.LOGOUT);
+        AppHost.tapDrawer(main, NavActionEnum.LOGOUT);
         AppHost.waitFor("logged out", 10000, () -> !session.isLoggedIn() && drawer(main).contains(NavActionEnum.LOGIN));
-        click(main, NavActionEnum.LOGIN);
+        AppHost.tapDrawer(main, NavActionEnum.LOGIN);
         AppHost.waitFor("fingerprint prompt", 10000, () -> org.robolectric.shadows.ShadowDialog.getLatestDialog()
                 instanceof android.support.v7.app.AlertDialog);
         android.app.Dialog prompt = org.robolectric.shadows.ShadowDialog.getLatestDialog();
@@ -404,7 +404,7 @@ public class AccountJobsTest {
     @Test
     public void facebookLogin() throws Exception {
         MainActivity main = start();
-        find(main, LoginConsumerFragment.class).getView().findViewById(R.id.consumer_login_facebook_login).performClick();
+        AppHost.find(main, LoginConsumerFragment.class).getView().findViewById(R.id.consumer_login_facebook_login).performClick();
         shadowOf(android.os.Looper.getMainLooper()).idle();
         // the SDK's session opens and hands over to the SDK's own login screen, which talks to
         // Facebook: this machine can't, so the job ends here
@@ -443,13 +443,13 @@ public class AccountJobsTest {
         DoAppApplication app = app(main);
         AppHost.waitFor("start-up", 30000, () -> app.getState().isInitialized()
                 && main.getCurrentFragment() instanceof LoginDummyFragment);
-        AppHost.waitFor("login pages", 10000, () -> find(main, LoginConsumerFragment.class) != null);
+        AppHost.waitFor("login pages", 10000, () -> AppHost.find(main, LoginConsumerFragment.class) != null);
         return main;
     }
 
     /** Logs in on the login pager's consumer page. */
     private static void login(MainActivity main, String user, String password) throws Exception {
-        LoginConsumerFragment login = find(main, LoginConsumerFragment.class);
+        LoginConsumerFragment login = AppHost.find(main, LoginConsumerFragment.class);
         SessionManager session = app(main).getState().getSessionManager();
         type(login, R.id.username, user);
         type(login, R.id.password, password);
@@ -461,8 +461,8 @@ public class AccountJobsTest {
 
     /** Logs in on the login pager's agent page, with the board picked. */
     private static void agentLogin(MainActivity main, String user, String password, String board) throws Exception {
-        AppHost.waitFor("agent page", 10000, () -> find(main, LoginAgentFragment.class) != null);
-        LoginAgentFragment login = find(main, LoginAgentFragment.class);
+        AppHost.waitFor("agent page", 10000, () -> AppHost.find(main, LoginAgentFragment.class) != null);
+        LoginAgentFragment login = AppHost.find(main, LoginAgentFragment.class);
         Spinner boards = (Spinner) login.getView().findViewById(R.id.mlsboard);
         type(login, R.id.username, user);
         type(login, R.id.password, password);
@@ -513,20 +513,6 @@ public class AccountJobsTest {
         AppHost.waitFor("settled", 5000, () -> System.currentTimeMillis() > end);
     }
 
-    /** Opens the drawer, clicks the row of the action, and lets the drawer close. */
-    private static void click(MainActivity main, NavActionEnum action) {
-        ListView list = (ListView) main.findViewById(R.id.drawer_list_view);
-        android.widget.ListAdapter adapter = list.getAdapter();
-        int position = drawer(main).indexOf(action);
-        assertTrue(action + " in the drawer", position >= 0);
-        android.support.v4.widget.DrawerLayout layout = (android.support.v4.widget.DrawerLayout) main.findViewById(R.id.drawer_layout);
-        layout.openDrawer(main.findViewById(R.id.menu), false);
-        adapter.getView(position, null, list).performClick();
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-        layout.closeDrawer(main.findViewById(R.id.menu), false);
-        shadowOf(android.os.Looper.getMainLooper()).idle();
-    }
-
     /** The search screen's first listing, after a search for Madison from the search panel. */
     private static com.obdaro.android.db.table.listings.Listing firstListing(MainActivity main) throws Exception {
         AppHost.waitFor("search screen", 10000, () -> main.getCurrentFragment() instanceof SearchDummyFragment
@@ -575,13 +561,13 @@ public class AccountJobsTest {
 
     /** Opens Saved searches from the drawer and waits for its rows. */
     private static com.obdaro.android.ui.CloudSavedSearchFragment savedSearches(MainActivity main, int rows) throws Exception {
-        click(main, NavActionEnum.SAVED_SEARCHES);
+        AppHost.tapDrawer(main, NavActionEnum.SAVED_SEARCHES);
         AppHost.waitFor("saved searches", 10000, () -> {
-            com.obdaro.android.ui.CloudSavedSearchFragment f = find(main, com.obdaro.android.ui.CloudSavedSearchFragment.class);
+            com.obdaro.android.ui.CloudSavedSearchFragment f = AppHost.find(main, com.obdaro.android.ui.CloudSavedSearchFragment.class);
             return f != null && ((ListView) f.getView().findViewById(R.id.saved_search_list)).getAdapter().getCount() == rows;
         });
         shadowOf(android.os.Looper.getMainLooper()).idle();
-        return find(main, com.obdaro.android.ui.CloudSavedSearchFragment.class);
+        return AppHost.find(main, com.obdaro.android.ui.CloudSavedSearchFragment.class);
     }
 
     /** A finger drawn across the list's first row, most of its width. */
@@ -627,30 +613,6 @@ public class AccountJobsTest {
 
     private static DoAppApplication app(MainActivity main) {
         return (DoAppApplication) main.getApplication();
-    }
-
-    private static <T extends Fragment> T find(MainActivity main, Class<T> type) {
-        return find(main.getSupportFragmentManager().getFragments(), type);
-    }
-
-    @SuppressWarnings("unchecked")
-    private static <T extends Fragment> T find(List<Fragment> fragments, Class<T> type) {
-        if (fragments == null) {
-            return null;
-        }
-        for (Fragment f : fragments) {
-            if (f == null) {
-                continue;
-            }
-            if (type.isInstance(f) && f.getView() != null) {
-                return (T) f;
-            }
-            T inner = find(f.getChildFragmentManager().getFragments(), type);
-            if (inner != null) {
-                return inner;
-            }
-        }
-        return null;
     }
 
     private static void type(Fragment f, int id, String text) {

@@ -80,21 +80,6 @@ public class AgentJobsTest {
         return (android.support.v7.widget.SearchView) search.get(main.getCurrentFragment());
     }
 
-    private static android.webkit.WebView webViewIn(android.view.View v) {
-        if (v instanceof android.webkit.WebView) {
-            return (android.webkit.WebView) v;
-        }
-        if (v instanceof android.view.ViewGroup) {
-            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
-                android.webkit.WebView w = webViewIn(((android.view.ViewGroup) v).getChildAt(i));
-                if (w != null) {
-                    return w;
-                }
-            }
-        }
-        return null;
-    }
-
     /** The agents a directory list shows (its other rows are section headers). */
     private static java.util.List<String> agentsIn(android.widget.ListView list) {
         java.util.List<String> names = new java.util.ArrayList<>();
@@ -214,7 +199,7 @@ public class AgentJobsTest {
         AppHost.waitFor("agents listed", 10000, () -> "[Chris Lee]".equals(agentsIn(again).toString()));
         again.performItemClick(null, agentRow(again), 0);
         AppHost.waitFor("external page", 10000, () -> main.getCurrentFragment() instanceof WebLoaderFragment);
-        assertEquals("https://westside.example/chris", shadowOf(webViewIn(main.getCurrentFragment().getView())).getLastLoadedUrl());
+        assertEquals("https://westside.example/chris", shadowOf(AppHost.webViewIn(main.getCurrentFragment().getView())).getLastLoadedUrl());
     }
 
     // ---------------------------------------------------------------- jobs 4-8
@@ -227,8 +212,8 @@ public class AgentJobsTest {
         final DoAppApplication app = (DoAppApplication) main.getApplication();
         final com.obdaro.android.publishers.SessionManager session = app.getState().getSessionManager();
         if (!session.isAgentLoggedIn()) {
-            AppHost.waitFor("login pager", 10000, () -> find(main, com.obdaro.android.ui.LoginAgentFragment.class) != null);
-            android.support.v4.app.Fragment login = find(main, com.obdaro.android.ui.LoginAgentFragment.class);
+            AppHost.waitFor("login pager", 10000, () -> AppHost.find(main, com.obdaro.android.ui.LoginAgentFragment.class) != null);
+            android.support.v4.app.Fragment login = AppHost.find(main, com.obdaro.android.ui.LoginAgentFragment.class);
             ((EditText) login.getView().findViewById(R.id.username)).setText("alice");
             ((EditText) login.getView().findViewById(R.id.password)).setText("alice1");
             android.widget.Spinner boards = (android.widget.Spinner) login.getView().findViewById(R.id.mlsboard);
@@ -258,27 +243,6 @@ public class AgentJobsTest {
         }
     }
 
-    @SuppressWarnings("unchecked")
-    private static <T extends android.support.v4.app.Fragment> T find(MainActivity main, Class<T> type) {
-        java.util.LinkedList<android.support.v4.app.Fragment> todo = new java.util.LinkedList<>();
-        if (main.getSupportFragmentManager().getFragments() != null) {
-            todo.addAll(main.getSupportFragmentManager().getFragments());
-        }
-        while (!todo.isEmpty()) {
-            android.support.v4.app.Fragment f = todo.poll();
-            if (f == null) {
-                continue;
-            }
-            if (type.isInstance(f) && f.getView() != null) {
-                return (T) f;
-            }
-            if (f.getChildFragmentManager().getFragments() != null) {
-                todo.addAll(f.getChildFragmentManager().getFragments());
-            }
-        }
-        return null;
-    }
-
     /** Search screen → "Madison" applied → the list's first listing → its details. */
     private com.obdaro.android.ui.ListingDetailsFragmentActivity openDetails(final MainActivity main) throws Exception {
         final DoAppApplication app = (DoAppApplication) main.getApplication();
@@ -289,7 +253,7 @@ public class AgentJobsTest {
         AppHost.waitFor("search", 40000, () -> app.getState().getSearchManager().getLastSearchResult() != null
                 && app.getState().getSearchManager().getLastSearchResult() != before
                 && !app.getState().getListingsManager().getListings().isEmpty());
-        final com.obdaro.android.ui.SearchListFragment list = find(main, com.obdaro.android.ui.SearchListFragment.class);
+        final com.obdaro.android.ui.SearchListFragment list = AppHost.find(main, com.obdaro.android.ui.SearchListFragment.class);
         AppHost.waitFor("listed", 10000, () -> list.getListView().getAdapter() != null && list.getListView().getAdapter().getCount() > 0);
         int row = 0;
         while (!(list.getListView().getAdapter().getItem(row) instanceof com.obdaro.android.db.table.listings.Listing)) {
@@ -386,9 +350,9 @@ public class AgentJobsTest {
         menu(main, R.id.menu_save_contact);
         AppHost.waitFor("added", 10000, () -> main.getString(R.string.edit_contact_save_success).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
         // Back to the list (the activity's current fragment is not updated by the back stack's pop).
-        AppHost.waitFor("listed", 10000, () -> find(main, com.obdaro.android.ui.ContactAddEditFragment.class) == null
-                && find(main, AgentDirectorySearchFragment.class) != null);
-        final android.widget.ListView relisted = (android.widget.ListView) find(main, AgentDirectorySearchFragment.class).getView().findViewById(R.id.agent_list);
+        AppHost.waitFor("listed", 10000, () -> AppHost.find(main, com.obdaro.android.ui.ContactAddEditFragment.class) == null
+                && AppHost.find(main, AgentDirectorySearchFragment.class) != null);
+        final android.widget.ListView relisted = (android.widget.ListView) AppHost.find(main, AgentDirectorySearchFragment.class).getView().findViewById(R.id.agent_list);
         AppHost.waitFor("new contact listed", 10000, () -> agentsIn(relisted).contains("Gia " + last));
 
         // Edit Dana Fox from her card: saved with EDIT.
@@ -398,14 +362,14 @@ public class AgentJobsTest {
             row++;
         }
         relisted.performItemClick(null, row, 0);
-        AppHost.waitFor("contact card", 10000, () -> find(main, ContactAgentHtmlFragment.class) != null
-                && shadowOf(webViewIn(find(main, ContactAgentHtmlFragment.class).getView())).getLastLoadDataWithBaseURL() != null);
-        final ContactAgentHtmlFragment card = find(main, ContactAgentHtmlFragment.class);
-        assertTrue(shadowOf(webViewIn(card.getView())).getLastLoadDataWithBaseURL().data.contains("Dana Fox"));
+        AppHost.waitFor("contact card", 10000, () -> AppHost.find(main, ContactAgentHtmlFragment.class) != null
+                && shadowOf(AppHost.webViewIn(AppHost.find(main, ContactAgentHtmlFragment.class).getView())).getLastLoadDataWithBaseURL() != null);
+        final ContactAgentHtmlFragment card = AppHost.find(main, ContactAgentHtmlFragment.class);
+        assertTrue(shadowOf(AppHost.webViewIn(card.getView())).getLastLoadDataWithBaseURL().data.contains("Dana Fox"));
         menu(main, R.id.menu_edit_contact);
-        AppHost.waitFor("edit screen", 10000, () -> find(main, com.obdaro.android.ui.ContactAddEditFragment.class) != null
-                && find(main, com.obdaro.android.ui.ContactAddEditFragment.class).getView().findViewWithTag("7") != null);
-        EditText notes = (EditText) find(main, com.obdaro.android.ui.ContactAddEditFragment.class).getView().findViewWithTag("7");
+        AppHost.waitFor("edit screen", 10000, () -> AppHost.find(main, com.obdaro.android.ui.ContactAddEditFragment.class) != null
+                && AppHost.find(main, com.obdaro.android.ui.ContactAddEditFragment.class).getView().findViewWithTag("7") != null);
+        EditText notes = (EditText) AppHost.find(main, com.obdaro.android.ui.ContactAddEditFragment.class).getView().findViewWithTag("7");
         assertTrue(notes.getText().toString().contains("beds"));
         notes.setText("3 beds, near the lake, a dock");
         org.robolectric.shadows.ShadowToast.reset();
@@ -503,13 +467,13 @@ public class AgentJobsTest {
         final MainActivity main = agentStart();
         AppHost.PostedWebView.url = null;
         clickDrawerItem(main, NavActionEnum.HOME_ASSIST);
-        AppHost.waitFor("chat posted", 10000, () -> find(main, com.obdaro.android.ui.ChatFragment.class) != null && AppHost.PostedWebView.url != null);
+        AppHost.waitFor("chat posted", 10000, () -> AppHost.find(main, com.obdaro.android.ui.ChatFragment.class) != null && AppHost.PostedWebView.url != null);
         assertEquals("http://localhost:" + AppHost.PORT + "/ws/chat", AppHost.PostedWebView.url);
         assertTrue(AppHost.PostedWebView.body, AppHost.PostedWebView.body.contains("\"HOME_ASSIST_VIEW\""));
 
         // The page's bridge: chat bar, titles, nav button.
-        final android.view.View chat = find(main, com.obdaro.android.ui.ChatFragment.class).getView();
-        android.webkit.WebView web = webViewIn(chat);
+        final android.view.View chat = AppHost.find(main, com.obdaro.android.ui.ChatFragment.class).getView();
+        android.webkit.WebView web = AppHost.webViewIn(chat);
         Object state = shadowOf(web).getJavascriptInterface("state");
         bridge(state, "setChatBar", "false");
         AppHost.waitFor("chat bar hidden", 5000, () -> chat.findViewById(R.id.chat_message_layout).getVisibility() == android.view.View.GONE);
@@ -628,23 +592,23 @@ public class AgentJobsTest {
             row++;
         }
         list.performItemClick(null, row, 0);
-        AppHost.waitFor("contact card", 10000, () -> find(main, ContactAgentHtmlFragment.class) != null
-                && shadowOf(webViewIn(find(main, ContactAgentHtmlFragment.class).getView())).getLastLoadDataWithBaseURL() != null);
-        return find(main, ContactAgentHtmlFragment.class);
+        AppHost.waitFor("contact card", 10000, () -> AppHost.find(main, ContactAgentHtmlFragment.class) != null
+                && shadowOf(AppHost.webViewIn(AppHost.find(main, ContactAgentHtmlFragment.class).getView())).getLastLoadDataWithBaseURL() != null);
+        return AppHost.find(main, ContactAgentHtmlFragment.class);
     }
 
     @Test
     public void contactLinkSearch() throws Exception {
         final MainActivity main = agentStart();
         final ContactAgentHtmlFragment card = contactCard(main, "Fox");
-        String page = shadowOf(webViewIn(card.getView())).getLastLoadDataWithBaseURL().data;
+        String page = shadowOf(AppHost.webViewIn(card.getView())).getLastLoadDataWithBaseURL().data;
         java.util.regex.Matcher link = java.util.regex.Pattern.compile("search://search-display/favorites[^\"]*").matcher(page);
         assertTrue(link.find());
-        android.webkit.WebView web = webViewIn(card.getView());
+        android.webkit.WebView web = AppHost.webViewIn(card.getView());
         assertTrue(shadowOf(web).getWebViewClient().shouldOverrideUrlLoading(web, link.group().replace("&amp;", "&")));
         // The search list shows Dana's favourite (MD1002), and only it.
         AppHost.waitFor("her favourites listed", 10000, () -> {
-            com.obdaro.android.ui.SearchListFragment list = find(main, com.obdaro.android.ui.SearchListFragment.class);
+            com.obdaro.android.ui.SearchListFragment list = AppHost.find(main, com.obdaro.android.ui.SearchListFragment.class);
             java.util.List<String> shown = new java.util.ArrayList<>();
             for (int i = 0; list != null && list.getListView().getAdapter() != null && i < list.getListView().getAdapter().getCount(); i++) {
                 Object row = list.getListView().getAdapter().getItem(i);

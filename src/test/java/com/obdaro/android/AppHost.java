@@ -169,4 +169,64 @@ public final class AppHost {
         }
         return null;
     }
+
+    /** The fragment of that type that has a view, looked for in the activity's fragments and their children. */
+    public static <T extends Fragment> T find(MainActivity main, Class<T> type) {
+        return find(main.getSupportFragmentManager().getFragments(), type);
+    }
+
+    @SuppressWarnings("unchecked")
+    private static <T extends Fragment> T find(java.util.List<Fragment> fragments, Class<T> type) {
+        if (fragments == null) {
+            return null;
+        }
+        for (Fragment f : fragments) {
+            if (f == null) {
+                continue;
+            }
+            if (type.isInstance(f) && f.getView() != null) {
+                return (T) f;
+            }
+            T inner = find(f.getChildFragmentManager().getFragments(), type);
+            if (inner != null) {
+                return inner;
+            }
+        }
+        return null;
+    }
+
+    /** The first WebView in the view or below it; null when none. */
+    public static android.webkit.WebView webViewIn(android.view.View v) {
+        if (v instanceof android.webkit.WebView) {
+            return (android.webkit.WebView) v;
+        }
+        if (v instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) v).getChildCount(); i++) {
+                final android.webkit.WebView w = webViewIn(((android.view.ViewGroup) v).getChildAt(i));
+                if (w != null) {
+                    return w;
+                }
+            }
+        }
+        return null;
+    }
+
+    /** Opens the drawer, taps the row of the action, and lets the drawer close. */
+    public static void tapDrawer(MainActivity main, com.obdaro.android.ui.NavActionEnum action) {
+        ListView list = (ListView) main.findViewById(R.id.drawer_list_view);
+        com.obdaro.android.ui.NavDrawerAdapter adapter = (com.obdaro.android.ui.NavDrawerAdapter) list.getAdapter();
+        android.support.v4.widget.DrawerLayout layout = (android.support.v4.widget.DrawerLayout) main.findViewById(R.id.drawer_layout);
+        for (int i = 0; i < adapter.getCount(); i++) {
+            if (adapter.getItem(i) != null && adapter.getItem(i).getNavigationAction() == action) {
+                layout.openDrawer(main.findViewById(R.id.menu), false);
+                adapter.getView(i, null, list).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+                // Views are not drawn here, so the drawer's slide never runs: it ends at once.
+                layout.closeDrawer(main.findViewById(R.id.menu), false);
+                shadowOf(Looper.getMainLooper()).idle();
+                return;
+            }
+        }
+        throw new AssertionError(action + " not in the drawer");
+    }
 }

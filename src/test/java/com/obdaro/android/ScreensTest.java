@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.support.v4.view.ViewPager;
 import android.view.View;
-import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.ImageView;
 
@@ -67,25 +66,8 @@ public class ScreensTest {
                 .putExtra(WebLoaderFragment.EXTRA_URL, url);
         final WebLoaderFragmentActivity screen = Robolectric.buildActivity(WebLoaderFragmentActivity.class, intent).setup().get();
         AppHost.waitFor("web loader", 10000, () -> screen.getCurrentFragment() instanceof WebLoaderFragment);
-        final WebView web = webViewIn(screen.getCurrentFragment().getView());
+        final WebView web = AppHost.webViewIn(screen.getCurrentFragment().getView());
         assertNotNull(web);
         assertEquals(url, shadowOf(web).getLastLoadedUrl());
-    }
-
-    // ---------------------------------------------------------------- helpers
-
-    private static WebView webViewIn(View v) {
-        if (v instanceof WebView) {
-            return (WebView) v;
-        }
-        if (v instanceof ViewGroup) {
-            for (int i = 0; i < ((ViewGroup) v).getChildCount(); i++) {
-                final WebView w = webViewIn(((ViewGroup) v).getChildAt(i));
-                if (w != null) {
-                    return w;
-                }
-            }
-        }
-        return null;
     }
 }

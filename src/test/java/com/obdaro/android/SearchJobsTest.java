@@ -51,14 +51,12 @@ import android.support.v7.view.menu.MenuItemImpl;
 import android.support.v7.widget.Toolbar;
 import android.view.MenuItem;
 
-import android.support.v4.widget.DrawerLayout;
 import android.widget.EditText;
 import android.widget.Spinner;
 
 import com.obdaro.android.publishers.SessionManager;
 import com.obdaro.android.ui.LoginAgentFragment;
 import com.obdaro.android.ui.NavActionEnum;
-import com.obdaro.android.ui.NavDrawerAdapter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -491,25 +489,6 @@ public class SearchJobsTest {
         assertEquals("http://localhost:" + AppHost.PORT + "/web/search-help", help.getStringExtra(WebLoaderFragment.EXTRA_URL));
     }
 
-    /** Opens the drawer, taps the row of the action, and lets the drawer close. */
-    private void drawerItem(NavActionEnum action) throws Exception {
-        ListView list = (ListView) main.findViewById(R.id.drawer_list_view);
-        NavDrawerAdapter adapter = (NavDrawerAdapter) list.getAdapter();
-        DrawerLayout layout = (DrawerLayout) main.findViewById(R.id.drawer_layout);
-        for (int i = 0; i < adapter.getCount(); i++) {
-            if (adapter.getItem(i) != null && adapter.getItem(i).getNavigationAction() == action) {
-                layout.openDrawer(main.findViewById(R.id.menu), false);
-                adapter.getView(i, null, list).performClick();
-                shadowOf(Looper.getMainLooper()).idle();
-                // Views are not drawn here, so the drawer's slide never runs: it ends at once.
-                layout.closeDrawer(main.findViewById(R.id.menu), false);
-                shadowOf(Looper.getMainLooper()).idle();
-                return;
-            }
-        }
-        throw new AssertionError(action + " not in the drawer");
-    }
-
     /** Taps the drawer action and waits for the search it runs and the listings it shows. */
     private List<Listing> drawerSearch(NavActionEnum action) throws Exception {
         drawerSearched(action);
@@ -520,7 +499,7 @@ public class SearchJobsTest {
     /** Taps the drawer action and waits for the search it runs. */
     private void drawerSearched(NavActionEnum action) throws Exception {
         final Object before = app.getState().getSearchManager().getLastSearchResult();
-        drawerItem(action);
+        AppHost.tapDrawer(main, action);
         try {
             AppHost.waitFor(action.name(), 20000, () -> app.getState().getSearchManager().getLastSearchResult() != before);
         } catch (AssertionError e) {
@@ -579,7 +558,7 @@ public class SearchJobsTest {
                 "MD1021", "MD1023", "MD1025", "MD1028");
         // The drawer's hot sheet sets the search screen's property type; the user then searches.
         final Object before = main.getCurrentFragment();
-        drawerItem(NavActionEnum.HOT_SHEET);
+        AppHost.tapDrawer(main, NavActionEnum.HOT_SHEET);
         AppHost.waitFor("new search screen", 10000, () -> main.getCurrentFragment() != before
                 && main.getCurrentFragment() instanceof SearchDummyFragment && main.getCurrentFragment().getView() != null);
         SearchDummyFragment search = (SearchDummyFragment) main.getCurrentFragment();
