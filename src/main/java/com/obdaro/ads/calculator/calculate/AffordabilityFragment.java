@@ -280,6 +280,7 @@ public class AffordabilityFragment extends Fragment {
 		txtAssociationDuesDollarPerMonthValue.setOnClickListener(onClickListener);
 		txtShopRate.setOnClickListener(onClickListener);
 		btnCreditCheck.setOnClickListener(onClickListener);
+		rootView.findViewById(R.id.btnPrequalify).setOnClickListener(onClickListener);
 		toggleMortgage.setOnCheckedChangeListener(onCheckedChangeListener);
 
 		// The listener is attached first, so a change to the checked state sets isToggleState and
@@ -414,6 +415,12 @@ public class AffordabilityFragment extends Fragment {
 			if(v.getId() == R.id.btnCreditCheck) {
 				
 				btnCreditCheckClick();
+			}
+			
+			// Prequalify
+			if(v.getId() == R.id.btnPrequalify) {
+				
+				btnPrequalifyNowClick();
 			}
 			
 			// Details

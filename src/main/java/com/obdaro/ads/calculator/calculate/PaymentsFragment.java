@@ -208,6 +208,9 @@ public class PaymentsFragment extends Fragment {
 			if (v.getId() == R.id.btnCreditCheck)
 				btnCreditCheckClick();
 
+			if (v.getId() == R.id.btnPrequalify)
+				btnPrQualifiedClick();
+
 			if (v.getId() == R.id.txtAdvanced)
 				txtAdvancedClick();
 
@@ -570,6 +573,7 @@ public class PaymentsFragment extends Fragment {
 		txtAssociationDuesValue.setOnClickListener(onClickListener);
 		txtShopRate.setOnClickListener(onClickListener);
 		btnCreditCheck.setOnClickListener(onClickListener);
+		rootView.findViewById(R.id.btnPrequalify).setOnClickListener(onClickListener);
 		toggleMortgage.setOnCheckedChangeListener(checkedChangeListener);
 		// The listener is attached before this call, so if the state changes, toggleChecked
 		// records it and recomputes.

@@ -11,11 +11,10 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
 import android.support.v4.app.Fragment;
+import android.view.View;
 import android.widget.EditText;
 
 import com.obdaro.ads.calculator.R;
-
-import java.lang.reflect.Method;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -41,6 +40,15 @@ public class PrequalifyActivityTest {
 		shadowOf(Looper.getMainLooper()).idle();
 	}
 
+	private static View prequalifyButton(CalculateActivity calculator, Class<?> tab) {
+		for (Fragment f : calculator.getSupportFragmentManager().getFragments()) {
+			if (tab.isInstance(f)) {
+				return f.getView().findViewById(R.id.btnPrequalify);
+			}
+		}
+		throw new AssertionError(tab);
+	}
+
 	@Test
 	public void formFromThePaymentsTabIsMailedToTheServiceAddress() throws Exception {
 		Intent start = new Intent(Intent.ACTION_MAIN)
@@ -49,17 +57,15 @@ public class PrequalifyActivityTest {
 				.putExtra(Constants.BUNDLE_SHOPRATESLINK, "http://localhost:8765/rates");
 		CalculateActivity calculator = Robolectric.buildActivity(CalculateActivity.class, start).setup().visible().get();
 		shadowOf(Looper.getMainLooper()).idle();
-		// The tabs have no control that calls their prequalify methods; the payments tab's builds
-		// the Intent here.
-		Fragment payments = null;
-		for (Fragment f : calculator.getSupportFragmentManager().getFragments()) {
-			if (f instanceof PaymentsFragment) {
-				payments = f;
-			}
-		}
-		Method prequalify = PaymentsFragment.class.getDeclaredMethod("btnPrQualifiedClick");
-		prequalify.setAccessible(true);
-		prequalify.invoke(payments);
+		// Each tab's "Prequalify now" button opens the form; the affordability tab's hands on the income.
+		calculator.getSupportActionBar().setSelectedNavigationItem(1);
+		shadowOf(Looper.getMainLooper()).idle();
+		prequalifyButton(calculator, AffordabilityFragment.class).performClick();
+		Intent affordable = shadowOf(calculator).getNextStartedActivity();
+		assertEquals(PrequalifyActivity.class.getName(), affordable.getComponent().getClassName());
+		assertEquals(80000, affordable.getIntExtra(Constants.BUNDLE_ANNUALINCOME, 0));
+
+		prequalifyButton(calculator, PaymentsFragment.class).performClick();
 		Intent form = shadowOf(calculator).getNextStartedActivity();
 		assertEquals(PrequalifyActivity.class.getName(), form.getComponent().getClassName());
 
