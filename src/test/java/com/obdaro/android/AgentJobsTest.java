@@ -167,6 +167,8 @@ public class AgentJobsTest {
         assertEquals(Intent.ACTION_SENDTO, mail.getAction());
         assertEquals("alice@lakeside.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 
+        assertEquals("Visit website", ((TextView) main.findViewById(R.id.webLayoutTextView)).getText().toString());
+        assertEquals("View on LinkedIn", ((TextView) main.findViewById(R.id.linkedInLayoutTextView)).getText().toString());
         main.findViewById(R.id.webLayout).performClick();
         Intent web = shadowOf(main).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, web.getAction());
