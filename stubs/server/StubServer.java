@@ -988,7 +988,7 @@ public class StubServer {
 		StringBuilder html = new StringBuilder("<html><head><meta name=\"viewport\" content=\"width=device-width\"></head><body>");
 		String thread = who == null ? null : thread(who, req.path("metaData"));
 		if (thread == null) {
-			return html.append("<script>state.setChatBar('false');state.setNavTitle('Chat');state.setNavButton('CLOSE');</script><p>")
+			return html.append("<script>state.setChatBar('false');state.setNavTitle('Chat');state.setNavButton('close');</script><p>")
 					.append(who == null ? "Log in to chat with your agent." : "Pick an agent first: chat goes to the agent the app is branded to.")
 					.append("</p></body></html>").toString();
 		}
@@ -1009,7 +1009,7 @@ public class StubServer {
 		String other = isAgent ? userName(ends[0]) : agent.get("fname").asText() + " " + agent.get("lname").asText();
 		html.append("<script>state.setChatBar('true');state.setNavTitle('").append(esc(other).replace("'", "\\'"))
 				.append("');state.setSubNavTitle('").append(listing != null ? esc(listing.get("address").asText()) : messages.size() + " messages")
-				.append("');state.setNavButton('BACK');</script><div id=\"msgs\">");
+				.append("');state.setNavButton('back');</script><div id=\"msgs\">");
 		for (ObjectNode m : messages) html.append(messageHtml(m, isAgent));
 		html.append("</div><h4>Favourites</h4><div id=\"favs\">").append(favoritesHtml(ends[0], base)).append("</div><script>")
 				.append("function post(u,b,f){var x=new XMLHttpRequest();x.open('POST',u,true);x.onload=function(){f&&f(x.responseText)};x.send(b);}")

@@ -485,7 +485,14 @@ public class AgentJobsTest {
         bridge(state, "setSubNavTitle", "Your agent");
         AppHost.waitFor("titles", 5000, () -> "Alice Moreno".equals(String.valueOf(main.getSupportActionBar().getTitle()))
                 && "Your agent".equals(String.valueOf(main.getSupportActionBar().getSubtitle())));
-        bridge(state, "setNavButton", "back");
+        // Pat has opened a chat with alice: the server's page for the app's request, its bridge calls run as the
+        // browser would, names the nav button, which shows the exit item.
+        serverPost("/ws/chat", "{\"userData\":{\"userId\":\"U1\"},\"metaData\":{}}");
+        java.util.regex.Matcher call = java.util.regex.Pattern.compile("state\\.(\\w+)\\('([^']*)'\\)")
+                .matcher(AppHost.post(AppHost.PostedWebView.url, AppHost.PostedWebView.body));
+        while (call.find()) {
+            bridge(state, call.group(1), call.group(2));
+        }
         settle(300);
         main.supportInvalidateOptionsMenu();
         shadowOf(android.os.Looper.getMainLooper()).idle();
