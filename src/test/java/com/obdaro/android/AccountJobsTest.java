@@ -286,7 +286,7 @@ public class AccountJobsTest {
         SessionManager session = app(main).getState().getSessionManager();
         assertEquals(null, session.getEulaAcceptedDate());
 
-        agree(main);
+        AppHost.agree(main);
         // the date is kept only once the server has answered the LOGIN_TERM_AGREE_SERVICE request
         AppHost.waitFor("agreed and on to the app", 10000, () -> session.getEulaAcceptedDate() != null
                 && main.getCurrentFragment() instanceof SearchDummyFragment);
@@ -307,7 +307,7 @@ public class AccountJobsTest {
         MainActivity main = start();
         agentLogin(main, "alice", "alice1", "Madison Dane MLS");
         AppHost.waitFor("the licence", 10000, () -> main.getCurrentFragment() instanceof com.obdaro.android.ui.EulaFragment);
-        agree(main);
+        AppHost.agree(main);
         AppHost.waitFor("on to the app", 10000, () -> main.getCurrentFragment() instanceof SearchDummyFragment);
         settle();
         com.obdaro.android.publishers.SearchManager searches = app(main).getState().getSearchManager();
@@ -481,13 +481,6 @@ public class AccountJobsTest {
         device.callActivityOnDestroy(main);
         shadowOf(android.os.Looper.getMainLooper()).idle();
         return AppHost.follow(AppHost.launch(null));
-    }
-
-    /** The licence screen's Agree, from the action bar. */
-    private static void agree(MainActivity main) {
-        android.support.v7.view.menu.MenuBuilder menu = new android.support.v7.view.menu.MenuBuilder(main);
-        main.getMenuInflater().inflate(R.menu.eula, menu);
-        main.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.eula_agree_button));
     }
 
     /** The saved searches' pager on screen; null when none. */

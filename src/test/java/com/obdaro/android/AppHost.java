@@ -134,6 +134,13 @@ public final class AppHost {
         return main;
     }
 
+    /** The licence screen's Agree, from the action bar. */
+    public static void agree(MainActivity main) {
+        android.support.v7.view.menu.MenuBuilder menu = new android.support.v7.view.menu.MenuBuilder(main);
+        main.getMenuInflater().inflate(R.menu.eula, menu);
+        main.onMenuItemSelected(android.view.Window.FEATURE_OPTIONS_PANEL, menu.findItem(R.id.eula_agree_button));
+    }
+
     /** Goes on from the login pager to the search screen as a user would. */
     public static void toSearch(final MainActivity main) throws Exception {
         if (main.getCurrentFragment() instanceof LoginDummyFragment) {

@@ -545,14 +545,13 @@ public class SearchJobsTest {
         // The start's late handling may still replace the screen: let it land.
         long end = System.currentTimeMillis() + 1000;
         AppHost.waitFor("settled", 5000, () -> System.currentTimeMillis() > end);
-        // alice is agent AG100: her listings only.
-        List<String> hers = java.util.Arrays.asList("MD1001", "MD1002", "MD1012", "MD1013", "MD1015", "MD1019",
-                "MD1022", "MD1024", "MD1025", "MD1028", "MD1030");
-        List<Listing> mine = drawerSearch(NavActionEnum.MY_LISTINGS);
-        for (Listing listing : mine) {
-            assertTrue(listing.getMlsId(), hers.contains(listing.getMlsId()));
+        // On to the search screen as she would: the licence agreed (on its first showing), the map's
+        // first search landed; else that search's listings join the next one's.
+        if (main.getCurrentFragment() instanceof com.obdaro.android.ui.EulaFragment) {
+            AppHost.agree(main);
         }
-
+        AppHost.waitFor("first search", 40000, () -> app.getState().isHaveRunInitialSearch()
+                && app.getState().getSearchManager().getLastSearchResult() != null);
         // The hot sheet: the ext list's HOTSHEET_PROP_TYPE_SHORT_NAME, what changed lately (June 2024).
         List<String> recent = java.util.Arrays.asList("MD1003", "MD1006", "MD1009", "MD1011", "MD1013", "MD1017",
                 "MD1021", "MD1023", "MD1025", "MD1028");
@@ -571,6 +570,14 @@ public class SearchJobsTest {
         assertEquals("HOT", app.getState().getSearchManager().getLastSearchData().getPropType().getShortName());
         for (Listing listing : hot) {
             assertTrue(listing.getMlsId(), recent.contains(listing.getMlsId()));
+        }
+
+        // alice is agent AG100: her listings only.
+        List<String> hers = java.util.Arrays.asList("MD1001", "MD1002", "MD1012", "MD1013", "MD1015", "MD1019",
+                "MD1022", "MD1024", "MD1025", "MD1028", "MD1030");
+        List<Listing> mine = drawerSearch(NavActionEnum.MY_LISTINGS);
+        for (Listing listing : mine) {
+            assertTrue(listing.getMlsId(), hers.contains(listing.getMlsId()));
         }
     }
 

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 public class StartTest {
 
     @Test
-    public void launcherReachesTheLoginPagerOnAFirstRun() throws Exception {
+    public void launcherReachesTheLoginPagerAndTheFirstSearchShowsListings() throws Exception {
         AppHost.startServer(AppHost.PORT);
         Activity picker = AppHost.launch(null);
         final MainActivity main = AppHost.follow(picker);
@@ -36,6 +36,12 @@ public class StartTest {
         AppHost.waitFor("start-up", 30000, () -> app.getState().isInitialized()
                 && main.getCurrentFragment() instanceof LoginDummyFragment);
         assertEquals("Lakeside Realty", app.getState().getExtList().getString(com.obdaro.android.data.ExtListEnum.APP_BUSINESS_NAME));
+
+        // "No, thanks": the map's first search, around the ext list's default location, shows listings.
+        AppHost.toSearch(main);
+        AppHost.waitFor("first search", 40000, () -> app.getState().isHaveRunInitialSearch()
+                && app.getState().getSearchManager().getLastSearchResult() != null);
+        AppHost.waitFor("listings shown", 10000, () -> !app.getState().getListingsManager().getListings().isEmpty());
     }
 
     @Test
