@@ -50,15 +50,20 @@ public final class AppHost {
 
     /** Starts the launcher activity as Android does, with intent data when given. */
     public static Activity launch(String data) {
-        // DoAppApplication ends the process on any uncaught exception; here that would end the
-        // JVM of every test after it, so the exception is printed and the JVM goes on.
-        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
         Intent launcher = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClass(org.robolectric.RuntimeEnvironment.getApplication(), MLSPickerActivity.class);
         if (data != null) {
             launcher.setData(android.net.Uri.parse(data));
         }
-        return Robolectric.buildActivity(MLSPickerActivity.class, launcher).setup().get();
+        return launchWith(launcher);
+    }
+
+    /** Runs MLSPickerActivity for the Intent that Android delivers to it. */
+    public static Activity launchWith(Intent start) {
+        // DoAppApplication ends the process on any uncaught exception; here that would end the
+        // JVM of every test after it, so the exception is printed and the JVM goes on.
+        Thread.setDefaultUncaughtExceptionHandler((thread, e) -> e.printStackTrace());
+        return Robolectric.buildActivity(MLSPickerActivity.class, start).setup().get();
     }
 
     /** Runs the activity that {@code from} started last, as Android would; null when none. */
@@ -121,7 +126,12 @@ public final class AppHost {
 
     /** From the launcher to the app's first content, the start's late handling let land. */
     public static MainActivity start(String data) throws Exception {
-        final MainActivity main = follow(launch(data));
+        return startFrom(launch(data));
+    }
+
+    /** From the picker to the app's first content. */
+    public static MainActivity startFrom(Activity picker) throws Exception {
+        final MainActivity main = follow(picker);
         assertNotNull(main);
         final DoAppApplication app = (DoAppApplication) main.getApplication();
         waitFor("start-up", 30000, () -> app.getState().isInitialized() && main.getCurrentFragment() != null

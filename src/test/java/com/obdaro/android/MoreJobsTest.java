@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.content.pm.ResolveInfo;
 import android.net.Uri;
 import android.provider.MediaStore;
@@ -226,10 +227,19 @@ public class MoreJobsTest {
 
     @Test
     public void deepLinksSearchATermAndBrandTheApp() throws Exception {
-        // geo:0,0?q=Main, handed on by the picker to MainActivity, runs a term search
-        searches("geo:0,0?q=Main", "Main");
+        // geo:0,0?q=Main as Android routes a link: the VIEW Intent resolves to the picker, which
+        // hands it on to MainActivity, and a term search runs
+        final Intent geo = new Intent(Intent.ACTION_VIEW, Uri.parse("geo:0,0?q=Main")).addCategory(Intent.CATEGORY_BROWSABLE);
+        final ResolveInfo to = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(geo, PackageManager.MATCH_DEFAULT_ONLY);
+        assertEquals(MLSPickerActivity.class.getName(), to.activityInfo.name);
+        searches(AppHost.startFrom(AppHost.launchWith(geo.setClassName(to.activityInfo.packageName, to.activityInfo.name))), "geo:0,0?q=Main", "Main");
+        // t.ikenex.com links resolve to the picker too (not opened here: the app asks that host)
+        final Intent shortLink = new Intent(Intent.ACTION_VIEW, Uri.parse("https://t.ikenex.com/x")).addCategory(Intent.CATEGORY_BROWSABLE);
+        assertEquals(MLSPickerActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()
+                .resolveActivity(shortLink, PackageManager.MATCH_DEFAULT_ONLY).activityInfo.name);
         // …/geoQuery/<term> searches the term
-        searches("http://localhost:" + AppHost.PORT + "/geoQuery/Sherman", "Sherman");
+        final String query = "http://localhost:" + AppHost.PORT + "/geoQuery/Sherman";
+        searches(AppHost.start(query), query, "Sherman");
 
         // …/subBrandContact/<code> brands the app to that agent
         RuntimeEnvironment.getApplication().getSharedPreferences("PREFS_SUBBRANDING", Context.MODE_PRIVATE).edit().clear().commit();
@@ -417,8 +427,7 @@ public class MoreJobsTest {
     }
 
     /** Starts with the link, goes on to search as a user would, and waits for the term's search. */
-    private static void searches(String link, final String term) throws Exception {
-        final MainActivity main = AppHost.start(link);
+    private static void searches(MainActivity main, String link, final String term) throws Exception {
         final SearchManager sm = ((DoAppApplication) main.getApplication()).getState().getSearchManager();
         assertEquals(link, String.valueOf(main.getIntent().getData()));
         AppHost.toSearch(main);
