@@ -144,6 +144,13 @@ public final class AppHost {
         return main;
     }
 
+    /** Waits for the map's first search to land. */
+    public static void firstSearch(final MainActivity main) throws Exception {
+        final DoAppApplication app = (DoAppApplication) main.getApplication();
+        waitFor("first search", 40000, () -> app.getState().isHaveRunInitialSearch()
+                && app.getState().getSearchManager().getLastSearchResult() != null);
+    }
+
     /** The licence screen's Agree, from the action bar. */
     public static void agree(MainActivity main) {
         android.support.v7.view.menu.MenuBuilder menu = new android.support.v7.view.menu.MenuBuilder(main);

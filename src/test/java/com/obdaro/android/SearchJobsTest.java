@@ -94,8 +94,7 @@ public class SearchJobsTest {
         AppHost.waitFor("search screen", 10000, () -> main.getCurrentFragment() instanceof SearchDummyFragment);
         SearchDummyFragment search = (SearchDummyFragment) main.getCurrentFragment();
         // the map's first search lands before the user acts
-        AppHost.waitFor("first search", 40000, () -> app.getState().isHaveRunInitialSearch()
-                && app.getState().getSearchManager().getLastSearchResult() != null);
+        AppHost.firstSearch(main);
         // A clean start whatever an earlier test left: no chips, every filter back to its default.
         ((ChipTextView) search.getView().findViewById(R.id.search_box)).setText("");
         pressAndWait(search, R.id.filters_clear_all_button);
@@ -550,8 +549,7 @@ public class SearchJobsTest {
         if (main.getCurrentFragment() instanceof com.obdaro.android.ui.EulaFragment) {
             AppHost.agree(main);
         }
-        AppHost.waitFor("first search", 40000, () -> app.getState().isHaveRunInitialSearch()
-                && app.getState().getSearchManager().getLastSearchResult() != null);
+        AppHost.firstSearch(main);
         // The hot sheet: the ext list's HOTSHEET_PROP_TYPE_SHORT_NAME, what changed lately (June 2024).
         List<String> recent = java.util.Arrays.asList("MD1003", "MD1006", "MD1009", "MD1011", "MD1013", "MD1017",
                 "MD1021", "MD1023", "MD1025", "MD1028");

@@ -39,8 +39,7 @@ public class StartTest {
 
         // "No, thanks": the map's first search, around the ext list's default location, shows listings.
         AppHost.toSearch(main);
-        AppHost.waitFor("first search", 40000, () -> app.getState().isHaveRunInitialSearch()
-                && app.getState().getSearchManager().getLastSearchResult() != null);
+        AppHost.firstSearch(main);
         AppHost.waitFor("listings shown", 10000, () -> !app.getState().getListingsManager().getListings().isEmpty());
     }
 
