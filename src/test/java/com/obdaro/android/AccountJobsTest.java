@@ -27,7 +27,9 @@ import com.obdaro.android.ui.MainActivity;
 import com.obdaro.android.ui.NavActionEnum;
 import com.obdaro.android.ui.NavDrawerMenuItem;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
@@ -40,6 +42,9 @@ import java.util.List;
 /** Issue 11: accounts, login, EULA, favourites and saved searches, each run from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
+
+    @Rule
+    public final TestRule end = AppHost.END;
 
     @Test
     public void consumerLogin() throws Exception {

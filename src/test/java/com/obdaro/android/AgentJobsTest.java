@@ -23,7 +23,9 @@ import com.obdaro.android.ui.WebLoaderFragment;
 import com.obdaro.android.ui.NavDrawerActivity;
 import com.obdaro.android.ui.SubbrandAppFragment;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -32,6 +34,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** Issue 12: agent branding, contacting the agent, the directory, contacts, sharing and chat. */
 @RunWith(RobolectricTestRunner.class)
 public class AgentJobsTest {
+
+    @Rule
+    public final TestRule end = AppHost.END;
 
     /** Launcher → MainActivity, waited for until start-up has set the default content. */
     private MainActivity start() throws Exception {

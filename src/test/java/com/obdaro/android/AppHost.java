@@ -36,6 +36,27 @@ public final class AppHost {
 
     public static final int PORT = 8765;
 
+    /**
+     * Ends the app at a test's end as its process would end. Robolectric's teardown uninitializes
+     * its state (onTerminate), but a search still running would post its late events through the
+     * ended app's bus to its screens in the next test, where they find no managers. So the state
+     * is uninitialized here and the ended app gets a new bus that no screen is on.
+     */
+    public static final org.junit.rules.TestRule END = new org.junit.rules.ExternalResource() {
+        @Override
+        protected void after() {
+            final DoAppApplication app = (DoAppApplication) org.robolectric.RuntimeEnvironment.getApplication();
+            app.getState().uninitialize();
+            try {
+                final java.lang.reflect.Field bus = DoAppApplication.class.getDeclaredField("bus");
+                bus.setAccessible(true);
+                bus.set(app, new com.squareup.otto.Bus(com.squareup.otto.ThreadEnforcer.ANY));
+            } catch (ReflectiveOperationException e) {
+                throw new AssertionError(e);
+            }
+        }
+    };
+
     private AppHost() {
     }
 

@@ -68,7 +68,9 @@ import java.io.File;
 import java.nio.file.Files;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
@@ -86,6 +88,9 @@ import server.StubServer;
 /** Issue 13: feedback, settings, help, deep links, prompts, photos, editing, crash recovery. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreJobsTest {
+
+    @Rule
+    public final TestRule end = AppHost.END;
 
     @Before
     public void server() throws Exception {

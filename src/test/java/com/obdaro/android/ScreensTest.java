@@ -19,7 +19,9 @@ import com.obdaro.android.ui.WebLoaderFragment;
 import com.obdaro.android.ui.WebLoaderFragmentActivity;
 
 import org.junit.Before;
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
@@ -30,6 +32,9 @@ import java.util.List;
 /** Issue 6: screens reached from others, each built from the Intent that opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
+
+    @Rule
+    public final TestRule end = AppHost.END;
 
     @Before
     public void server() throws Exception {

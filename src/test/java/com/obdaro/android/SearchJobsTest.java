@@ -58,9 +58,11 @@ import com.obdaro.android.publishers.SessionManager;
 import com.obdaro.android.ui.LoginAgentFragment;
 import com.obdaro.android.ui.NavActionEnum;
 
+import org.junit.Rule;
 import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.annotation.Config;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
@@ -71,6 +73,9 @@ import java.util.List;
 /** Issue 10: search listings and see them, run from the launcher against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchJobsTest {
+
+    @Rule
+    public final TestRule end = AppHost.END;
 
     private MainActivity main;
     private DoAppApplication app;

@@ -15,7 +15,9 @@ import android.widget.TextView;
 import com.obdaro.android.ui.LoginDummyFragment;
 import com.obdaro.android.ui.MainActivity;
 
+import org.junit.Rule;
 import org.junit.Test;
+import org.junit.rules.TestRule;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
@@ -24,6 +26,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 /** The app's start from its launcher, against the replacement server, to its default content. */
 @RunWith(RobolectricTestRunner.class)
 public class StartTest {
+
+    @Rule
+    public final TestRule end = AppHost.END;
 
     @Test
     public void launcherReachesTheLoginPagerAndTheFirstSearchShowsListings() throws Exception {
