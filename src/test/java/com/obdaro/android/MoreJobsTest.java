@@ -53,6 +53,7 @@ import com.obdaro.android.ui.SettingsFragment;
 import com.obdaro.android.ui.MLSPickerActivity;
 import com.obdaro.android.ui.MainActivity;
 import com.obdaro.android.ui.NavActionEnum;
+import com.obdaro.android.db.table.my_photos.MyPhotosJournal;
 import com.obdaro.android.db.table.my_photos.MyPhotosJournalEntry;
 import com.obdaro.android.ui.EditListingActivity;
 import com.obdaro.android.ui.EulaFragment;
@@ -303,10 +304,11 @@ public class MoreJobsTest {
 
         AppHost.waitFor("photo button", 15000, () -> details.findViewById(R.id.listingDetailOptionsPhoto).getVisibility() == View.VISIBLE);
         final String mlsKey = details.getCurrentListing().getUniqueId().getMlsKey();
-        // a rerun finds the photos of the run before: the listing starts with none
-        final File[] old = MyPhotosUtil.getPhotoDirectory(mlsKey, main.getPackageName()).listFiles();
-        for (int i = 0; old != null && i < old.length; i++) {
-            assertTrue(old[i].delete());
+        // a rerun in this JVM finds the run before's photo in the journal (the database helper
+        // outlives a test): the listing starts with none
+        final MyPhotosJournal journal = new MyPhotosJournal(main);
+        for (String old : journal.getPhotoPathsForId(mlsKey)) {
+            journal.removePhoto(old);
         }
         details.findViewById(R.id.listingDetailOptionsPhoto).performClick();
         final ShadowActivity.IntentForResult shot = shadowOf(details).getNextStartedActivityForResult();
