@@ -80,13 +80,6 @@ public class SearchJobsTest {
     private MainActivity main;
     private DoAppApplication app;
 
-    /** Lets a test's late search events land while its app still stands, not in the next test's start. */
-    @org.junit.After
-    public void settle() throws Exception {
-        long end = System.currentTimeMillis() + 1000;
-        AppHost.waitFor("settled", 5000, () -> System.currentTimeMillis() > end);
-    }
-
     /** Launcher to the login pager, then its "No, thanks" to the search screen. */
     private SearchDummyFragment startToSearch() throws Exception {
         AppHost.startServer(AppHost.PORT);
@@ -613,15 +606,12 @@ public class SearchJobsTest {
             assertTrue(listing.getMlsId(), listing.isOpenHouse());
         }
 
-        // Undone as the user would for whatever runs next: "clear all" drops the open-house filter
-        // and runs a plain search, so no near-me search is left to land late.
+        // "Clear all" drops the open-house filter and runs a plain search, not a near-me one.
         AppHost.waitFor("search screen", 10000, () -> main.getCurrentFragment() instanceof SearchDummyFragment
                 && main.getCurrentFragment().getView() != null);
         SearchDummyFragment search = (SearchDummyFragment) main.getCurrentFragment();
         pressAndWait(search, R.id.filters_clear_all_button);
         assertFalse(app.getState().getSearchManager().getLastSearchData().isNearMe());
-        long end = System.currentTimeMillis() + 1000;
-        AppHost.waitFor("settled", 5000, () -> System.currentTimeMillis() > end);
     }
 
     /** A finger's press, moves and release on the view, one step at a time. */
