@@ -88,7 +88,7 @@ public class AffordabilityCalculation {
 	public float getMortgageIns() {
 		if (toggleState) {
 			if (getDownPercent() * 100 < 20) {
-				mortgageIns = (float) ((annualIncome - downPayment) * 0.007);
+				mortgageIns = (float) ((price - downPayment) * 0.007);
 			} else {
 				mortgageIns = 0.0f;
 			}
@@ -172,8 +172,11 @@ public class AffordabilityCalculation {
 	 * @return affordable amount
 	 */
 	public float getAffordAmount() {
-		if (price == 0 || interestRate == 0) {
+		if (price == 0) {
 			affordAmount= 0.0f;
+		} else if (interestRate == 0) {
+			// A zero rate has no discount, so the payments simply add up.
+			affordAmount = getPrincipalAmt() * loanTerms * 12;
 		} else {
 			// Annual percent to monthly fraction: 6 becomes 0.005.
 			interest = interestRate / 1200.0f;
@@ -184,7 +187,7 @@ public class AffordabilityCalculation {
 					* ((float) (Math.pow((interest + 1.0f), loanTerms * 12) - 1.0f) / (interest * (float) Math
 							.pow((interest + 1.0f), loanTerms * 12)));
 		}
-		// Added on both branches, so a zero price or rate returns just the down payment.
+		// Added on every branch, so a zero price returns just the down payment.
 		affordAmount += downPayment;
 		return affordAmount;
 	}

@@ -88,18 +88,18 @@ public class CalculateActivityTest {
 		((SeekBar) view(R.id.seekBarInterestRate)).setProgress(6000);
 
 		// Income 10,000 a month, tax 30% = 3,000; (10,000 - 500 - 3,000) * 36% = 2,340 for the
-		// mortgage, 4,160 remaining. Less house insurance 800/12, mortgage insurance
-		// (120,000 - 20,000) * 0.7% / 12 and property tax 187.50 leaves 2,027.50 a month, worth
-		// 2,027.50 * (1.005^360 - 1) / (0.005 * 1.005^360) plus the down payment.
+		// mortgage, 4,160 remaining. Less house insurance 800/12, mortgage insurance on the loan
+		// (200,000 - 20,000) * 0.7% / 12 and property tax 187.50 leaves 1,980.83 a month, worth
+		// 1,980.83 * (1.005^360 - 1) / (0.005 * 1.005^360) plus the down payment.
 		assertEquals("$10,000.00", text(R.id.txtMonthlyIncomeAmt));
 		assertEquals("$3,000.00", text(R.id.txtIncomeTaxesAmt));
 		assertEquals("$2,340.00", text(R.id.txtMortgagePaymentAmt));
 		assertEquals("$4,160.00", text(R.id.txtRemainingAmt));
-		double principal = 2340 - 800 / 12.0 - 700 / 12.0 - 187.5;
+		double principal = 2340 - 800 / 12.0 - 1260 / 12.0 - 187.5;
 		double growth = Math.pow(1.005, 360);
 		double afford = principal * (growth - 1) / (0.005 * growth) + 20000;
 		double shown = Double.parseDouble(text(R.id.txtAffordAmount).replaceAll("[$,]", ""));
-		assertEquals(358169.9, afford, 0.1);
+		assertEquals(350386.4, afford, 0.1);
 		assertEquals(afford, shown, 1.0);
 	}
 
