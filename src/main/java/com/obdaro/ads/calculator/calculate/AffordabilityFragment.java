@@ -60,6 +60,9 @@ public class AffordabilityFragment extends Fragment {
 	private int intAnnualIncome, intHouseExpenseRatio, intAssociationDues,
 		intDownPayment, intLoanTerms, intPrice, intMonthlyDebts;
 	private float floatPropertyTaxPercent, floatHouseIns, floatInterestRate, floatDownPaymentInterest;
+	// Values held when an edit dialog opens, put back if that dialog is cancelled.
+	private int savedAnnualIncome, savedMonthlyDebts, savedDownPayment, savedAssociationDues;
+	private float savedInterestRate, savedPropertyTaxPercent, savedHouseIns;
 	private String[] loanTermsArray, houseExpenseArray;
 	private AlertDialog.Builder listDialogBuilder, editTextDialogBuilder;
 	private AlertDialog dialogAlert;
@@ -764,6 +767,14 @@ public class AffordabilityFragment extends Fragment {
         isLoanTermsDialog = false;
 		isEditDownPaymentInterest = false;
 		
+		savedAnnualIncome = intAnnualIncome;
+		savedMonthlyDebts = intMonthlyDebts;
+		savedDownPayment = intDownPayment;
+		savedAssociationDues = intAssociationDues;
+		savedInterestRate = floatInterestRate;
+		savedPropertyTaxPercent = floatPropertyTaxPercent;
+		savedHouseIns = floatHouseIns;
+		
 		editTextDialogBuilder = new AlertDialog.Builder(getActivity());
 
 		editTextView = getActivity().getLayoutInflater().inflate(
@@ -787,6 +798,12 @@ public class AffordabilityFragment extends Fragment {
 				.getString(R.string.alertcancelbutton), dialogOnclickListener);
 		editTextDialogBuilder.setPositiveButton(getResources()
 				.getString(R.string.alertdonebutton), dialogOnclickListener);
+		editTextDialogBuilder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				restoreEditTextValues();
+			}
+		});
 
 		dialogAlert = editTextDialogBuilder.create();
 		// The keyboard is requested so it appears as soon as the dialog opens.
@@ -984,8 +1001,10 @@ public class AffordabilityFragment extends Fragment {
 			
 			percentFormatter = new DecimalFormat(
 				getString(R.string.percentformat));
+			editDownPaymentInterestValue.removeTextChangedListener(watcherDownPaymentInterest);
 			editDownPaymentInterestValue.setText(percentFormatter
 				.format(calculation.getDownPercent()));
+			editDownPaymentInterestValue.addTextChangedListener(watcherDownPaymentInterest);
 			editTextValue.addTextChangedListener(watcher);
 		} else {
 			
@@ -1252,15 +1271,26 @@ public class AffordabilityFragment extends Fragment {
     private void editTextValueDialogClick(int which) {
     	
     	// The text watchers have already stored the typed value in the int and float fields.
-    	// Cancelling skips only the refresh of the labels, the seek bars and the result.
+    	// Cancelling puts back the values held when the dialog opened.
     	if (which == AlertDialog.BUTTON_POSITIVE) {
     		
     		dialogAlert.dismiss();
     		setChange();
         } else {
         	
+        	restoreEditTextValues();
         	dialogAlert.dismiss();
         }
+    }
+
+    private void restoreEditTextValues() {
+    	intAnnualIncome = savedAnnualIncome;
+    	intMonthlyDebts = savedMonthlyDebts;
+    	intDownPayment = savedDownPayment;
+    	intAssociationDues = savedAssociationDues;
+    	floatInterestRate = savedInterestRate;
+    	floatPropertyTaxPercent = savedPropertyTaxPercent;
+    	floatHouseIns = savedHouseIns;
     }
 	
 	/**
