@@ -147,9 +147,9 @@ public class HomeActivity extends Activity {
 	private void txtPriceOnTextOnChanged(CharSequence s) {
 
 		decimalFormatter = new DecimalFormat(getString(R.string.currencyformat));
-		// The currency symbol and grouping commas are stripped before parsing.
+		// The currency symbol and grouping separators are stripped before parsing.
 		String stringPrice = s.toString().replaceAll("\\$", "")
-				.replaceAll(",", "");
+				.replaceAll("[^0-9]", "");
 		// Up to nine digits fits an int, since 999999999 is below Integer.MAX_VALUE.
 		if (stringPrice.length() <= 9) {
 			if (stringPrice.equals("")) {
