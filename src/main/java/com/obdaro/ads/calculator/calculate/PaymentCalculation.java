@@ -53,9 +53,12 @@ public class PaymentCalculation {
 	 * @return principle amount
 	 */
 	public float getPrincipalAmt(){
-		// A zero rate returns 0, since the formula would divide by (1+0)^n - 1 = 0.
-		if (price == 0 || interestRate == 0){
+		// A zero rate spreads the loan evenly over the months, since the formula would divide by (1+0)^n - 1 = 0.
+		if (price == 0){
 			principalAmt = 0.0f;
+		}else if (interestRate == 0){
+			loanAmt = price - downPayment;
+			principalAmt = (float) loanAmt / (loanTerms*12);
 		}else {
 			loanAmt = price - downPayment;
 			
