@@ -131,6 +131,12 @@ public class PaymentsFragment extends Fragment {
 	private boolean isEditTextDialog;
 	private boolean isEditDownPaymentInterest;
 	private float floatDownPaymentInterest;
+	private int savedPrice;
+	private int savedDownPayment;
+	private float savedInterestRate;
+	private float savedPropertyTaxPercent;
+	private float savedHouseIns;
+	private int savedAssociationDues;
 
 	/**
 	 * The activity calls this when sharing. Only a true flag sends the mail.
@@ -753,6 +759,12 @@ public class PaymentsFragment extends Fragment {
 		isLoanTermsDialog = false;
 		// The percent field's watcher stays idle until the user focuses or taps that field.
 		isEditDownPaymentInterest = false;
+		savedPrice = intPrice;
+		savedDownPayment = intDownPayment;
+		savedInterestRate = floatInterestRate;
+		savedPropertyTaxPercent = floatPropertyTaxPercent;
+		savedHouseIns = floatHouseIns;
+		savedAssociationDues = intAssociationDues;
 
 		editTextDialogBuilder = new AlertDialog.Builder(getActivity());
 		editTextView = getActivity().getLayoutInflater().inflate(
@@ -777,6 +789,13 @@ public class PaymentsFragment extends Fragment {
 		editTextDialogBuilder.setPositiveButton(getResources().getString(
 				R.string.alertdonebutton), dialogOnclickListener); // OK button
 		dialogAlert = editTextDialogBuilder.create();
+		dialogAlert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				restoreSavedValues();
+			}
+		});
 
 		// This asks for the soft keyboard to be shown as soon as the dialog opens.
 		dialogAlert.getWindow().setSoftInputMode(
@@ -1016,13 +1035,23 @@ public class PaymentsFragment extends Fragment {
 
 	private void editTextValueDialogClick(int which) {
 		// The watchers have already parsed the typed values. Done pushes them to the labels and
-		// bars, while Cancel only closes the dialog.
+		// bars, while Cancel restores the values held when the dialog opened and closes it.
 		if (which == DialogInterface.BUTTON_POSITIVE) {
 			dialogAlert.dismiss();
 			setChange();
 		} else {
+			restoreSavedValues();
 			dialogAlert.dismiss();
 		}
+	}
+
+	private void restoreSavedValues() {
+		intPrice = savedPrice;
+		intDownPayment = savedDownPayment;
+		floatInterestRate = savedInterestRate;
+		floatPropertyTaxPercent = savedPropertyTaxPercent;
+		floatHouseIns = savedHouseIns;
+		intAssociationDues = savedAssociationDues;
 	}
 
 	private void txtPriceOnTextOnChanged(CharSequence s) {
