@@ -94,26 +94,27 @@ public class PieChart extends View {
   }
 
   /**
-   * Only the exact densities listed match; any other leaves the radius 0 and cRadius unchanged.
+   * Each density takes the sizes of the first listed value it does not exceed; higher densities
+   * take the largest sizes.
    */
   private int getRadius() {
 
     int mRadius = 0;
 
     DisplayMetrics metrics = getResources().getDisplayMetrics();
-    if (metrics.density == 0.75) {
+    if (metrics.density <= 0.75) {
       mRadius = 30;
       cRadius = 34;
-    } else if (metrics.density == 1) {
+    } else if (metrics.density <= 1) {
       mRadius = 55;
       cRadius = 60;
-    } else if (metrics.density == 1.5) {
+    } else if (metrics.density <= 1.5) {
       mRadius = 65;
       cRadius = 71;
-    } else if (metrics.density == 2) {
+    } else if (metrics.density <= 2) {
       mRadius = 90;
       cRadius = 97;
-    } else if (metrics.density == 3) {
+    } else {
       mRadius = 130;
       cRadius = 141;
     }
