@@ -452,6 +452,13 @@ public class PrequalifyActivity extends ActionBarActivity {
 		stringLoanType = getResources().getStringArray(
 				R.array.loantermsarray)[0]
 				+ getString(R.string.fixed);
+		txtPropertyTypeValue.setText(stringPropertyType);
+		txtHomeUseValue.setText(stringHomeUse);
+		txtLoanTypeValue.setText(stringLoanType);
+		intPropertyPosition = 0;
+		intHomePosition = 0;
+		intLoanPosition = 0;
+		intCreditPosition = 0;
 		stringEligible = getString(R.string.no);
 		stringForeclosure = getString(R.string.no);
 		stringSelfEmployed = getString(R.string.yes);
@@ -707,7 +714,7 @@ public class PrequalifyActivity extends ActionBarActivity {
 		// reformatted.
 		showEditTextDialog();
 		editTextValueSelection();
-		editTextValue.setInputType(InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
+		editTextValue.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_FLAG_CAP_SENTENCES);
 		editTextValue.setSingleLine();
 		editTextValue.setText(txtNameValue.getText());
 	}
@@ -724,7 +731,7 @@ public class PrequalifyActivity extends ActionBarActivity {
 		isTxtMonthlyDebtsValueClick = false;
 		showEditTextDialog();
 		editTextValueSelection();
-		editTextValue.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+		editTextValue.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
 		editTextValue.setText(txtEmailValue.getText());
 	}
 
@@ -1029,8 +1036,8 @@ public class PrequalifyActivity extends ActionBarActivity {
 			if (intDownPayment > intPrice) {
 				intDownPayment = intPrice;
 			}
-			// The amount watcher stays detached until after the percent field is written. If the
-			// percent handler then rewrites the amount, that rewrite cannot loop back here.
+			// Both watchers stay detached while the amount and percent fields are rewritten, so
+			// neither rewrite feeds back into the other.
 			editTextValue.removeTextChangedListener(watcher);
 			editTextValue.setText(decimalFormatter.format(intDownPayment));
 			editTextValue.setSelection(editTextValue.length());
@@ -1040,7 +1047,9 @@ public class PrequalifyActivity extends ActionBarActivity {
 				floatDownPaymentInterest = 0;
 			}
 			percentFormatter = new DecimalFormat(getString(R.string.percentformat));
+			editDownPaymentInterestValue.removeTextChangedListener(watcherDownPaymentInterest);
 			editDownPaymentInterestValue.setText(percentFormatter.format(floatDownPaymentInterest / 100));
+			editDownPaymentInterestValue.addTextChangedListener(watcherDownPaymentInterest);
 			editTextValue.addTextChangedListener(watcher);
 		} else {
 			editTextValue.setText(decimalFormatter.format(intDownPayment));
@@ -1064,10 +1073,10 @@ public class PrequalifyActivity extends ActionBarActivity {
 			if (floatDownPaymentInterest > 100) {
 				floatDownPaymentInterest = 100;
 			}
-			// Percent is held in whole-percent units, so the int cast truncates the product and
-			// the result is then divided by 100. With a price of 250,000 and 12.5, (int) 3,125,000
-			// / 100 gives 31,250.
-			intDownPayment = (int) (floatDownPaymentInterest * intPrice)/100;
+			// Percent is held in whole-percent units, so the long cast truncates the product without
+			// overflowing and the result is then divided by 100. With a price of 250,000 and 12.5,
+			// (long) 3,125,000 / 100 gives 31,250.
+			intDownPayment = (int) ((long) (floatDownPaymentInterest * intPrice) / 100);
 			editDownPaymentInterestValue.removeTextChangedListener(watcherDownPaymentInterest);
 			editDownPaymentInterestValue.setText(percentFormatter.format(floatDownPaymentInterest/100));
 			editDownPaymentInterestValue.setSelection(editDownPaymentInterestValue.length()-1);
