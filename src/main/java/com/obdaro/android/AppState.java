@@ -107,9 +107,10 @@ public class AppState {
      * still finishes.
      */
     public void uninitialize() {
-        if (initializationThread != null) {
-            synchronized (initializationThread) {
-                initializationThread.interrupt();
+        Thread thread = initializationThread;
+        if (thread != null) {
+            synchronized (thread) {
+                thread.interrupt();
             }
         }
 
@@ -302,7 +303,9 @@ public class AppState {
                 }
 
                 // Cleared after both success and failure.
-                initializationThread = null;
+                if (initializationThread == Thread.currentThread()) {
+                    initializationThread = null;
+                }
             }
         });
 
