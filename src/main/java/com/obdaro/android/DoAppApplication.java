@@ -24,7 +24,7 @@ import com.obdaro.android.data.search.AppMetaData;
 import com.obdaro.android.ui.MLSPickerActivity;
 import com.obdaro.android.util.Log;
 import com.obdaro.android.util.Utils;
-import com.nostra13.universalimageloader.cache.disc.impl.UnlimitedDiscCache;
+import com.nostra13.universalimageloader.cache.disc.impl.TotalSizeLimitedDiscCache;
 import com.nostra13.universalimageloader.core.DisplayImageOptions;
 import com.nostra13.universalimageloader.core.ImageLoader;
 import com.nostra13.universalimageloader.core.ImageLoaderConfiguration;
@@ -227,7 +227,7 @@ public class DoAppApplication extends Application {
                         .build())
                 .threadPoolSize(5)
                 .denyCacheImageMultipleSizesInMemory()
-                .discCache(new UnlimitedDiscCache(StorageUtils.getCacheDirectory(this)))
+                .discCache(new TotalSizeLimitedDiscCache(StorageUtils.getCacheDirectory(this), 25 * 1024 * 1024))
                 .discCacheSize(25 * 1024 * 1024)
                 .discCacheFileCount(100)
                 .build();
