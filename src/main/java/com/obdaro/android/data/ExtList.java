@@ -136,7 +136,7 @@ public class ExtList implements StaticFileParser {
 			else if(value instanceof Boolean)
 				editor.putBoolean(key, (Boolean)value);
 			else
-				Log.w(TAG,"Type not supported for key "+ key +" with value "+ value +" with type "+value.getClass().getSimpleName());
+				Log.w(TAG,"Type not supported for key "+ key +" with value "+ value +" with type "+(value==null ? "null" : value.getClass().getSimpleName()));
 		}
 		// commit() writes synchronously, so reads right after see the new values. The method
 		// returns true even when some keys were skipped with a warning.
