@@ -99,7 +99,7 @@ public class MagicListingDataStore implements Iterable<Listing> {
 	 * Candidates are gathered first because removing from set while iterating over it would throw
 	 * ConcurrentModificationException. Their server index entries are kept.
 	 */
-	public void pruneInvalidLatLng() {
+	public synchronized void pruneInvalidLatLng() {
 		Set<Listing> remove = new HashSet<Listing>();
 		for (Listing listing : set) {
 			if (!Listing.isValidLatLong(listing)) {
@@ -229,13 +229,15 @@ public class MagicListingDataStore implements Iterable<Listing> {
 	}
 
 	/**
-	 * TreeMap keys come out ascending, so an entry under -1 lands first.
+	 * TreeMap keys come out ascending; an entry under -1 has no server position and is skipped.
 	 */
 	public synchronized void sort() {
 		serverSortedList.clear();
 
 		for (int i : serverIndexMap.keySet()) {
-			serverSortedList.add(serverIndexMap.get(i));
+			if (i != -1) {
+				serverSortedList.add(serverIndexMap.get(i));
+			}
 		}
 	}
 
@@ -247,7 +249,7 @@ public class MagicListingDataStore implements Iterable<Listing> {
 	 * This drops the earliest-added listing and throws IndexOutOfBoundsException when the store is
 	 * empty.
 	 */
-	public void poll() {
+	public synchronized void poll() {
 		Listing l = list.get(0);
 		remove(l, false);
 
