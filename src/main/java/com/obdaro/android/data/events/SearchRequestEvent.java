@@ -122,15 +122,18 @@ public class SearchRequestEvent {
 		LatLngBounds bounds = null;
 		if (lastSearchResult != null && lastSearchResult.getResultSet() != null) {
 			// Favorites are fitted around the listing coordinates instead of the server boundary.
-			// LatLngBounds.Builder.build throws IllegalStateException when no listing was
-			// included.
+			// With no listings the bounds stay null, since LatLngBounds.Builder.build would throw.
 			if (lastSearchResult.getSearchData().isFavorite()) {
 				LatLngBounds.Builder builder = new LatLngBounds.Builder();
+				boolean included = false;
 				for (Listing listing : lastSearchResult.getResultSet().getListings()) {
 					builder.include(new com.google.android.gms.maps.model.LatLng(listing.getLatitude(),
 							listing.getLongitude()));
+					included = true;
 				}
-				bounds = builder.build();
+				if (included) {
+					bounds = builder.build();
+				}
 			} else {
 				bounds = createLatLngBounds(lastSearchResult.getResultSet().getBoundary());
 			}
@@ -363,7 +366,7 @@ public class SearchRequestEvent {
         // example, A(house), B(condo), C(house) give "A,C" and "B". HashMap order makes the order
         // of the searches unspecified.
         SearchData search = new SearchData(SearchData.Type.KEY_SEARCH,
-                                           setPropertyType,
+                                           propType != null ? propType : setPropertyType,
                                            getTermFromList(batches.get(propType)),
                                            setBounds,
                                            null,
