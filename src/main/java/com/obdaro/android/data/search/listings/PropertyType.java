@@ -128,6 +128,11 @@ public class PropertyType implements FilterListRowInterface, Serializable {
 	
 	@Override
 	public int hashCode(){
-		return getShortName().hashCode();
+		// Hashes the short name case-insensitively, consistent with equals.
+		int hash = 0;
+		for(char c: getShortName().toCharArray()){
+			hash = 31*hash + Character.toLowerCase(Character.toUpperCase(c));
+		}
+		return hash;
 	}
 }
