@@ -103,4 +103,11 @@ public abstract class BaseFilterValue implements SearchFilterValue {
 
 	}
 
+	@Override
+	public int hashCode() {
+
+		return this.filterId == null ? 0 : this.filterId.hashCode();
+
+	}
+
 }
