@@ -46,7 +46,8 @@ public class SearchFilter implements Serializable {
 		this.filterId = filterId;
 		this.label = label;
 		this.type = type;
-		this.options = options;
+		this.options = (options == null && SearchFilterType.STRLIST.equals(type))
+				? new ArrayList<SearchFilterOption>() : options;
 		// Boolean placeholders show the bare label. Others use default_display, or "Any <label>"
 		// when it is absent, e.g. "Any Beds".
 		if (SearchFilterType.BOOLEAN.equals(type)) {
@@ -67,9 +68,7 @@ public class SearchFilter implements Serializable {
 			// display value, is visible to all authorities, and is passed false.
 			SearchFilterOption defaultOption = new SearchFilterOption(this.unsetValue.getLabel(),
 					this.unsetValue.getDisplayableValue(null, false), UserAuthority.ALL, false);
-			if (options == null)
-				options = new ArrayList<SearchFilterOption>();
-			options.add(0, defaultOption);
+			this.options.add(0, defaultOption);
 		}
 		// Missing inverse flags default to false.
 		this.inverseMin = (inverseMin == null) ? false : inverseMin;
