@@ -37,11 +37,15 @@ public final class StartupIntentParser {
 			// collapsed, and all but letters, digits and whitespace removed. For example, "q=12
 			// Main St." becomes "12 Main St".
 			if ((i.getScheme() != null) && i.getScheme().equals("geo")) {
-				String query = data.getQuery().substring(2)
-						.replaceAll("\\s+", " ").replaceAll("[^a-zA-Z0-9\\s]", "");
-				Log.d(TAG,"Sanitized Geo Query: " + query);
-				action = StartupIntentAction.GEO_QUERY;
-				params = Collections.singletonList(query);
+				// A geo link without a query, such as "geo:42.8,-78.7", has no term to search, so
+				// the app starts as usual.
+				if (data.getQuery() != null) {
+					String query = data.getQuery().substring(2)
+							.replaceAll("\\s+", " ").replaceAll("[^a-zA-Z0-9\\s]", "");
+					Log.d(TAG,"Sanitized Geo Query: " + query);
+					action = StartupIntentAction.GEO_QUERY;
+					params = Collections.singletonList(query);
+				}
 			} else if ((data.getHost() != null) && data.getHost().equalsIgnoreCase("t.ikenex.com")) {
 				// the branding id is read from the redirect target
 				try {
@@ -49,12 +53,16 @@ public final class StartupIntentParser {
 					// read for its brandingId parameter.
 					final HttpURLConnection conn = ((HttpURLConnection) new URL(
 							data.toString()).openConnection());
-					conn.setInstanceFollowRedirects(false);
-					conn.connect();
-					final String brandingId = Uri.parse(conn.getHeaderField("Location"))
-							.getQueryParameter("brandingId");
-					action = StartupIntentAction.SUBBRANDING;
-					params = Collections.singletonList(brandingId);
+					try {
+						conn.setInstanceFollowRedirects(false);
+						conn.connect();
+						final String brandingId = Uri.parse(conn.getHeaderField("Location"))
+								.getQueryParameter("brandingId");
+						action = StartupIntentAction.SUBBRANDING;
+						params = Collections.singletonList(brandingId);
+					} finally {
+						conn.disconnect();
+					}
 				} catch (final IOException e) {
 					Log.e(TAG, "Failed to open connection to " + data.toString(), e);
 				} catch (final Throwable t){
