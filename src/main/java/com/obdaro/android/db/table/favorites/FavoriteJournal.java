@@ -219,7 +219,7 @@ public class FavoriteJournal {
      * Same rules as commitFavorite, except that ADD keeps its stored name and search when promoted
      * to BASE.
      */
-    public boolean commitSavedSearch(long searchId) {
+    public synchronized boolean commitSavedSearch(long searchId) {
         try {
             boolean result = false;
             SavedSearchJournalEntry entry = ssJournalDao.queryForId(searchId);
