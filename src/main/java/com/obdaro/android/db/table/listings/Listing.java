@@ -632,8 +632,12 @@ public class Listing implements Serializable {
   
     @Override
     public int hashCode() {
-        // mls must be non-null.
-        return mls.hashCode();
+        // mls must be non-null. Each char is folded the way equalsIgnoreCase compares it.
+        int h = 0;
+        for ( int i = 0; i < mls.length(); i++ ) {
+          h = 31 * h + Character.toLowerCase( Character.toUpperCase( mls.charAt( i ) ) );
+        }
+        return h;
     }
   
     @Override
