@@ -54,6 +54,7 @@ public class ListingJournal{
 		try {
 			result = listingJournalDao.queryForId(uniqueId);
 		} catch (SQLException e) {
+			Log.e(TAG, "Failed to get listing " + uniqueId, e);
 		}
 		return result;
 	}
