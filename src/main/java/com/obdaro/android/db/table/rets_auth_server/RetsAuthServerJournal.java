@@ -54,7 +54,7 @@ public class RetsAuthServerJournal {
 		try {
 			result = journalDao.queryForId(code);
 		} catch (SQLException e) {
-
+			Log.e(TAG, "Failed to look up rets auth server " + code, e);
 		}
 		return result;
 	}
