@@ -21,8 +21,8 @@ public class SavedSearchJournalEntry implements Comparable<SavedSearchJournalEnt
 
 
 	/**
-	 * Filled by generateNewId() in milliseconds, so entries built in the same millisecond get the
-	 * same id.
+	 * Filled by generateNewId() in milliseconds, moved forward as needed so entries built in the
+	 * same millisecond still get distinct ids.
 	 */
 	@DatabaseField(columnName = UNIQUE_ID_FIELD_NAME, id = true)
 	private long						id;
@@ -53,8 +53,12 @@ public class SavedSearchJournalEntry implements Comparable<SavedSearchJournalEnt
 	public SavedSearchJournalEntry() {
 	}
 
-	public static long generateNewId() {
-		return System.currentTimeMillis();
+	private static long lastGeneratedId;
+
+	public static synchronized long generateNewId() {
+		long now = System.currentTimeMillis();
+		lastGeneratedId = Math.max(now, lastGeneratedId + 1);
+		return lastGeneratedId;
 	}
 
 	public SavedSearchJournalEntry(String iSavedSearchString, Search iSearch, Action action, Date actionDate) {
