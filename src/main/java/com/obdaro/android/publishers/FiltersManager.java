@@ -143,7 +143,7 @@ public class FiltersManager extends BaseManager implements StaticFileParser {
 		List<PropertyType> possibleTypes = getPropertyTypes();
 
 		for (PropertyType possibleType : possibleTypes) {
-			if (currentPropertyType.equals(possibleType)) {
+			if (possibleType.equals(currentPropertyType)) {
 				return currentPropertyType;
 			}
 		}
@@ -179,7 +179,7 @@ public class FiltersManager extends BaseManager implements StaticFileParser {
 			// switches to the first known type and posts both events, even if that type was
 			// already current.
 			if ((mPropertyTypes.contains(iPropType))) {
-				if (!(currentPropertyType.equals(iPropType))) {
+				if (!(iPropType.equals(currentPropertyType))) {
 					currentPropertyType = iPropType;
 					postToBus(new PropertyTypeChangedEvent());
 					postToBus(new FiltersChangedEvent(true));
