@@ -423,6 +423,8 @@ public class ListingsManager extends BaseManager {
                                                                         .createCacheBoundary();
                 LatLngBounds cacheBounds = SearchRequestEvent.createLatLngBounds(cacheBoundsBoundary);
 
+                synchronized (ListingsManager.this) {
+
                 for (final Map.Entry<Pair<Double, Double>, Set<Listing>> entry : listings.getLookupLatLngEntrySet()) {
                     if (entry != null) {
                         LatLng latlng = new LatLng(entry.getKey().first, entry.getKey().second);
@@ -471,6 +473,7 @@ public class ListingsManager extends BaseManager {
                     }
                 }
 
+                }
                 return null;
             }
 
@@ -480,9 +483,11 @@ public class ListingsManager extends BaseManager {
 
                 Boolean didChange = false;
 
-                // With an empty listings store, none of the collected moves are applied, yet a
+                synchronized (ListingsManager.this) {
+
+                // With both stores empty, none of the collected moves are applied, yet a
                 // change event is still posted.
-                if (listings.size() > 0) {
+                if (listings.size() > 0 || cache.size() > 0) {
                     for (Listing listing : removeFromListings) {
                         listings.remove(listing, false);
                         didChange = true;
@@ -513,6 +518,8 @@ public class ListingsManager extends BaseManager {
                     Log.i(TAG, "Pruning Complete");
                 } else {
                     didChange = true;
+                }
+
                 }
 
                 if (didChange) {
