@@ -5,6 +5,7 @@ import android.location.Criteria;
 import android.location.Location;
 import android.location.LocationListener;
 import android.os.Bundle;
+import android.os.Looper;
 
 import com.obdaro.android.DoAppApplication;
 import com.obdaro.android.data.ExtList;
@@ -157,6 +158,7 @@ public class LocationManager extends BaseManager {
             // and the stored location stays unchanged.
             final String provider = locationManager.getBestProvider(criteria, true);
             if (provider != null) {
+                final LocationListener[] listeners = iLocationListeners;
                 getApp().getUiHandler().post(new Runnable() {
                     public void run() {
                         // Zero time and distance ask for the next fix as soon as the provider has
@@ -165,6 +167,11 @@ public class LocationManager extends BaseManager {
                                 0L,
                                 0f,
                                 forcedLocListener);
+                        if (listeners != null) {
+                            for (LocationListener listener : listeners) {
+                                locationManager.requestSingleUpdate(provider, listener, Looper.myLooper());
+                            }
+                        }
                     }
                 });
             }
