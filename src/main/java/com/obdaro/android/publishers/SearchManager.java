@@ -77,6 +77,7 @@ import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -184,13 +185,15 @@ public class SearchManager extends BaseManager {
     }
     @Subscribe
     public void onDetailSearchCancelRequestEvent(DetailSearchCancelRequestEvent cancel){
-        final Future<?> future = detailSearchQueue.get(cancel.getKey());
-        // A finished or already-cancelled task is left in the map, because its runnable removes
-        // its own key on exit. cancel(true) interrupts a running task, so runSearch reports a
-        // detail cancel.
-        if(future!=null && !future.isDone() && !future.isCancelled()){
-            future.cancel(true);
-            detailSearchQueue.remove(cancel.getKey());
+        synchronized (detailSearchQueue) {
+            final Future<?> future = detailSearchQueue.get(cancel.getKey());
+            // A finished or already-cancelled task is left in the map, because its runnable removes
+            // its own key on exit. cancel(true) interrupts a running task, so runSearch reports a
+            // detail cancel.
+            if(future!=null && !future.isDone() && !future.isCancelled()){
+                future.cancel(true);
+                detailSearchQueue.remove(cancel.getKey());
+            }
         }
     }
 
@@ -248,9 +251,12 @@ public class SearchManager extends BaseManager {
             final KeySearchData key = search.getDetailKeySearchData();
             // A second request with an equal key replaces the stored future. The earlier task
             // keeps running and is no longer reachable through the map.
-            final Future<?> future = detailSearchThread.submit(createSearchRunnable(search, true));
-
-            detailSearchQueue.put(key,future);
+            final SearchRunnable runnable = new SearchRunnable(search, true);
+            synchronized (detailSearchQueue) {
+                final Future<?> future = detailSearchThread.submit(runnable);
+                runnable.future = future;
+                detailSearchQueue.put(key,future);
+            }
         }
     }
 
@@ -344,7 +350,7 @@ public class SearchManager extends BaseManager {
         Log.d(TAG, "Detail Search Threads: " + maxThreads);
 
         final BlockingQueue<Runnable>    queue = new LinkedBlockingQueue<Runnable>();
-        detailSearchQueue = new HashMap<KeySearchData,Future<?>>();
+        detailSearchQueue = Collections.synchronizedMap(new HashMap<KeySearchData,Future<?>>());
         // Core and max sizes are equal, so the pool is fixed. With the default ThreadPoolExecutor
         // settings the 60s keep-alive never retires core threads. Extra tasks wait in the
         // unbounded queue.
@@ -461,8 +467,12 @@ public class SearchManager extends BaseManager {
 
                 // The parser is registered on the bus only while it parses.
                 getApp().getBus().register(parser);
-                SearchResult result = parser.parse();
-                getApp().getBus().unregister(parser);
+                SearchResult result;
+                try {
+                    result = parser.parse();
+                } finally {
+                    getApp().getBus().unregister(parser);
+                }
 
                 if(Thread.currentThread().isInterrupted()){
                     postToBus(isFullDetailSearch
@@ -661,6 +671,7 @@ public class SearchManager extends BaseManager {
 
             if(postEvents) {
                 postToBus(new GoogleAnalyticMetricException(e));
+                postToBus(new SearchFailedEvent(e.getMessage(), e));
             }
         }
         if (postEvents) {
@@ -895,8 +906,11 @@ public class SearchManager extends BaseManager {
                 }
 
                 bus.register(parser);
-                parser.parse();
-                bus.unregister(parser);
+                try {
+                    parser.parse();
+                } finally {
+                    bus.unregister(parser);
+                }
 
                 if (Thread.currentThread().isInterrupted()) {
                     return false;
@@ -915,6 +929,7 @@ public class SearchManager extends BaseManager {
     private class SearchRunnable implements Runnable {
         private final SearchRequestEvent    search;
         private final boolean               isOnDetailThread;
+        private Future<?>                   future;
 
         private SearchRunnable(SearchRequestEvent search, boolean isOnDetailThread) {
             this.search = search;
@@ -963,8 +978,13 @@ public class SearchManager extends BaseManager {
             }
 
             // Runs at the end of every SearchRunnable, including general searches. A cancelled
-            // future has already been removed by the cancel handler.
-            detailSearchQueue.remove(search.getDetailKeySearchData());
+            // future has already been removed by the cancel handler. Only this task's own entry
+            // is removed.
+            synchronized (detailSearchQueue) {
+                if (detailSearchQueue.get(search.getDetailKeySearchData()) == future) {
+                    detailSearchQueue.remove(search.getDetailKeySearchData());
+                }
+            }
         }
 
         public SearchRequestEvent getSearch() {
