@@ -485,7 +485,7 @@ public class SessionManager extends BaseManager implements StaticFileParser {
     public String getMyOfficeId() {
         String result = "";
         try {
-            result = ((LoginDataAgent) loginUserResponse.getLoginData()).getSearchables().getMyListingsIdentifier();
+            result = ((LoginDataAgent) loginUserResponse.getLoginData()).getSearchables().getMyOfficeIdentifier();
         } catch (NullPointerException e) {
         }
         return result;
