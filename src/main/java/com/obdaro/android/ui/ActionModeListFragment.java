@@ -147,7 +147,7 @@ public abstract class ActionModeListFragment extends BaseListFragment {
                     }
                     onItemClickActionMode(parent, view, position, id);
                 } else {
-                    onItemClick(parent, view, position, id);
+                    ActionModeListFragment.this.onItemClick(parent, view, position, id);
                 }
             }
         });
