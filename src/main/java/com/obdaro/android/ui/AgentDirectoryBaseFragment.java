@@ -155,7 +155,8 @@ public abstract class AgentDirectoryBaseFragment extends BaseFragment implements
         } else {
             final String objStr;
             if (obj instanceof ListingAgent) {
-                objStr = ((ListingAgent) obj).getName();
+                final String name = ((ListingAgent) obj).getName();
+                objStr = (name != null) ? name : "";
             } else {
                 objStr = obj.toString();
             }
@@ -529,14 +530,14 @@ public abstract class AgentDirectoryBaseFragment extends BaseFragment implements
         @Override
         public int getPositionForSection(final int section)
         {
-            // Negative section indexes and sections missing from the map give position 0.
+            // Negative section indexes and sections missing from the list give position 0.
             int pos = 0;
             if (section >= 0) {
                 if (section >= sections.length) {
                     pos = sections.length - 1;
                 } else {
-                    final Integer p = map.get(sections[section]);
-                    if (p != null) {
+                    final int p = adapterItems.indexOf(sections[section]);
+                    if (p >= 0) {
                         pos = p;
                     }
                 }
