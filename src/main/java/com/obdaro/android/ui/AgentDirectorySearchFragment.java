@@ -103,7 +103,7 @@ public final class AgentDirectorySearchFragment extends AgentDirectoryBaseFragme
 				@Override
 				public void run() {
 					setAgents(agentResult);
-					if (search != null) {
+					if (search != null && search.getQuery().length() == 0) {
 						// submit=false restores the term in the box without triggering
 						// onQueryTextSubmit.
 						search.setQuery(event.getAgentSearchData().getTerm(), false);
