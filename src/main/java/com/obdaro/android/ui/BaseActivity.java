@@ -334,6 +334,7 @@ public abstract class BaseActivity extends ActionBarActivity implements DoAppAct
 		if (progress == -1) {
 			progressDialog.setIndeterminate(true);
 		} else {
+			progressDialog.setIndeterminate(false);
 			try {
 				progressDialog.setProgress(progress);
 			} catch (NullPointerException ignored) {
