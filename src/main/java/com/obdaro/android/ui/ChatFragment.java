@@ -198,7 +198,7 @@ public class ChatFragment extends BaseFragment
                 // Unknown or null names give NONE. Invalidating the menu makes onCreateOptionsMenu
                 // re-check the exit item.
                 backAction = BackButtonEnum.parse(navButton);
-                getActivity().supportInvalidateOptionsMenu();
+                if (getActivity() != null) getActivity().supportInvalidateOptionsMenu();
             }
         }, "state");
 
