@@ -201,7 +201,7 @@ public class ContactAddEditFragment extends BaseFragment {
                 content.addTextChangedListener(new PhoneNumberFormattingTextWatcher());
                 break;
             case EMAIL:
-                content.setInputType(InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
+                content.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
                 break;
             case STRING_LONG:
                 content.setMinLines(3);
