@@ -294,9 +294,13 @@ public class ContactAgentHtmlFragment extends BaseFragment {
 			@Override
 			public void run() {
 				sbm.doSubbranding();
+				v.post(new Runnable() {
+					@Override
+					public void run() {
+						v.setEnabled(true);
+					}
+				});
 			}
 		}).start();
-
-		v.setEnabled(true);
 	}
 }
