@@ -242,7 +242,10 @@ public abstract class DefaultListingDetailsActivity extends BaseActivity impleme
         super.onActivityResult(requestCode, resultCode, data);
         //nasty, but fragments have no method to access onActivityResult of its underlying activity
         // and that's where this method is called. So, we call it here manually
-        getCurrentListingFragment().onActivityResult(requestCode, resultCode, data);
+        if (getCurrentListingFragment() != null)
+        {
+            getCurrentListingFragment().onActivityResult(requestCode, resultCode, data);
+        }
         // The fragment sees every result first; the activity then handles its own request codes.
         switch (requestCode)
         {
