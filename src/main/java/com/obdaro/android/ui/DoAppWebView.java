@@ -2,6 +2,7 @@ package com.obdaro.android.ui;
 
 import android.annotation.SuppressLint;
 import android.app.Activity;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
@@ -238,6 +239,8 @@ public class DoAppWebView extends WebView {
                 handleCell(data);
                 break;
             case EMAIL:
+                handleEmail("mailto:" + data);
+                break;
             case MAIL:
                 handleEmail(url);
                 break;
@@ -274,7 +277,11 @@ public class DoAppWebView extends WebView {
 
         protected void handleUrl(String url) {
             Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
-            activity.startActivity(intent);
+            try {
+                activity.startActivity(intent);
+            } catch (ActivityNotFoundException e) {
+                Log.e(TAG, "No activity to handle url", e);
+            }
         }
 
         private void handleCell(String iNumber) {
@@ -378,7 +385,9 @@ public class DoAppWebView extends WebView {
                     }
                 }
             };
-            pageLoads.put(url, task);
+            synchronized (pageLoads) {
+                pageLoads.put(url, task);
+            }
             Utils.execute(task);
             super.onPageStarted(view, url, favicon);
         }
@@ -518,7 +527,9 @@ public class DoAppWebView extends WebView {
                             while ((readCount = br.read(buffer)) != -1) {
                                 total += readCount;
                                 sb.append(buffer, 0, readCount);
-                                publishProgress((int) (total * 100 / len));
+                                if (len > 0) {
+                                    publishProgress((int) (total * 100 / len));
+                                }
                             }
                             return sb.toString();
                         } catch (Throwable t) {
@@ -573,6 +584,8 @@ public class DoAppWebView extends WebView {
             }
             jsCallback = new JsCallback();
             addJavascriptInterface(jsCallback, JS_CALLBACK_FUNCTION);
+            jsFunctionValue = new JsObject();
+            addJavascriptInterface(jsFunctionValue, "androidJsObject");
         }
         if (Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.JELLY_BEAN) {
             WebSettings settings = getSettings();
@@ -633,6 +646,7 @@ public class DoAppWebView extends WebView {
     private HashMap<String, JsObject> javascriptVariableMap;
 
     private JsCallback jsCallback;
+    private JsObject jsFunctionValue;
 
     public void setJavascriptVariables(String...variables) {
         javascriptVariableMap = new HashMap<String, JsObject>(variables.length);
@@ -659,8 +673,8 @@ public class DoAppWebView extends WebView {
                 latch.countDown();
             }
         });
-        JsObject value = new JsObject();
-        addJavascriptInterface(value,"androidJsObject");
+        JsObject value = jsFunctionValue;
+        value.setValue(null);
         loadUrl("javascript: window.androidJsObject.setValue(" + getJsFunctionString(functionName, values) + ");"
                 + " ANDROID_JS_CALLBACK.onJavascriptFinished();");
         try {
