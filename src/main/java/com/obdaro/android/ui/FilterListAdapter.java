@@ -59,11 +59,12 @@ public class FilterListAdapter extends ArrayAdapter<Object> {
     @Subscribe
     public void onFiltersChanged(FiltersChangedEvent event) {
         // Bus events can arrive off the main thread, and notifyDataSetChanged must run on it, so
-        // only the notification is posted. The cast needs the activity to be an Activity.
-        availableFilters = getAvailableFilters();
+        // the new list is swapped in and notified there. The cast needs the activity to be an Activity.
+        final List<SearchFilter> filters = getAvailableFilters();
         ((Activity) activity).runOnUiThread(new Runnable() {
             @Override
             public void run() {
+                availableFilters = filters;
                 notifyDataSetChanged();
             }
         });
@@ -75,11 +76,12 @@ public class FilterListAdapter extends ArrayAdapter<Object> {
         // The list is rebuilt only when loading is complete and the state is initialized. Other
         // loading events are ignored.
         if (LoadingEvent.Type.COMPLETE.equals(event.getType()) && getApp().getState().isInitialized()) {
-            availableFilters = getAvailableFilters();
+            final List<SearchFilter> filters = getAvailableFilters();
 
             ((Activity)activity).runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
+                    availableFilters = filters;
                     notifyDataSetChanged();
                 }
             });
@@ -151,7 +153,7 @@ public class FilterListAdapter extends ArrayAdapter<Object> {
 
         FiltersManager mgr = state.getFiltersManager();
 
-        boolean isShowPropertyType = mgr.isShowPropertyTypes();
+        boolean isShowPropertyType = mgr != null && mgr.isShowPropertyTypes();
 
         if(isShowPropertyType)
         {
