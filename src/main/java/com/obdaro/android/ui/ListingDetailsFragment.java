@@ -438,7 +438,7 @@ public final class ListingDetailsFragment extends BaseFragment {
             @Override
             public void onClick(View v) {
                 if (mlsKey != null) {
-                    String eventPurpose = getState().getFavoritesManager().isFavorite(mlsKey) ? "details add favorite" : "details remove favorite";
+                    String eventPurpose = getState().getFavoritesManager().isFavorite(mlsKey) ? "details remove favorite" : "details add favorite";
                     getParentActivity().toggleFavoritism(mlsKey);
                     postToBus(new GoogleAnalyticEvent("Details Controls", eventPurpose, getMlsId()));
                 }
