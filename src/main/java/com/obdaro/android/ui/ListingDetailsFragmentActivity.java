@@ -434,12 +434,12 @@ DefaultListingDetailsActivity {
 		}
 
 		private Listing[] splice(final ListingMLSPair[] arr, final int begin) {
-			return splice(arr, begin, arr.length - 1);
+			return splice(arr, begin, arr.length);
 		}
 
 		/**
-		 * Returns the listings from index max(begin, 0) up to but not including min(end, length -
-		 * 1), or an empty array when end < begin. For example, with 10 pages, begin 2 and end 5
+		 * Returns the listings from index max(begin, 0) up to but not including min(end, length),
+		 * or an empty array when end < begin. For example, with 10 pages, begin 2 and end 5
 		 * give the listings at 2, 3 and 4.
 		 */
 		private Listing[] splice(final ListingMLSPair[] arr, final int begin,
@@ -449,7 +449,7 @@ DefaultListingDetailsActivity {
 				ret = new Listing[0];
 			} else {
 				final int min = Math.max(begin, 0);
-				final int max = Math.min(end, arr.length - 1);
+				final int max = Math.min(end, arr.length);
 				ret = new Listing[max - min];
 				for (int count = 0, i = min; i < max; i++, count++) {
 					ret[count] = arr[i].second;
