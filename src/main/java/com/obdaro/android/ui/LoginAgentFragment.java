@@ -78,9 +78,9 @@ public class LoginAgentFragment extends BaseFragment implements FingerprintHelpe
             }
         }
 
-        pinEditText.setVisibility(extList.isPinEnabledOnLogin() ? View.VISIBLE : View.GONE);
+        pinEditText.setVisibility(extList != null && extList.isPinEnabledOnLogin() ? View.VISIBLE : View.GONE);
 
-        if (extList.isMLSBoardSelectionOnLogin()) {
+        if (extList != null && extList.isMLSBoardSelectionOnLogin()) {
             mlsBoardSpinner.setVisibility(View.VISIBLE);
             final String lastRetsAuthServer = sessionManager.getRetsAuthServerKeyPreference();
             final List<RetsAuthServerWrapper> servers = new ArrayList<>();
@@ -129,7 +129,7 @@ public class LoginAgentFragment extends BaseFragment implements FingerprintHelpe
         }
 
         final View noThanks = v.findViewById(R.id.agent_login_no_thanks);
-        if (extList.isForceLogin() && !sessionManager.isAgentLoggedIn()) {
+        if (extList != null && extList.isForceLogin() && !sessionManager.isAgentLoggedIn()) {
             // login was forced in the account for this user, but they don't appear to be logged in, so go ahead and remove the no thanks link
             noThanks.setVisibility(View.GONE);
         } else {
@@ -175,7 +175,7 @@ public class LoginAgentFragment extends BaseFragment implements FingerprintHelpe
 
         // The fingerprint row shows only when the ext list allows it and the helper reports status
         // 1. The checkbox then starts from the stored preference.
-        if (extList.disableFingerprintLogin() || fingerprintHelper.getStatus() != 1) {
+        if (extList == null || extList.disableFingerprintLogin() || fingerprintHelper.getStatus() != 1) {
             v.findViewById(R.id.fingerprint_ll).setVisibility(View.GONE);
         } else {
             fingerprintCb.setChecked(sessionManager.getFingerprintPref());
@@ -223,6 +223,17 @@ public class LoginAgentFragment extends BaseFragment implements FingerprintHelpe
         if (fingerprintHelper.getStatus() == 1) {
             popFingerprintDialog();
         }
+    }
+
+    @Override
+    public void onPause() {
+        // Closes the fingerprint prompt, which onResume shows again.
+        mPassword = null;
+        if (mDialog != null) {
+            mDialog.dismiss();
+            mDialog = null;
+        }
+        super.onPause();
     }
 
     @Override
@@ -309,7 +320,15 @@ public class LoginAgentFragment extends BaseFragment implements FingerprintHelpe
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
+                    mPassword = null;
                     dialog.dismiss();
+                }
+            });
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    mPassword = null;
                 }
             });
 
@@ -323,7 +342,9 @@ public class LoginAgentFragment extends BaseFragment implements FingerprintHelpe
         // A good scan sends the stored credentials. A failed scan keeps the dialog open with a
         // retry message.
         if (isGood) {
-            startLogin(mUsername, mPassword, mPin);
+            if (mPassword != null) {
+                startLogin(mUsername, mPassword, mPin);
+            }
             if (mDialog != null) {
                 mDialog.dismiss();
             }
