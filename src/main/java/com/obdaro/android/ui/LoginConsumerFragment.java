@@ -140,7 +140,7 @@ public class LoginConsumerFragment extends BaseFragment implements FingerprintHe
             }
         });
 
-        if (extList.disableFingerprintLogin() ||
+        if (extList == null || extList.disableFingerprintLogin() ||
                 fingerprintHelper.getStatus() != 1) {
             v.findViewById(R.id.fingerprint_ll).setVisibility(View.GONE);
         } else {
@@ -208,8 +208,13 @@ public class LoginConsumerFragment extends BaseFragment implements FingerprintHe
     @Override
     public void onPause() {
         // Clears the loading indicator that startLogin turns on, so it does not outlive this
-        // screen.
+        // screen, and closes the fingerprint prompt, which onResume shows again.
         getDoAppActivity().setLoading(false);
+        mPassword = null;
+        if (mDialog != null) {
+            mDialog.dismiss();
+            mDialog = null;
+        }
         super.onPause();
     }
 
@@ -245,7 +250,15 @@ public class LoginConsumerFragment extends BaseFragment implements FingerprintHe
 
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
+                    mPassword = null;
                     dialog.dismiss();
+                }
+            });
+            builder.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+                @Override
+                public void onCancel(DialogInterface dialog) {
+                    mPassword = null;
                 }
             });
 
@@ -258,12 +271,12 @@ public class LoginConsumerFragment extends BaseFragment implements FingerprintHe
     public void onFingerprintScanResult(Boolean isGood) {
         // A good scan sends the stored credentials. A failed scan keeps the dialog open with a
         // retry message.
-        if (isGood) {
+        if (isGood && mPassword != null) {
             startLogin(mUsername, mPassword);
             if (mDialog != null) {
                 mDialog.dismiss();
             }
-        } else {
+        } else if (!isGood) {
             if (mDialog != null) {
                 mDialog.setMessage("Error. Try again.");
             }
