@@ -381,7 +381,7 @@ public class MLSPickerActivity extends ActionBarActivity {
                         try {
                             appPairs.add(AppPair.createFromJson(getBaseContext(), singleClient));
                         } catch (Exception ex) {
-                            Log.e(TAG, "Invalid Client JSON: " + singleClient.toString());
+                            Log.e(TAG, "Invalid Client JSON: " + String.valueOf(singleClient));
                         }
                     }
                     if (view != null) {
@@ -425,7 +425,10 @@ public class MLSPickerActivity extends ActionBarActivity {
                         List<Integer> recentApps = new ArrayList<>();
                         for (String recentAppString : recentAppsString) {
                             try {
-                                recentApps.add(Integer.parseInt(recentAppString));
+                                int recentIndex = Integer.parseInt(recentAppString);
+                                if (recentIndex >= 0 && recentIndex < appPairs.size()) {
+                                    recentApps.add(recentIndex);
+                                }
                             } catch (NumberFormatException nfe) {
                                 // Ignore invalid values
                             }
@@ -533,7 +536,7 @@ public class MLSPickerActivity extends ActionBarActivity {
                             iconUrl = (String) media.get("iphone_appstore_2x");
                             break;
                     }
-                } catch (ClassCastException cce) {
+                } catch (ClassCastException | NullPointerException cce) {
                     // Ignore and fall back to the default icon
                 }
                 // A blank or missing icon URL falls back to a fixed default image.
