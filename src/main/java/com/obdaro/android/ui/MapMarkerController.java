@@ -87,6 +87,7 @@ public class MapMarkerController extends BaseMapMarkerController {
             public boolean onMarkerClick(Marker marker) {
                 // Must run before the detail search below, which reads the listing of
                 // selectedMarker.
+                selectedMarkerIndex = -1;
                 setSelectedMarker(marker);
                 //Force a search with the detail ID
                 bus.post(SearchRequestEvent.createDetail(listingMap.get(selectedMarker).getUniqueId()));
@@ -208,6 +209,7 @@ public class MapMarkerController extends BaseMapMarkerController {
             Listing mapListing = listingMap.get(marker);
             IconGenerator newIconGen = getIconGenerator(listingsManagerListing);
             IconGenerator oldIconGen = getIconGenerator(mapListing);
+            listingMap.put(marker, listingsManagerListing);
             if (newIconGen != oldIconGen) {
                 try {
                     marker.setIcon(getIcon(getIconGenerator(listingsManagerListing), listingsManagerListing));
@@ -230,8 +232,8 @@ public class MapMarkerController extends BaseMapMarkerController {
             // only stale ones.
             Set<Listing> removeMe = new HashSet<>(markerMap.keySet());
             synchronized (listingMap) {
-                // A concurrent change to the listings stops this loop, but it is only logged and
-                // reported. The removal pass below still runs.
+                // A concurrent change to the listings stops this loop. It is logged and reported,
+                // and no markers are removed on this sync.
                 try {
                     for (Listing listing : listingsManager.getListings()) {
                         if (removeMe.contains(listing)) {
@@ -244,6 +246,7 @@ public class MapMarkerController extends BaseMapMarkerController {
                 } catch (ConcurrentModificationException ex) {
                     bus.post(new GoogleAnalyticMetricException("Concurrent Mod while syncing map markers with state", ex));
                     Log.wtf(TAG, "CONCURRENT MODIFICATION EXCEPTION", ex);
+                    removeMe.clear();
                 }
 
                 // Listings still in the cache keep their markers even when they are no longer in
