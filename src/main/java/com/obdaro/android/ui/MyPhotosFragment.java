@@ -49,14 +49,20 @@ public class MyPhotosFragment extends BaseFragment {
     private Context context;
 
     /**
-     * Each group is handed to the UI thread before the adapter is touched. One runnable is posted
-     * per MLS group.
+     * Each group is handed to the UI thread before the adapter is touched. One runnable clears the
+     * list, then one is posted per MLS group.
      */
     @Subscribe
     public void onMyPhotosScanEvent(MyPhotosScanEvent scanEvent) {
         MyPhotosJournal db = new MyPhotosJournal(scanEvent.getContext());
         Map<String, List<MyPhotosJournalEntry>> allPhotos = db.getMyPhotos();
         if (allPhotos != null) {
+            runOnUiThread(new RunnableFragment() {
+                @Override
+                public void run() {
+                    addPhotos(new MyPhotosJournalEntry[0]);
+                }
+            });
             for (String key : allPhotos.keySet()) {
                 // Copied to an array so the runnable captures a fixed snapshot of the group.
                 final MyPhotosJournalEntry[] photos = allPhotos.get(key).toArray(new MyPhotosJournalEntry[0]);
@@ -231,11 +237,11 @@ public class MyPhotosFragment extends BaseFragment {
         }
 
         /**
-         * Every row reports itself as disabled.
+         * Every row reports itself as enabled.
          */
         @Override
         public boolean isEnabled(int position) {
-            return false;
+            return true;
         }
 
         @Override
@@ -254,6 +260,7 @@ public class MyPhotosFragment extends BaseFragment {
                 nameView.setBackgroundColor(Color.rgb(235, 235, 235));
                 nameView.setTextColor(Color.rgb(62, 62, 62));
                 nameView.setLines(2);
+                iconView.setVisibility(View.VISIBLE);
 
                 nameView.setText(getString(R.string.my_photos_photo_added, format.format(new Date(entry.getDateTaken()))));
                 File file = new File(entry.getPath());
