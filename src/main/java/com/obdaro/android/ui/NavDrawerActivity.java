@@ -264,6 +264,7 @@ public abstract class NavDrawerActivity extends BaseActivity {
             title.setLayoutParams(titleParams);
 
             subBrandingInfoLayout.setVisibility(View.VISIBLE);
+            subBrandingLayout.setVisibility(View.VISIBLE);
 
             postToBus(new GoogleAnalyticEvent("Sub-Brand App", "sub-branding by agent login success", sbm.getAgentId()));
         } else if (extList.disableAddMyAgentText()) {
@@ -291,6 +292,7 @@ public abstract class NavDrawerActivity extends BaseActivity {
 
             name.setText(getString(R.string.branding_title));
             title.setText(getString(R.string.branding_hint));
+            title.setVisibility(View.VISIBLE);
 
             name.setTextSize(24);
             nameParams.leftMargin = (int)Utils.dpToPx(4, this);
@@ -306,6 +308,7 @@ public abstract class NavDrawerActivity extends BaseActivity {
             contact.setVisibility(View.GONE);
             subBrandingPhotoLayout.setVisibility(View.GONE);
             subBrandingInfoLayout.setVisibility(View.VISIBLE);
+            subBrandingLayout.setVisibility(View.VISIBLE);
 
             postToBus(new GoogleAnalyticEvent("Sub-Brand App", "sub-branding by agent login fail", Status.FAIL.toString()));
         }
@@ -938,7 +941,13 @@ public abstract class NavDrawerActivity extends BaseActivity {
                         if (password.equals(input.getText().toString())) {
                             Toast.makeText(context, R.string.settings_debug_activated, Toast.LENGTH_SHORT).show();
                             // Make the rooster sound...
-                            MediaPlayer.create(context, R.raw.rooster).start();
+                            MediaPlayer rooster = MediaPlayer.create(context, R.raw.rooster);
+                            rooster.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+                                @Override public void onCompletion(MediaPlayer mp) {
+                                    mp.release();
+                                }
+                            });
+                            rooster.start();
                             Settings.setDebugPref(context, true);
                             postToBus(new DebugModeChangedEvent(true));
                             tapCount = 1;
