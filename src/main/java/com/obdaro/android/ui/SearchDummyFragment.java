@@ -176,6 +176,9 @@ public class SearchDummyFragment extends ViewPagerDummyFragment implements ChipT
     public void onSearchCanceledEvent(SearchCancelResultEvent event) {
         // An empty string clears the text but leaves the ticker visible; see
         // setTickerTapeMessage(String).
+        if (dotsRunnable != null) {
+            getApp().getAnimationHandler().removeCallbacks(dotsRunnable);
+        }
         setTickerTapeMessage("");
     }
 
@@ -727,6 +730,14 @@ public class SearchDummyFragment extends ViewPagerDummyFragment implements ChipT
         // Pairs with register in onResume, so no bus events reach this fragment while it is
         // paused.
         unregister(this);
+    }
+
+    @Override
+    public void onDestroyView() {
+        if (dotsRunnable != null) {
+            getApp().getAnimationHandler().removeCallbacks(dotsRunnable);
+        }
+        super.onDestroyView();
     }
 
     @Override
@@ -1419,6 +1430,7 @@ public class SearchDummyFragment extends ViewPagerDummyFragment implements ChipT
                     // chip. Example: "oak park" gives two chips.
                     String[] strings = text.toString().split("\\s+");
                     for (String string : strings) {
+                        if (string.length() == 0) continue;
                         ChipFilter termChip = new ChipFilter(string, ChipType.TERM);
                         view.addObject(termChip);
                     }
