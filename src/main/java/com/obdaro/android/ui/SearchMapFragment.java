@@ -505,8 +505,10 @@ public class SearchMapFragment extends SupportMapFragment implements DoAppFragme
         final SearchManager searchManager = getState().getSearchManager();
         if (searchManager != null && searchManager.getLastSearchData() != null) {
             // The camera is set only after the first global layout, because bounds-based camera
-            // updates need the map's size. The listener removes itself, so it runs once.
-            view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            // updates need the map's size. The listener removes itself, so it runs once. It keeps
+            // its own view, since the field is cleared when the view is destroyed.
+            final MapTouchableWrapper layoutView = view;
+            layoutView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
                 @Override
                 @SuppressLint("NewApi")
@@ -519,9 +521,9 @@ public class SearchMapFragment extends SupportMapFragment implements DoAppFragme
                     // removeOnGlobalLayoutListener exists from API 16. Older versions only have
                     // the deprecated removeGlobalOnLayoutListener.
                     if (CompatUtils.isAtLeast(Build.VERSION_CODES.JELLY_BEAN)) {
-                        view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                        layoutView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     } else {
-                        view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                        layoutView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                     }
                     // Bounds are chosen in this order: current filter bounds, then the bounds of
                     // the last search data, then the last search result.
@@ -601,15 +603,16 @@ public class SearchMapFragment extends SupportMapFragment implements DoAppFragme
             }
             // A final copy is needed so the layout listener can capture it.
             final LatLngBounds newBounds = latLngBounds;
-            view.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
+            final MapTouchableWrapper layoutView = view;
+            layoutView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
 
                 @Override
                 @SuppressLint("NewApi")
                 public void onGlobalLayout() {
                     if (CompatUtils.isAtLeast(Build.VERSION_CODES.JELLY_BEAN)) {
-                        view.getViewTreeObserver().removeOnGlobalLayoutListener(this);
+                        layoutView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     } else {
-                        view.getViewTreeObserver().removeGlobalOnLayoutListener(this);
+                        layoutView.getViewTreeObserver().removeGlobalOnLayoutListener(this);
                     }
                     moveMapCamera(newBounds);
                     postToBus(new MapReadyEvent(newBounds));
@@ -625,15 +628,14 @@ public class SearchMapFragment extends SupportMapFragment implements DoAppFragme
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
-        // The instance is retained, and the view below is built only once and then reused on later
-        // calls.
+        // The instance is retained, and the view below is built once for each view lifecycle.
         setRetainInstance(true);
         setHasOptionsMenu(true);
 
         // Until state is initialized, the wrapper keeps its pass-through touch listener, so map
         // touches start no bounds search.
-        if (!getApp().getState().isInitialized()) {
-            initDelayed = true;
+        initDelayed = !getApp().getState().isInitialized();
+        if (initDelayed) {
             getApp().getBus().post(new InitializeEvent());
         }
 
@@ -771,6 +773,12 @@ public class SearchMapFragment extends SupportMapFragment implements DoAppFragme
     @Override
     public void onDetach() {
         super.onDetach();
+    }
+
+    @Override
+    public void onDestroyView() {
+        super.onDestroyView();
+        view = null;
     }
 
     @Override
