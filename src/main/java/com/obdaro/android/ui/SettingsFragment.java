@@ -49,6 +49,7 @@ public class SettingsFragment extends PreferenceListFragment implements
 				if (isResumed()) {
 					if (debugMode) {
 						showDebugSettings();
+						attachDebugListeners();
 					} else {
 						hideDebugSettings();
 					}
@@ -73,7 +74,10 @@ public class SettingsFragment extends PreferenceListFragment implements
 		} else {
 			hideDebugSettings();
 		}
+		attachDebugListeners();
+	}
 
+	private void attachDebugListeners() {
 		PreferenceManager pm = getPreferenceManager();
 		Preference resetButton = pm.findPreference("debugResetLogs");
 		// Each debug button is optional. It is null when hideDebugSettings has already removed the
