@@ -303,19 +303,15 @@ public class ModifyFilterFragment extends BaseFragment {
                     ListValueContainer sfv = new ListValueContainer(filter);
                     int selectedPostion = optionsListView
                             .getCheckedItemPosition();
-                    // Row 0 and any option flagged as default are both stored as the unset value,
-                    // never as a list value.
-                    if (selectedPostion == 0) {
+                    // The first option, whichever row a reversed list shows it in, and any option
+                    // flagged as default are both stored as the unset value, never as a list value.
+                    SearchFilterOption filterOption = (SearchFilterOption) adapterView
+                            .getItemAtPosition(selectedPostion);
+                    if (mOptions.indexOf(filterOption) == 0 || filterOption.isDefault()) {
                         bean = filter.getUnsetValue();
                     } else {
-                        SearchFilterOption filterOption = mOptions
-                                .get(selectedPostion);
-                        if (filterOption.isDefault()) {
-                            bean = filter.getUnsetValue();
-                        } else {
-                            sfv.setValue(filterOption);
-                            bean = sfv;
-                        }
+                        sfv.setValue(filterOption);
+                        bean = sfv;
                     }
                 }
                 fm.setFilterValue(filter.getFilterId(), bean);
@@ -329,7 +325,7 @@ public class ModifyFilterFragment extends BaseFragment {
             ListValueContainer vc = (ListValueContainer) savedFilterValue;
             SearchFilterOption value = vc.getValue();
             if (value != null) {
-                final int index = mOptions.indexOf(value);
+                final int index = options.indexOf(value);
                 optionsListView.setItemChecked(index, true);
                 onViewCreated = new Runnable(){
                     @Override
