@@ -65,7 +65,7 @@ public class Log {
     /**
      * Closes, deletes and reopens the file, so it restarts empty.
      */
-    public static void reset() {
+    public static synchronized void reset() {
         close();
         if (log != null) {
             log.delete();
@@ -167,7 +167,7 @@ public class Log {
         }
     }
     
-    private static void log(final String level, final String tag, final String msg,
+    private static synchronized void log(final String level, final String tag, final String msg,
             final Throwable error) throws IOException {
         // Both conditions are needed: a stream must be open, and collection must be on. Collection
         // can change at runtime through SettingsChangedEvent.
@@ -194,9 +194,9 @@ public class Log {
 	}
     
     private static void writeExceptionToLog(final Throwable error) throws IOException {
-            // Writes the cause and the message, then one tab-indented "class.method:line" per
+            // Writes the exception type and the message, then one tab-indented "class.method:line" per
             // frame.
-            writeToLog(error.getCause() + ": " + error.getMessage());
+            writeToLog(error.getClass().getName() + ": " + error.getMessage());
             for (StackTraceElement ste : error.getStackTrace()) {
                 writeToLog("\t" + ste.getClassName() + "." + ste.getMethodName() + ":" + ste.getLineNumber());
             }
