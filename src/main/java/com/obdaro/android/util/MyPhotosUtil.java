@@ -244,10 +244,16 @@ public final class MyPhotosUtil {
 				String id = Utils.base64(mlsNumber);
 				File[] files = dir.listFiles();
 				for (File file : files) {
-					// Every file in the folder must be named photo_<millis>.jpg; any other name
-					// throws NumberFormatException here.
+					// Photos are named photo_<millis>.jpg; files with any other name are skipped.
+					Long dateTaken;
+					try {
+						dateTaken = getDateTakenFromPhotoLong(file.getName());
+					} catch (NumberFormatException e) {
+						Log.d(TAG, "Skipping non-photo file: " + file.getAbsolutePath());
+						continue;
+					}
 					db.addPhoto(id, mlsNumber, file.getAbsolutePath(),
-							getDateTakenFromPhotoLong(file.getName()));
+							dateTaken);
 				}
 			}
 			prefs.edit().putBoolean(UPGRADED_PHOTO_FROM_MLS_TO_ID, true)
