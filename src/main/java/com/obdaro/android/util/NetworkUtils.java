@@ -82,11 +82,11 @@ public class NetworkUtils {
 
 		try {
 
-			// The status code and body are discarded; the result is HTTP_OK whenever this call
-			// returns, whatever status the server sent.
+			// The body is discarded; the result is the status the server sent, or -1 when the
+			// request failed.
 			Pair<Integer, SafeHttpEntity> pairResponse = executeHttpRequest(requestToExecute);
 
-			result = HttpURLConnection.HTTP_OK;
+			result = pairResponse.first;
 		} catch (Exception e) {
 			Log.d(TAG, "Error using HttpClient got exception "
 					+ e.getMessage() + " for url "
@@ -140,6 +140,7 @@ public class NetworkUtils {
 
 		// setup HTTP Client Mgr if we haven't done so already
 		DefaultHttpClient httpClient = null;
+		synchronized (NetworkUtils.class) {
 		if (ccmToHttpClientMap == null) {
 			ccmToHttpClientMap = new HashMap<String, DefaultHttpClient>(5);
 		}
@@ -164,13 +165,14 @@ public class NetworkUtils {
 				ccmToHttpClientMap.put(Integer.toString(ccmToUse.hashCode()), httpClient);
 			}
 		}
+		}
 
 		// Any failure during execution is logged here rather than thrown, so callers see -1 and a
 		// null entity instead of an exception.
 		if (httpClient != null) {
 			if (userCredentials != null) {
 				httpClient.getCredentialsProvider().setCredentials(
-						new AuthScope(AuthScope.ANY_HOST, AuthScope.ANY_PORT),
+						new AuthScope(httpRequest.getURI().getHost(), httpRequest.getURI().getPort()),
 						userCredentials);
 			}
 			
@@ -270,7 +272,7 @@ public class NetworkUtils {
 	 * Shuts down the shared manager; the next request without an explicit manager builds a new
 	 * one.
 	 */
-	public static void cleanup() {
+	public static synchronized void cleanup() {
 		if (http_client_mgr != null) {
 			http_client_mgr.shutdown();
 		}
