@@ -259,9 +259,10 @@ public class StaticFileUtil {
 					if (file == null) {
 						Log.e(TAG, "Failed to download static file: " + staticFileUrl);
 						parser.staticFileError();
-						// A null download ends the whole loop. Parsers not reached yet fall
-						// through to staticFileIgnored below.
-						break;
+						// A null download skips only this entry; its parser is removed so it is
+						// not also marked as ignored below.
+						parsers.remove(key1);
+						continue;
 					}
 					// The path is stored under the base name and the manager's value under the
 					// full key. The next run compares against that full-key value.
