@@ -200,7 +200,7 @@ public class DownloadManager {
 		Callable<File> download_callable = new Callable<File>() {
 			@Override
 			public File call() throws Exception {
-				final String ws_url = ws_call.getUrl();
+				final String ws_url = ws_call.getUniqueRequestId();
 				try {
 					File resulting_file;
 					// Without a destination the file goes in the cache directory, which throws if
