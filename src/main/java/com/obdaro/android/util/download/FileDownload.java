@@ -131,6 +131,7 @@ public class FileDownload {
 				fos.write(buffer, 0, bufferLength);
 			}
 		} catch (Exception e) {
+			outputFile.delete();
 			throw new FileDownloadException(this, e);
 		} finally {
 			// Close failures are ignored; closing bis also closes the response stream.
