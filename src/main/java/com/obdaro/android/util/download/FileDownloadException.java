@@ -33,6 +33,7 @@ public class FileDownloadException extends Exception {
 	}
 	
 	public FileDownloadException(Throwable cause) {
+		super(cause);
 		this.cause = cause;
 	}
 	
@@ -44,8 +45,8 @@ public class FileDownloadException extends Exception {
 	}
 
 	/**
-	 * Only the FileDownload constructors pass text to super; e.g. new FileDownloadException(cause)
-	 * reads "Error downloading null".
+	 * Only the FileDownload constructors and the cause-only constructor pass text to super; e.g.
+	 * new FileDownloadException(cause) reads "Error downloading " followed by the cause.
 	 */
 	@Override
 	public String getMessage() {
