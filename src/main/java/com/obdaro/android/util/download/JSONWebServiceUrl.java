@@ -61,8 +61,8 @@ public class JSONWebServiceUrl implements ReadableUrlRequest
 
 		if(this.jsonData != null)
 		{
-			// StringEntity is built without a charset argument, so the library default applies.
-			StringEntity entity = new StringEntity(this.jsonData);
+			// StringEntity is built with an explicit UTF-8 charset (text/plain; charset=UTF-8).
+			StringEntity entity = new StringEntity(this.jsonData, "UTF-8");
 			if(base instanceof HttpPost)
 			{
 				HttpPost post = (HttpPost) base;
@@ -86,13 +86,14 @@ public class JSONWebServiceUrl implements ReadableUrlRequest
 	}
 
 	/**
-	 * No params are ever added to the wrapped url, so the JSON body never contributes. Requests to
-	 * the same url share an id.
+	 * No params are ever added to the wrapped url, so the JSON body is appended to its id. Requests
+	 * to the same url with the same body share an id.
 	 */
 	@Override
 	public String getUniqueRequestId()
 	{
-		return this.baseHttpUrl.getUniqueRequestId();
+		String id = this.baseHttpUrl.getUniqueRequestId();
+		return this.jsonData == null ? id : id + this.jsonData;
 	}
 
 	@Override
