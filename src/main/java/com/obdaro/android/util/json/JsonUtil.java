@@ -130,7 +130,15 @@ public class JsonUtil
 	 */
 	public static <T extends Serializable> T parse(final File file, final Class<T> typeClass) throws Exception
 	{
-		return parse(new FileInputStream(file), typeClass);
+		final FileInputStream fis = new FileInputStream(file);
+		try
+		{
+			return parse(fis, typeClass);
+		}
+		finally
+		{
+			fis.close();
+		}
 	}
 
 	public static <T extends Serializable> T parse(final InputStream is, final Class<T> typeClass) throws Exception
