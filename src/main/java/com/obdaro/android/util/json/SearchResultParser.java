@@ -34,6 +34,7 @@ import java.util.List;
 
 import org.codehaus.jackson.JsonParseException;
 import org.codehaus.jackson.JsonParser;
+import org.codehaus.jackson.JsonStreamContext;
 import org.codehaus.jackson.JsonToken;
 import org.json.JSONException;
 
@@ -390,6 +391,8 @@ public class SearchResultParser {
 			throw new java.io.IOException(
 					"Expected listing data to start with an Object");
 		}
+		final JsonStreamContext listingParent = sourceParser
+				.getParsingContext().getParent();
 
 		// -9999 marks a coordinate that was absent or unparseable; such a listing is still kept.
 		double latitude = -9999;
@@ -617,6 +620,8 @@ public class SearchResultParser {
 
 					} else {
 						Log.d(TAG, "Unrecognized field:" + fieldName);
+						sourceParser.nextToken();
+						sourceParser.skipChildren();
 					}
 				} catch (final ClassCastException ex) {
 					// A ClassCastException skips only the current field; reading continues with
@@ -667,11 +672,16 @@ public class SearchResultParser {
 
 		} catch (final Exception e) {
 			// Any other exception ends this listing. It is logged with the field being read and
-			// the parser offset, and null is returned, so the caller treats the listing as
-			// dropped.
+			// the parser offset, the parser reads on to the listing's end, and null is returned,
+			// so the caller treats the listing as dropped.
 			Log.e(TAG, "Exception (" + fieldName + "): " + e.getMessage()
 					+ " offset: " + sourceParser.getTextOffset() + " ("
 					+ sourceParser.getText() + ")", e);
+			while (!(sourceParser.getCurrentToken() == JsonToken.END_OBJECT
+					&& sourceParser.getParsingContext() == listingParent)
+					&& sourceParser.nextToken() != null) {
+				// read on to the end of this listing
+			}
 		}
 
 		return result;
@@ -796,8 +806,11 @@ public class SearchResultParser {
 		ListingAgent result = null;
 
 		// only the first agent object of the array is read
-		while (sourceParser.nextToken() != JsonToken.END_ARRAY
-				&& result == null) {
+		while (sourceParser.nextToken() != JsonToken.END_ARRAY) {
+			if (result != null) {
+				sourceParser.skipChildren();
+				continue;
+			}
 
 			if (sourceParser.getCurrentToken() != JsonToken.START_OBJECT) {
 				throw new java.io.IOException(
@@ -923,6 +936,9 @@ public class SearchResultParser {
 				throw new java.io.IOException(
 						"Expected action item to start with an object");
 			}
+			id = null;
+			type = null;
+			data = null;
 
 			while (sourceParser.nextToken() != JsonToken.END_OBJECT) {
 				final String fieldName = sourceParser.getCurrentName();
