@@ -1049,9 +1049,9 @@ public class AffordabilityFragment extends Fragment {
 				}
 				
 				// The down payment is derived from the percent and the price, cut down to whole
-				// dollars. With 12.5 percent and a price of 250,000: (int)(3,125,000) / 100 =
-				// 31,250.
-				intDownPayment = (int) ((int)(floatDownPaymentInterest * intPrice) / 100);
+				// dollars. With 12.5 percent and a price of 250,000: (long)(3,125,000) / 100 =
+				// 31,250. The long holds the product of a large price without overflowing.
+				intDownPayment = (int) ((long)(floatDownPaymentInterest * intPrice) / 100);
 				editDownPaymentInterestValue
 						.removeTextChangedListener(watcherDownPaymentInterest);
 				editDownPaymentInterestValue.setText(percentFormatter.format((float) floatDownPaymentInterest / 100));

@@ -1168,9 +1168,9 @@ public class PaymentsFragment extends Fragment {
 			}
 
 			// This multiplies the percent by the price and then divides by 100. For example, 12.5
-			// × 200000 = 2500000, and 2500000 / 100 = 25000. The product is truncated to int
-			// before the division.
-			intDownPayment = ((int)(floatDownPaymentInterest*intPrice)) / 100;
+			// × 200000 = 2500000, and 2500000 / 100 = 25000. The product is truncated to long,
+			// which a large price cannot overflow, before the division.
+			intDownPayment = (int) ((long) (floatDownPaymentInterest*intPrice) / 100);
 
 			editDownPaymentInterestValue.removeTextChangedListener(watcherDownPaymentInterest);
 			// The stored value is a percent (12.5), but the formatter expects a fraction, so it is
