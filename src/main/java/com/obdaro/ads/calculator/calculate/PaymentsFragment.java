@@ -459,13 +459,12 @@ public class PaymentsFragment extends Fragment {
 
 		decimalFormatter = new DecimalFormat(getString(R.string.currencyformat));
 
-		// The price extra arrives as display text. The dollar signs and commas are removed before
-		// parsing, so "$250,000" becomes 250000. Text that is still not an integer throws
-		// NumberFormatException.
+		// The price extra arrives as display text. Everything but the digits is removed before
+		// parsing, whatever the locale's grouping separator, so "$250,000" becomes 250000.
 		intPrice = Integer
 				.parseInt(getActivity().getIntent().getExtras()
 						.getString(Constants.BUNDLE_HOUSEPRICE)
-						.replaceAll("\\$", "").replaceAll(",", ""));
+						.replaceAll("\\$", "").replaceAll("[^0-9]", ""));
 
 		serviceID = getActivity().getIntent().getExtras()
 				.getString(Constants.BUNDLE_SERVICEEMAILID);
@@ -1058,7 +1057,7 @@ public class PaymentsFragment extends Fragment {
 
 		decimalFormatter = new DecimalFormat(getString(R.string.currencyformat));
 		String stringPrice = s.toString().replaceAll("\\$", "")
-				.replaceAll(",", "");
+				.replaceAll("[^0-9]", "");
 		// Allowing at most nine digits keeps parseInt within int range, because 999,999,999 fits
 		// in an int. Longer input is replaced by the last accepted price.
 		if (stringPrice.length() <= 9) {
@@ -1095,7 +1094,7 @@ public class PaymentsFragment extends Fragment {
 
 		decimalFormatter = new DecimalFormat(getString(R.string.currencyformat));
 		String stringDownPayment = s.toString().replaceAll("\\$", "")
-				.replaceAll(",", "");
+				.replaceAll("[^0-9]", "");
 
 		if (stringDownPayment.length() <= 9) {
 
@@ -1148,7 +1147,7 @@ public class PaymentsFragment extends Fragment {
 		// Stripping the percent sign and the decimal point leaves the digits as hundredths of a
 		// percent. With two decimals shown, "12.50%" becomes "1250", which parses as 12.5.
 		String stringDownPaymentInterest = s.toString().replaceAll("%", "")
-				.replaceAll("\\.", "");
+				.replaceAll("[^0-9]", "");
 
 		if (stringDownPaymentInterest.length() <= 5) {
 
@@ -1204,7 +1203,7 @@ public class PaymentsFragment extends Fragment {
 		// The rate text is read as thousandths of a percent. For example, "4.139%" becomes "4139",
 		// and 4139 / 1000 gives 4.139.
 		String stringInterest = s.toString().replaceAll("%", "")
-				.replaceAll("\\.", "");
+				.replaceAll("[^0-9]", "");
 
 		// At most six digits are accepted. Longer input is replaced by the last accepted rate.
 		if (stringInterest.length() <= 6) {
@@ -1244,7 +1243,7 @@ public class PaymentsFragment extends Fragment {
 		// Only the text before the percent sign is kept, which drops the per-year suffix. For
 		// example, "1.125%" becomes 1125, and 1125 / 1000 gives 1.125.
 		String stringPropertyTax = s.toString().split("%")[0]
-				.replaceAll("\\.", "");
+				.replaceAll("[^0-9]", "");
 
 		if (stringPropertyTax.length() <= 6) {
 
@@ -1281,10 +1280,10 @@ public class PaymentsFragment extends Fragment {
 		decimalFormatter = new DecimalFormat(
 				getString(R.string.currencyformat) + getString(R.string.yr));
 
-		// The first whitespace-separated word is taken and the dollar signs and commas are
+		// The first whitespace-separated word is taken and everything but its digits is
 		// removed. The remainder is parsed as yearly dollars.
 		String stringHouseInsurance = s.toString().split("\\s+")[0]
-				.replaceAll("\\$", "").replaceAll(",", "");
+				.replaceAll("\\$", "").replaceAll("[^0-9]", "");
 		if (stringHouseInsurance.length() <= 9) {
 
 			if (stringHouseInsurance.equals("")) {
@@ -1318,7 +1317,7 @@ public class PaymentsFragment extends Fragment {
 
 		// Dues are parsed like house insurance, but as whole dollars per month.
 		String stringDues = s.toString().split("\\s+")[0]
-				.replaceAll("\\$", "").replaceAll(",", "");
+				.replaceAll("\\$", "").replaceAll("[^0-9]", "");
 
 		if (stringDues.length() <= 9) {
 

@@ -967,8 +967,7 @@ public class PrequalifyActivity extends ActionBarActivity {
 			// typing: "5551234567" shows as "55-5123-4567". setChange later reformats the number
 			// with the phone resource pattern.
 			if (s.length() <= 12) {
-				stringMobileNo = (s.toString().replaceAll("-", ",")
-						.replaceAll(",", ""));
+				stringMobileNo = (s.toString().replaceAll("[^0-9]", ""));
 				// The watcher is detached before setText so this handler does not run again on its
 				// own output. Every reformatting handler below follows the same pattern.
 				editTextValue.removeTextChangedListener(watcher);
@@ -1001,7 +1000,7 @@ public class PrequalifyActivity extends ActionBarActivity {
 	private void txtPriceValueOnTextChanged(CharSequence s) {
 		decimalFormatter = new DecimalFormat(getString(R.string.currencyformat));
 		String stringPrice = s.toString().replaceAll("\\$", "")
-				.replaceAll(",", "");
+				.replaceAll("[^0-9]", "");
 		// Nine digits keep Integer.parseInt within int range. The value is then capped at
 		// 100,000,000. Longer text is reset to the last accepted value.
 		if (stringPrice.length() <= 9) {
@@ -1025,7 +1024,7 @@ public class PrequalifyActivity extends ActionBarActivity {
 	private void txtDownPaymentValueOnTextChanged(CharSequence s) {
 		decimalFormatter = new DecimalFormat(getString(R.string.currencyformat));
 		String stringDownPayment = s.toString().replaceAll("\\$", "")
-				.replaceAll(",", "");
+				.replaceAll("[^0-9]", "");
 		if (stringDownPayment.length() <= 9) {
 			if (stringDownPayment.equals("")) {
 				intDownPayment = 0;
@@ -1062,7 +1061,7 @@ public class PrequalifyActivity extends ActionBarActivity {
 		// digits scaled by 100. Assuming two decimals, "12.50%" becomes "1250", and dividing by
 		// 100 gives 12.5.
 		String stringDownPaymentInterest = s.toString().replaceAll("%", "")
-				.replaceAll("\\.", "");
+				.replaceAll("[^0-9]", "");
 		// Five digits covers "100.00". Anything longer is forced to 100 percent.
 		if (stringDownPaymentInterest.length() <= 5) {
 			if (stringDownPaymentInterest.equals("")) {
@@ -1106,7 +1105,7 @@ public class PrequalifyActivity extends ActionBarActivity {
 			// the last accepted stringSSCode. The watcher stays attached for that rewrite, so the
 			// text passes through this method again and is formatted by the first branch.
 			if (s.length() <= 11) {
-				stringSSCode = (s.toString().replaceAll("-", ",").replaceAll(",", ""));
+				stringSSCode = (s.toString().replaceAll("[^0-9]", ""));
 				editTextValue.removeTextChangedListener(watcher);
 				if (stringSSCode.length() > 6) {
 					// The last six digits are grouped by four and the rest go in front with a
@@ -1133,7 +1132,7 @@ public class PrequalifyActivity extends ActionBarActivity {
 
 	private void txtAnnualIncomeValueTextOnChanged(CharSequence s) {
 		decimalFormatter = new DecimalFormat(getString(R.string.currencyformat));
-		String stringAnnualIncome = s.toString().replaceAll("\\$", "").replaceAll(",", "");
+		String stringAnnualIncome = s.toString().replaceAll("\\$", "").replaceAll("[^0-9]", "");
 		if (stringAnnualIncome.length() <= 9) {
 			if (stringAnnualIncome.equals("")) {
 				intAnnualIncome = 0;
@@ -1154,7 +1153,7 @@ public class PrequalifyActivity extends ActionBarActivity {
 
 	private void txtMonthlyDebtsValueTextOnChanged(CharSequence s) {
 		decimalFormatter = new DecimalFormat(getString(R.string.currencyformat));
-		String stringDepts = s.toString().replaceAll("\\$", "").replaceAll(",", "");
+		String stringDepts = s.toString().replaceAll("\\$", "").replaceAll("[^0-9]", "");
 		if (stringDepts.length() <= 9) {
 			if (stringDepts.equals("")) {
 				intMonthyDebts = 0;
