@@ -76,6 +76,9 @@ public class PrequalifyActivity extends ActionBarActivity {
 	 * Held in whole-percent units, so 20 means 20 percent. Formatting divides by 100.
 	 */
 	private float floatDownPaymentInterest;
+	// Values held when an edit dialog opens, put back if that dialog is cancelled.
+	private int savedPrice, savedDownPayment, savedAnnualIncome, savedMonthlyDebts;
+	private String savedName, savedEmail, savedMobileNo, savedZipCode, savedSSCode;
 	private boolean isTxtCreditScoreDialog, isPropertyTypeDialog, isLoanDialog,
 			isHomeUseDialog, isEditTextDialog, isTxtNameValueClick,
 			isTxtEmailValueClick, isTxtPhoneValueClick,
@@ -855,6 +858,15 @@ public class PrequalifyActivity extends ActionBarActivity {
 		isLoanDialog = false;
 		isTxtCreditScoreDialog = false;
 		isEditDownPaymentInterest = false;
+		savedPrice = intPrice;
+		savedDownPayment = intDownPayment;
+		savedAnnualIncome = intAnnualIncome;
+		savedMonthlyDebts = intMonthyDebts;
+		savedName = stringName;
+		savedEmail = stringEmail;
+		savedMobileNo = stringMobileNo;
+		savedZipCode = stringZipCode;
+		savedSSCode = stringSSCode;
 		editTextDialogBuilder = new AlertDialog.Builder(this);
 		editTextView = getLayoutInflater().inflate(R.layout.custom_dialog,
 				null);
@@ -878,6 +890,13 @@ public class PrequalifyActivity extends ActionBarActivity {
 		editTextDialogBuilder.setPositiveButton(getResources().getString(
 				R.string.alertdonebutton), dialogOnclickListener);
 		dialogAlert = editTextDialogBuilder.create();
+		dialogAlert.setOnCancelListener(new DialogInterface.OnCancelListener() {
+
+			@Override
+			public void onCancel(DialogInterface dialog) {
+				restoreSavedValues();
+			}
+		});
 		dialogAlert.getWindow().setSoftInputMode(
 				WindowManager.LayoutParams.SOFT_INPUT_STATE_VISIBLE);
 		dialogAlert.show();
@@ -1228,15 +1247,27 @@ public class PrequalifyActivity extends ActionBarActivity {
 	}
 
 	private void editTextValueDialogClick(int which) {
-		// which == -1 is DialogInterface.BUTTON_POSITIVE. Cancel only closes the dialog. Values
-		// the watchers already wrote into the fields while typing stay there and reach the labels
-		// at the next setChange.
+		// which == -1 is DialogInterface.BUTTON_POSITIVE. Cancel puts back the values held when
+		// the dialog opened, which the watchers overwrote while typing, and closes the dialog.
 		if (which == -1) {
 			setChange();
 			dialogAlert.dismiss();
 		} else {
+			restoreSavedValues();
 			dialogAlert.dismiss();
 		}
+	}
+
+	private void restoreSavedValues() {
+		intPrice = savedPrice;
+		intDownPayment = savedDownPayment;
+		intAnnualIncome = savedAnnualIncome;
+		intMonthyDebts = savedMonthlyDebts;
+		stringName = savedName;
+		stringEmail = savedEmail;
+		stringMobileNo = savedMobileNo;
+		stringZipCode = savedZipCode;
+		stringSSCode = savedSSCode;
 	}
 
 	private void calculateDownPaymentInterest() {
