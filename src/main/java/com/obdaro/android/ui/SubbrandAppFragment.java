@@ -130,7 +130,7 @@ public class SubbrandAppFragment extends BaseFragment {
 	 * The key is stored in preferences before the thread starts. doSubbranding then runs off the
 	 * UI thread, so this method returns at once.
 	 */
-	private void onSubbrandApp(View v) {
+	private void onSubbrandApp(final View v) {
 		hideSoftKeyboard();
 		
 		v.setEnabled(false);
@@ -143,12 +143,15 @@ public class SubbrandAppFragment extends BaseFragment {
 			@Override
 			public void run() {
 				 sbm.doSubbranding();
+				 v.post(new Runnable() {
+					@Override
+					public void run() {
+						v.setEnabled(true);
+					}
+				 });
 			}
 			
 		})).start();
-		
-		// The button is re-enabled as soon as the thread starts, not when subbranding completes.
-		v.setEnabled(true);
 	}
 	
 }
