@@ -342,7 +342,7 @@ public class FavoriteJournal {
         try {
             result = fJournalDao.queryForId(mlsId);
         } catch (SQLException e) {
-
+            Log.e(TAG, "Failed to get favorite " + mlsId, e);
         }
         return result;
     }

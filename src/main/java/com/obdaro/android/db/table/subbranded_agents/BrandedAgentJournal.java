@@ -66,7 +66,7 @@ public class BrandedAgentJournal {
 		try {
 			result = agentJournalDao.queryForId(code);
 		} catch (SQLException e) {
-
+			Log.e(TAG, "Failed to get branded agent " + code, e);
 		}
 		return result;
 	}
