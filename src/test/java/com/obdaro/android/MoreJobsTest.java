@@ -44,6 +44,9 @@ import com.obdaro.android.data.Settings;
 import com.obdaro.android.publishers.SearchManager;
 import com.obdaro.android.publishers.SubbrandingManager;
 import com.obdaro.android.data.ExtListEnum;
+import com.obdaro.android.data.startup.StartupIntentParser;
+import com.squareup.otto.Bus;
+import com.squareup.otto.ThreadEnforcer;
 import com.obdaro.android.ui.AboutFragment;
 import com.obdaro.android.ui.FeedbackFragment;
 import com.obdaro.android.ui.TermsFragment;
@@ -239,6 +242,8 @@ public class MoreJobsTest {
         final ResolveInfo to = RuntimeEnvironment.getApplication().getPackageManager().resolveActivity(geo, PackageManager.MATCH_DEFAULT_ONLY);
         assertEquals(MLSPickerActivity.class.getName(), to.activityInfo.name);
         searches(AppHost.startFrom(AppHost.launchWith(geo.setClassName(to.activityInfo.packageName, to.activityInfo.name))), "geo:0,0?q=Main", "Main");
+        // a geo link with no query has no term; its parse goes through
+        StartupIntentParser.parse(new Intent(Intent.ACTION_VIEW, Uri.parse("geo:42.8,-78.7")), new Bus(ThreadEnforcer.ANY));
         // t.ikenex.com links resolve to the picker too (not opened here: the app asks that host)
         final Intent shortLink = new Intent(Intent.ACTION_VIEW, Uri.parse("https://t.ikenex.com/x")).addCategory(Intent.CATEGORY_BROWSABLE);
         assertEquals(MLSPickerActivity.class.getName(), RuntimeEnvironment.getApplication().getPackageManager()

@@ -5,6 +5,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Looper;
@@ -27,6 +29,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
 
 /** The calculator's jobs on its two tabs, run as a user would: sliders, menu, links. */
 @RunWith(RobolectricTestRunner.class)
@@ -78,6 +81,21 @@ public class CalculateActivityTest {
 		values.setAccessible(true);
 		float[] parts = (float[]) values.get(chartLayout.getChildAt(0));
 		assertArrayEquals(new float[] { 1079.19f, 187.5f, 60f, 105f }, parts, 0.01f);
+	}
+
+	@Test
+	public void aCancelledPriceIsNotUsedAndAZeroRateSpreadsTheLoan() {
+		// 50,000 typed into the price dialog and cancelled; at 0% the 180,000 loan over 360
+		// months is 500 a month.
+		view(R.id.txtPriceValue).performClick();
+		AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+		((TextView) dialog.findViewById(R.id.editValue)).setText("$50,000");
+		dialog.getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		shadowOf(Looper.getMainLooper()).idle();
+		((SeekBar) view(R.id.seekBarRate)).setProgress(0);
+
+		assertEquals("$200,000", text(R.id.txtPriceValue));
+		assertEquals("$500.00", text(R.id.txtBrkDownPrincipalAmt));
 	}
 
 	@Test

@@ -6,8 +6,11 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.widget.EditText;
+import android.widget.TextView;
 
 import com.obdaro.ads.calculator.R;
+
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -55,5 +58,28 @@ public class HomeActivityTest {
 		assertEquals("$350,000", calculator.getStringExtra(Constants.BUNDLE_HOUSEPRICE));
 		assertEquals("rates@example.com", calculator.getStringExtra(Constants.BUNDLE_SERVICEEMAILID));
 		assertEquals("http://localhost:8765/rates", calculator.getStringExtra(Constants.BUNDLE_SHOPRATESLINK));
+	}
+
+	@Test
+	public void aPriceIsReadUnderALocaleThatGroupsWithDots() {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			activity = Robolectric.buildActivity(HomeActivity.class).setup().visible().get();
+			type(R.id.edtDefaultPrice, "35000");
+			EditText price = (EditText) activity.findViewById(R.id.edtDefaultPrice);
+			// one more digit typed after the shown "$35.000"
+			type(R.id.edtDefaultPrice, price.getText() + "0");
+			type(R.id.edtServieEmailID, "rates@example.com");
+			type(R.id.edtRatesSite, "http://localhost:8765/rates");
+			activity.findViewById(R.id.btnNext).performClick();
+
+			Intent next = shadowOf(activity).getNextStartedActivity();
+			assertEquals("$350.000", next.getStringExtra(Constants.BUNDLE_HOUSEPRICE));
+			CalculateActivity calculator = Robolectric.buildActivity(CalculateActivity.class, next).setup().get();
+			assertEquals("$350.000", ((TextView) calculator.findViewById(R.id.txtPriceValue)).getText().toString());
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 }
