@@ -39,7 +39,7 @@ import org.robolectric.shadows.ShadowToast;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 11: accounts, login, EULA, favourites and saved searches, each run from the launcher. */
+/** Accounts, login, EULA, favourites and saved searches, each run from the launcher. */
 @RunWith(RobolectricTestRunner.class)
 public class AccountJobsTest {
 

@@ -31,7 +31,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
-/** Issue 12: agent branding, contacting the agent, the directory, contacts, sharing and chat. */
+/** Agent branding, contacting the agent, the directory, contacts, sharing and chat. */
 @RunWith(RobolectricTestRunner.class)
 public class AgentJobsTest {
 

@@ -89,7 +89,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import server.StubServer;
 
-/** Issue 13: feedback, settings, help, deep links, prompts, photos, editing, crash recovery. */
+/** Feedback, settings, help, deep links, prompts, photos, editing, crash recovery. */
 @RunWith(RobolectricTestRunner.class)
 public class MoreJobsTest {
 

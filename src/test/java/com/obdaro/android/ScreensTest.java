@@ -29,7 +29,7 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.util.List;
 
-/** Issue 6: screens reached from others, each built from the Intent that opens it. */
+/** Screens reached from others, each built from the Intent that opens it. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensTest {
 

@@ -70,7 +70,7 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
-/** Issue 10: search listings and see them, run from the launcher against the replacement server. */
+/** Search listings and see them, run from the launcher against the replacement server. */
 @RunWith(RobolectricTestRunner.class)
 public class SearchJobsTest {
 
