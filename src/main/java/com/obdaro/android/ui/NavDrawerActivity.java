@@ -317,7 +317,7 @@ public abstract class NavDrawerActivity extends BaseActivity {
         mDrawerListAdapter.notifyDataSetChanged();
     }
 
-    public void onLoadingEvent2(final LoadingEvent event){
+    public void onContentLoadingEvent(final LoadingEvent event){
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -369,8 +369,8 @@ public abstract class NavDrawerActivity extends BaseActivity {
             @Subscribe public void onUncaughtException(UncaughtExceptionEvent event){
                 NavDrawerActivity.this.onUncaughtException(event);
             }
-            @Subscribe public void onLoadingEvent2(LoadingEvent event){
-                NavDrawerActivity.this.onLoadingEvent2(event);
+            @Subscribe public void onContentLoadingEvent(LoadingEvent event){
+                NavDrawerActivity.this.onContentLoadingEvent(event);
             }
             @Subscribe
             public void onConnectivityChangeEvent(ConnectivityChangedEvent event) {

@@ -116,7 +116,7 @@ public class SearchMapFragment extends SupportMapFragment implements DoAppFragme
                     mapMarkerController.initListingsManager(getApp().getState().getListingsManager());
                 }
                 afterInit();
-                afterInit2();
+                moveCameraAfterLayout();
             }
         }
     }
@@ -495,13 +495,13 @@ public class SearchMapFragment extends SupportMapFragment implements DoAppFragme
             }
         }
 
-        // When init is delayed, afterInit2 runs from onLoadingEvent after loading completes.
+        // When init is delayed, moveCameraAfterLayout runs from onLoadingEvent after loading completes.
         if (!initDelayed) {
-            afterInit2();
+            moveCameraAfterLayout();
         }
     }
 
-    private void afterInit2() {
+    private void moveCameraAfterLayout() {
         final SearchManager searchManager = getState().getSearchManager();
         if (searchManager != null && searchManager.getLastSearchData() != null) {
             // The camera is set only after the first global layout, because bounds-based camera
