@@ -98,9 +98,7 @@ public class NavDrawerMenuItem {
     @Override
     public boolean isVisible(AppState state) {
       ExtList extList = state.getExtList();
-      // Both names are the reverse of their values. suppressAgentLogin is true when agent login is
-      // not suppressed, and shareAppDisabled is true when sharing is not disabled.
-      boolean suppressAgentLogin = !extList.isSuppressAgentLogin();
+      boolean agentLoginAllowed = !extList.isSuppressAgentLogin();
       boolean isAgentLoggedIn = state.getSessionManager().isAgentLoggedIn();
 
       String shareShortMessage = state.getSessionManager().getBrandingShareMessageShort();
@@ -109,13 +107,13 @@ public class NavDrawerMenuItem {
 
       String shareMessage = state.getSessionManager().getBrandingShareMessageLong();
       boolean hasShareMessage = shareMessage != null && !"".equals(shareMessage.trim());
-      boolean shareAppDisabled = !extList.isShareAppDisabled();
+      boolean shareAppEnabled = !extList.isShareAppDisabled();
 
-      return suppressAgentLogin
+      return agentLoginAllowed
           && isAgentLoggedIn
           && hasShareShortMessage
           && hasShareMessage
-          && shareAppDisabled;
+          && shareAppEnabled;
     }
   };
 

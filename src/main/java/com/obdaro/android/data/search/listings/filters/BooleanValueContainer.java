@@ -198,13 +198,13 @@ public class BooleanValueContainer extends BaseFilterValue {
 		if (auth == null) {
 			auth = UserAuthority.ALL;
 		}
-		final String newCssValue = getOppositeValue(this.value == null ? null : this.value.getValue());
+		final String newValue = getOppositeValue(this.value == null ? null : this.value.getValue());
 		final List<SearchFilterOption> options = filter.getOptions(auth);
 		// Takes the first visible option whose value matches. If none matches, the value is left
 		// unchanged.
 		for (final SearchFilterOption sfo : options) {
-			final String css = sfo.getValue();
-			if (newCssValue.equals(css)) {
+			final String optionValue = sfo.getValue();
+			if (newValue.equals(optionValue)) {
 				this.setValue(sfo);
 				break;
 			}
