@@ -414,21 +414,21 @@ DefaultListingDetailsActivity {
 			} else if (currentItem + 3 > listings.length - 1) {
 				ret = splice(listings, 0, currentItem - 3);
 			} else {
-				final Listing[] tmp1 = splice(listings, 0, currentItem - 3);
-				final Listing[] tmp2 = splice(listings, currentItem + 3);
-				ret = append(tmp1, tmp2);
+				final Listing[] before = splice(listings, 0, currentItem - 3);
+				final Listing[] after = splice(listings, currentItem + 3);
+				ret = append(before, after);
 			}
 			return ret;
 		}
 
-		private Listing[] append(final Listing[] tmp1, final Listing[] tmp2) {
-			final Listing[] ret = new Listing[tmp1.length + tmp2.length];
+		private Listing[] append(final Listing[] first, final Listing[] second) {
+			final Listing[] ret = new Listing[first.length + second.length];
 			int i = 0;
-			for (i = 0; i < tmp1.length; i++) {
-				ret[i] = tmp1[i];
+			for (i = 0; i < first.length; i++) {
+				ret[i] = first[i];
 			}
-			for (i = 0; i < tmp2.length; i++) {
-				ret[tmp1.length + i] = tmp2[i];
+			for (i = 0; i < second.length; i++) {
+				ret[first.length + i] = second[i];
 			}
 			return ret;
 		}

@@ -223,16 +223,16 @@ public class StaticFileUtil {
 				Log.w(TAG, "Invalid key (missing _) '" + key + "'");
 				continue;
 			}
-			String key1 = key.substring(0, separator);
-			String key2 = key.substring(separator + 1);
-			if (isIgnorableName(key1) || LOCATION_TAG.equals(key2)) {
+			String baseName = key.substring(0, separator);
+			String suffix = key.substring(separator + 1);
+			if (isIgnorableName(baseName) || LOCATION_TAG.equals(suffix)) {
 				continue;
 			}
 			
 			// Get the parser (if a parser exists)
-			StaticFileParser parser = parsers.get(key1);
+			StaticFileParser parser = parsers.get(baseName);
 			if (parser == null) {
-				Log.e(TAG, "No parser for " + key1);
+				Log.e(TAG, "No parser for " + baseName);
 				continue;
 			}
 			
@@ -246,11 +246,11 @@ public class StaticFileUtil {
 			// An empty stored value always forces a download, even when the manager's value is
 			// empty as well.
 			if (!"".equals(fileName) && fileName.equals(manifestFileName)) {
-				Log.i(TAG, "Skipping static file: " + key1);
+				Log.i(TAG, "Skipping static file: " + baseName);
 			} else {
 				
 				// Get the static file URL from the manager
-				String staticFileUrl = (String)manager.get(key1 + "_" + LOCATION_TAG);
+				String staticFileUrl = (String)manager.get(baseName + "_" + LOCATION_TAG);
 				
 				// Actually download the static file
 				Log.i(TAG, "Downloading static file: " + staticFileUrl);
@@ -261,12 +261,12 @@ public class StaticFileUtil {
 						parser.staticFileError();
 						// A null download skips only this entry; its parser is removed so it is
 						// not also marked as ignored below.
-						parsers.remove(key1);
+						parsers.remove(baseName);
 						continue;
 					}
 					// The path is stored under the base name and the manager's value under the
 					// full key. The next run compares against that full-key value.
-					prefs.edit().putString(key1, file.getAbsolutePath()).putString(key, manifestFileName).commit();
+					prefs.edit().putString(baseName, file.getAbsolutePath()).putString(key, manifestFileName).commit();
 					hasChanged = true;
 				} catch (IOException e) {
 					Log.e(TAG, "Failed to download static file: " + staticFileUrl, e);
@@ -277,7 +277,7 @@ public class StaticFileUtil {
 			}
 			
 			// Parse the file stored in prefs
-			fileName = prefs.getString(key1, "");
+			fileName = prefs.getString(baseName, "");
 			if (!"".equals(fileName)) {
 				Log.d(TAG, "Loading static file: " + fileName);
 				File file = new File(fileName);
@@ -293,7 +293,7 @@ public class StaticFileUtil {
 			}
 			
 			// And remove the parser so that we know if one is missing files
-			parsers.remove(key1);
+			parsers.remove(baseName);
 		}
 		
 		// Now for all parsers that have not been found, mark them as missing

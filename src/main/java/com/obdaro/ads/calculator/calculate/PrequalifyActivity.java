@@ -1129,10 +1129,10 @@ public class PrequalifyActivity extends ActionBarActivity {
 				if (stringSSCode.length() > 6) {
 					// The last six digits are grouped by four and the rest go in front with a
 					// dash. "123456789" gives "123" + "-" + "45-6789", which is "123-45-6789".
-					String value1 = stringSSCode.substring(0, stringSSCode.length() - 6) + "-";
-					String value2 = decimalFormatter.format(
+					String leadingDigits = stringSSCode.substring(0, stringSSCode.length() - 6) + "-";
+					String lastSixGrouped = decimalFormatter.format(
 							Long.parseLong(stringSSCode.substring(stringSSCode.length() - 6))).replaceAll(",", "-");
-					editTextValue.setText(value1 + value2);
+					editTextValue.setText(leadingDigits + lastSixGrouped);
 				} else {
 					editTextValue.setText(decimalFormatter.format(
 							Long.parseLong(stringSSCode)).replaceAll(",", "-"));

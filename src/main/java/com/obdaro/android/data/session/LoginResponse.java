@@ -98,8 +98,8 @@ public final class LoginResponse implements Serializable {
         return this.returnInfo;
     }
 
-    public void setReturnInfo(LoginReturnInfo addt) {
-        this.returnInfo = addt;
+    public void setReturnInfo(LoginReturnInfo returnInfo) {
+        this.returnInfo = returnInfo;
     }
 
     @JsonSubTypes({ @JsonSubTypes.Type(name = "AGENT", value = LoginUserAgent.class), @JsonSubTypes.Type(name = "USER", value = LoginUserDoApp.class), @JsonSubTypes.Type(name = "FACEBOOK", value = LoginUserFacebook.class), })

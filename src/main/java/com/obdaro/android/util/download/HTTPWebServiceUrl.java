@@ -287,12 +287,12 @@ public class HTTPWebServiceUrl implements ReadableUrlRequest
 		{
 			if(o instanceof HTTPWebServiceUrl)
 			{
-				HTTPWebServiceUrl second = (HTTPWebServiceUrl) o;
+				HTTPWebServiceUrl other = (HTTPWebServiceUrl) o;
 
-        String uniqueRequestId1 = second.getUniqueRequestId();
+        String otherRequestId = other.getUniqueRequestId();
         String uniqueRequestId = getUniqueRequestId();
 
-        if(uniqueRequestId1.equals(uniqueRequestId))
+        if(otherRequestId.equals(uniqueRequestId))
 				{
 					result = true;
 				}
