@@ -323,7 +323,7 @@ public class SearchManager extends BaseManager {
         // so a restore does not replace the query.
         switch(event.getAction()){
             case GEO_QUERY:
-                setGeoQueryTerm((String)event.getParams().get(0));
+                setGeoQueryTerm(event.getParams().get(0));
                 deletePersistedSearch();
                 break;
             default:

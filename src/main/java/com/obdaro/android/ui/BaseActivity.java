@@ -412,7 +412,7 @@ public abstract class BaseActivity extends ActionBarActivity implements DoAppAct
 			case SUBBRANDING:
 				SubbrandingManager sbm = getState().getSubbrandingManager();
 				if (sbm != null) {
-					sbm.setAgentInPrefs((String) event.getParams().get(0));
+					sbm.setAgentInPrefs(event.getParams().get(0));
 					sbm.doSubbranding();
 				}
 				break;

@@ -141,7 +141,7 @@ public class AffordabilityCalculation {
 	 * @return monthly income
 	 */
 	public float getMonthlyIncome() {
-		monthlyIncome = annualIncome / (float) (12.0f);
+		monthlyIncome = annualIncome / 12.0f;
 
 		return monthlyIncome;
 	}

@@ -316,15 +316,15 @@ public class AffordabilityFragment extends Fragment {
 				// progress / 100 is integer division, so the value is already cut down to a
 				// multiple of 100 before Math.round sees it. For example, 80,450 becomes 804 and
 				// then 80,400.
-				normalizedProgress = (int) Math.round(progress / 100) * 100;
+				normalizedProgress = Math.round(progress / 100) * 100;
 				seekBarAnnualIncomeChanged(normalizedProgress);
 			} else if (id == R.id.seekBarMonthlyDebts) {
 				
-				normalizedProgress = (int) Math.round(progress / 100) * 100;
+				normalizedProgress = Math.round(progress / 100) * 100;
 				seekBarMonthlyDeptsChanged(normalizedProgress);
 			} else if (id == R.id.seekBarDownPayment) {
 				
-				normalizedProgress = (int) Math.round(progress / 100) * 100;
+				normalizedProgress = Math.round(progress / 100) * 100;
 				seekBarDownPaymentChanged(normalizedProgress);
 			} else if (id == R.id.seekBarInterestRate) {
 				
@@ -1040,7 +1040,7 @@ public class AffordabilityFragment extends Fragment {
 					floatDownPaymentInterest = 0;
 				} else {
 					
-					floatDownPaymentInterest = (float) Float.parseFloat(stringDownPaymentInterest) / 100f;
+					floatDownPaymentInterest = Float.parseFloat(stringDownPaymentInterest) / 100f;
 				}
 				
 				if (floatDownPaymentInterest > 100) {
@@ -1054,7 +1054,7 @@ public class AffordabilityFragment extends Fragment {
 				intDownPayment = (int) ((long)(floatDownPaymentInterest * intPrice) / 100);
 				editDownPaymentInterestValue
 						.removeTextChangedListener(watcherDownPaymentInterest);
-				editDownPaymentInterestValue.setText(percentFormatter.format((float) floatDownPaymentInterest / 100));
+				editDownPaymentInterestValue.setText(percentFormatter.format(floatDownPaymentInterest / 100));
 				// The caret is placed before the last character, the trailing '%'.
 				editDownPaymentInterestValue.setSelection(editDownPaymentInterestValue.length() - 1);
 
@@ -1068,14 +1068,14 @@ public class AffordabilityFragment extends Fragment {
 			} else {
 				
 				floatDownPaymentInterest = 100;
-				editDownPaymentInterestValue.setText(percentFormatter.format((float) floatDownPaymentInterest / 100));
+				editDownPaymentInterestValue.setText(percentFormatter.format(floatDownPaymentInterest / 100));
 			}
 			
 		} else {
 			
 			floatDownPaymentInterest = 0;
 			editDownPaymentInterestValue.removeTextChangedListener(watcherDownPaymentInterest);
-			editDownPaymentInterestValue.setText(percentFormatter.format((float) floatDownPaymentInterest / 100));
+			editDownPaymentInterestValue.setText(percentFormatter.format(floatDownPaymentInterest / 100));
 			editDownPaymentInterestValue.addTextChangedListener(watcherDownPaymentInterest);
 		}
 	}
@@ -1100,7 +1100,7 @@ public class AffordabilityFragment extends Fragment {
 				floatInterestRate = 0;
 			} else {
 				
-				floatInterestRate = (float) Float.parseFloat(stringInterest) / 1000f;
+				floatInterestRate = Float.parseFloat(stringInterest) / 1000f;
 			}
 			
 			if (floatInterestRate > 100) {
@@ -1109,12 +1109,12 @@ public class AffordabilityFragment extends Fragment {
 			}
 			
 			editTextValue.removeTextChangedListener(watcher);
-			editTextValue.setText(decimalFormatter.format((float) floatInterestRate / 100));
+			editTextValue.setText(decimalFormatter.format(floatInterestRate / 100));
 			editTextValue.setSelection(editTextValue.length() - 1);
 			editTextValue.addTextChangedListener(watcher);
 		} else {
 			
-			editTextValue.setText(decimalFormatter.format((float) floatInterestRate / 100));
+			editTextValue.setText(decimalFormatter.format(floatInterestRate / 100));
 		}
 	}
 
@@ -1137,7 +1137,7 @@ public class AffordabilityFragment extends Fragment {
 				floatPropertyTaxPercent = 0;
 			} else {
 				
-				floatPropertyTaxPercent = (float) Float.parseFloat(stringPropertyTax) / 1000f;
+				floatPropertyTaxPercent = Float.parseFloat(stringPropertyTax) / 1000f;
 			}
 			
 			if (floatPropertyTaxPercent > 100) {
@@ -1146,14 +1146,14 @@ public class AffordabilityFragment extends Fragment {
 			}
 			
 			editTextValue.removeTextChangedListener(watcher);
-			editTextValue.setText(decimalFormatter.format((float) floatPropertyTaxPercent / 100));
+			editTextValue.setText(decimalFormatter.format(floatPropertyTaxPercent / 100));
 			// The fixed offset of 6 ties the caret position to the length of the text that follows
 			// the digits.
 			editTextValue.setSelection(editTextValue.length() - 6);
 			editTextValue.addTextChangedListener(watcher);
 		} else {
 			
-			editTextValue.setText(decimalFormatter.format((float) floatPropertyTaxPercent / 100));
+			editTextValue.setText(decimalFormatter.format(floatPropertyTaxPercent / 100));
 		}
 	}
 	
@@ -1177,7 +1177,7 @@ public class AffordabilityFragment extends Fragment {
 				floatHouseIns = 0;
 			} else {
 				
-				floatHouseIns = (float) Float.parseFloat(stringHouseInsurance);
+				floatHouseIns = Float.parseFloat(stringHouseInsurance);
 			}
 			
 			if (floatHouseIns > 100000000) {
@@ -1477,7 +1477,7 @@ public class AffordabilityFragment extends Fragment {
 		seekBarMonthlyDebts.setOnSeekBarChangeListener(onSeekBarChangeListener);
 
 		decimalFormatter = new DecimalFormat(getString(R.string.interestformat));
-		txtInterestRateValue.setText(decimalFormatter.format((float) floatInterestRate / 100));
+		txtInterestRateValue.setText(decimalFormatter.format(floatInterestRate / 100));
 		seekBarInterestRate.setOnSeekBarChangeListener(null);
 		// The bar is put back on its thousandths-of-a-percent scale.
 		seekBarInterestRate.setProgress((int) (floatInterestRate * 1000));
