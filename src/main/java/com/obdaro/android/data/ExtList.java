@@ -129,8 +129,7 @@ public class ExtList implements StaticFileParser {
 			else if(value instanceof Double) {
 				// SharedPreferences has no double type, so values are narrowed to float, e.g.
 				// 12.3456789 is stored as about 12.345679.
-				float temp = ((Double) value).floatValue();
-				editor.putFloat(key, temp);
+				editor.putFloat(key, ((Double) value).floatValue());
 			} else if(value instanceof Long)
 				editor.putLong(key, (Long)value);
 			else if(value instanceof Boolean)

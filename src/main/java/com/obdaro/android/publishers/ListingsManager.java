@@ -588,7 +588,6 @@ public class ListingsManager extends BaseManager {
      * Not synchronized, unlike the other store readers.
      */
     public boolean isInCache(Listing iCachedListing) {
-        boolean ret = cache.contains(iCachedListing);
-        return ret;
+        return cache.contains(iCachedListing);
     }
 }

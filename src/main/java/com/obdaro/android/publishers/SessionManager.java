@@ -412,8 +412,7 @@ public class SessionManager extends BaseManager implements StaticFileParser {
     }
 
     public boolean hasPersistedConsumerCredentials() {
-        boolean ret = true;
-        return ret;
+        return true;
     }
 
     public void invalidatePersistedCredentials() {

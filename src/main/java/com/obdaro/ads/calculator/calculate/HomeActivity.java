@@ -231,8 +231,7 @@ public class HomeActivity extends Activity {
 		errorAlertBuilder.setPositiveButton(
 				getResources().getString(R.string.alertokbutton), null);
 		errorAlertBuilder.setCancelable(true);
-		AlertDialog message1 = errorAlertBuilder.create();
-		message1.show();
+		errorAlertBuilder.create().show();
 	}
 
 }
