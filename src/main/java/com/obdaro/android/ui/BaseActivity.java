@@ -893,13 +893,13 @@ public abstract class BaseActivity extends ActionBarActivity implements DoAppAct
 		setFragment(fragment, -1, -1, false);
 		pager.setAdapter(adapter);
 
-		// The login pager opens on item 1 only when the last login type was AGENT. Otherwise it
-		// stays on item 0.
+		// The login pager opens on the agent page only when the last login type was AGENT.
+		// Otherwise it stays on the consumer page.
 		if (adapter instanceof LoginViewPagerAdapter) {
 			SessionManager sessionManager = getState().getSessionManager();
 			if (sessionManager.isLastLoginTypeSet()) {
 				if (LoginType.AGENT.equals(sessionManager.getLastLoginType())) {
-					pager.setCurrentItem(1);
+					pager.setCurrentItem(LoginDummyFragment.AGENT_INDEX);
 				}
 			}
 		}

@@ -285,7 +285,7 @@ public class SearchDummyFragment extends ViewPagerDummyFragment implements ChipT
             args = new Bundle();
         }
         if (!args.containsKey(ARG_TAB_INDEX)) {
-            args.putInt(ARG_TAB_INDEX, 0);
+            args.putInt(ARG_TAB_INDEX, SearchViewPagerAdapter.INDEX_MAP);
         }
         return args;
     }
@@ -294,7 +294,7 @@ public class SearchDummyFragment extends ViewPagerDummyFragment implements ChipT
             args = new Bundle();
         }
         if (!args.containsKey(ARG_TAB_INDEX)) {
-            args.putInt(ARG_TAB_INDEX, 1);
+            args.putInt(ARG_TAB_INDEX, SearchViewPagerAdapter.INDEX_GALLERY);
         }
         return args;
     }
@@ -304,7 +304,7 @@ public class SearchDummyFragment extends ViewPagerDummyFragment implements ChipT
             args = new Bundle();
         }
         if (!args.containsKey(ARG_TAB_INDEX)) {
-            args.putInt(ARG_TAB_INDEX, 2);
+            args.putInt(ARG_TAB_INDEX, SearchViewPagerAdapter.INDEX_LIST);
         }
         return args;
     }
@@ -1009,9 +1009,8 @@ public class SearchDummyFragment extends ViewPagerDummyFragment implements ChipT
             }
             SupportMenuItem sortListMenuItem = (SupportMenuItem) menu.findItem(R.id.menu_search_list_sort);
             if (sortListMenuItem != null) {
-                // Gallery is pager index 1. The value is fixed when the menu is created and only
-                // chooses the analytics label.
-                final boolean isGallery = getCurrentViewPagerIndex() == 1; // TODO do not hardcode
+                // The value is fixed when the menu is created and only chooses the analytics label.
+                final boolean isGallery = getCurrentViewPagerIndex() == SearchViewPagerAdapter.INDEX_GALLERY;
                 final MenuItem sortPriceAsc = menu.findItem(R.id.menu_search_sort_price_asc);
                 final MenuItem sortPriceDesc = menu.findItem(R.id.menu_search_sort_price_desc);
                 final MenuItem sortDateAsc = menu.findItem(R.id.menu_search_sort_time_asc);
@@ -1342,10 +1341,9 @@ public class SearchDummyFragment extends ViewPagerDummyFragment implements ChipT
         int max = Math.max(numListings, resultSetSize);
         int maxResultSetSize = getState().getExtList().getMaxSearchResultCount();
         int item = getCurrentViewPagerIndex();
-        // Pager indices are 0 map, 1 gallery and 2 list, the same values the createArgumentFor*
-        // methods store. Any other index leaves the ticker unchanged.
+        // Any other index leaves the ticker unchanged.
         switch (item) {
-            case 0: // Map view
+            case SearchViewPagerAdapter.INDEX_MAP:
                 if (numListings == 0) {
                     setTickerTapeMessage(R.string.search_ticker_tape_no_results);
                 } else if (SearchData.RETURN_RESULT_COUNT == maxResultSetSize) {
@@ -1354,8 +1352,8 @@ public class SearchDummyFragment extends ViewPagerDummyFragment implements ChipT
                     setTickerTapeMessage(R.string.search_ticker_tape_results_agnostic, numListings, max);
                 }
                 break;
-            case 1: // Gallery view
-            case 2: // List view
+            case SearchViewPagerAdapter.INDEX_GALLERY:
+            case SearchViewPagerAdapter.INDEX_LIST:
                 if (numListings == 0) {
                     setTickerTapeMessage(R.string.search_ticker_tape_no_results);
                 } else {
@@ -1384,7 +1382,7 @@ public class SearchDummyFragment extends ViewPagerDummyFragment implements ChipT
     }
 
     private boolean isMapTabCurrentlyVisible() {
-        return getCurrentViewPagerIndex() == 0;  // TODO don't hardcode 0 as map index
+        return getCurrentViewPagerIndex() == SearchViewPagerAdapter.INDEX_MAP;
     }
 
     private class DrawableTouchPasteListener implements View.OnTouchListener {
