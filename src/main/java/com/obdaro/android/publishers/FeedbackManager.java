@@ -13,6 +13,8 @@ import com.obdaro.android.util.Log;
 import com.obdaro.android.util.json.JsonUtil;
 import com.squareup.otto.Subscribe;
 
+import java.net.HttpURLConnection;
+
 /**
  * Sends user feedback to the web service and remembers the email address from the last successful
  * submission.
@@ -64,7 +66,7 @@ public class FeedbackManager extends BaseManager {
             // if the response code is 200 then the feedback was
             // submitted successfully, otherwise we will assume
             // it failed.
-            if (response == 200) {
+            if (response == HttpURLConnection.HTTP_OK) {
                 success = true;
             }
         } catch (Exception e) {

@@ -101,7 +101,7 @@ public abstract class AgentDirectoryBaseFragment extends BaseFragment implements
             adapter.setAgents(agentResult.getAgents(),
                     agentResult.getTotal());
         } else {
-            adapter.setAgents(new ArrayList<ListingAgent>(), -1);
+            adapter.setAgents(new ArrayList<ListingAgent>(), AgentResult.DEFAULT_TOTAL_AGENTS);
         }
     }
 
@@ -219,7 +219,7 @@ public abstract class AgentDirectoryBaseFragment extends BaseFragment implements
         Collections.sort(ret, new ListingAgentComparator());
         // Total -1 means the full count is unknown. Otherwise the note shows only when fewer
         // agents are loaded than exist, e.g. 50 of 120.
-        if ((-1 != iTotalAgents) && (iAgents.size() != iTotalAgents)) {
+        if ((AgentResult.DEFAULT_TOTAL_AGENTS != iTotalAgents) && (iAgents.size() != iTotalAgents)) {
             final String windowMessage = iContext.getString(
                 R.string.agent_directory_windowed_results, iAgents.size(),
                 iTotalAgents);
@@ -281,7 +281,7 @@ public abstract class AgentDirectoryBaseFragment extends BaseFragment implements
             agents = new ArrayList<ListingAgent>();
             showArrow = false;
             multiSelect = false;
-            totalAgents = -1;
+            totalAgents = AgentResult.DEFAULT_TOTAL_AGENTS;
             // Built here so getCount and getSections work before any agents arrive. With total -1
             // the context is not used.
             refreshMap();
@@ -378,7 +378,7 @@ public abstract class AgentDirectoryBaseFragment extends BaseFragment implements
                 // must: (1) be windowed and (2) be at the item at the end of
                 // the list.It is the size + 1 because count here is zero based
                 // and the agent list size is 1 based since it is a size.
-                if ((totalAgents == -1) || ((position + 1) != getCount())) {
+                if ((totalAgents == AgentResult.DEFAULT_TOTAL_AGENTS) || ((position + 1) != getCount())) {
                     viewType = ITEM_VIEW_TYPE_SEPARATOR;
                 } else {
                     viewType = ITEM_VIEW_TYPE_NOTE;

@@ -87,7 +87,7 @@ public final class CloudSavedSearchFragment extends BaseFragment implements Load
         listView.setSwipeDirection(EnhancedListView.SwipeDirection.BOTH);
         listView.setUndoStyle(EnhancedListView.UndoStyle.COLLAPSED_POPUP);
         // Undo window in milliseconds (2000 = 2 s); the cloud delete in discard() waits for it.
-        listView.setUndoHideDelay(2000);
+        listView.setUndoHideDelay(TWO_SECONDS);
         listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             // When clicking on a row, we will load in the filters and
             // start a search using those filters

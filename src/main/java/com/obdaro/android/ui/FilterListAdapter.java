@@ -412,10 +412,10 @@ public class FilterListAdapter extends ArrayAdapter<Object> {
         Activity thisActivity = (Activity)activity;
         Intent intent = new Intent(thisActivity, SingleFragmentActivity.class);
         // The host activity reads the fragment class from this key, and the caller's bundle is
-        // changed in place. Request code 1001 tags the result returned to this activity.
+        // changed in place. REQUEST_MODIFY_FILTER tags the result returned to this activity.
         args.putString("EXTRA_FRAGMENT_CLASS", fragmentClass.getCanonicalName());
         intent.putExtras(args);
-        thisActivity.startActivityForResult(intent, 1001);
+        thisActivity.startActivityForResult(intent, NavDrawerActivity.REQUEST_MODIFY_FILTER);
     }
 
     private Object getDataByViewType(int itemViewType, Object menuItem)

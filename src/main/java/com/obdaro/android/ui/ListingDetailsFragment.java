@@ -130,7 +130,7 @@ public final class ListingDetailsFragment extends BaseFragment {
                     public void run() {
                         ignore = true;
                     }
-                }, 2000);
+                }, TWO_SECONDS);
             }
             // Returning false leaves the touch unconsumed, so the scroll view still scrolls
             // normally.
@@ -198,7 +198,7 @@ public final class ListingDetailsFragment extends BaseFragment {
             // reports 3. viewStart of -1 means the timer is not running.
             long duration = (System.currentTimeMillis() - viewStart);
             Listing listing = this.getState().getListingsManager().getListing(mlsKey);
-            if (listing != null && duration > 2000) { // 2 seconds
+            if (listing != null && duration > TWO_SECONDS) {
                 postToBus(new GoogleAnalyticEvent("Details Navigate", listing.getMlsId(), "details listing viewed", (long) (duration / 1000.0)));
             }
             // All done

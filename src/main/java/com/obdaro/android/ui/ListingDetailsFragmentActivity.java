@@ -221,7 +221,7 @@ DefaultListingDetailsActivity {
 			final ScrollViewListener listener = fragment.getScrollView()
 					.getListener();
 			if (listener instanceof QuickReturnForDetailOptions) {
-				((QuickReturnForDetailOptions) listener).setmState(0);
+				((QuickReturnForDetailOptions) listener).setmState(QuickReturnForDetailOptions.STATE_ONSCREEN);
 			}
 		}
 		updateText(currentItem);

@@ -151,7 +151,7 @@ public class MyPhotosFragment extends BaseFragment {
         // Set several undo properties
         listView.setUndoStyle(EnhancedListView.UndoStyle.COLLAPSED_POPUP);
         // Undo stays available for 2000 ms before the removal becomes final.
-        listView.setUndoHideDelay(2000);
+        listView.setUndoHideDelay(TWO_SECONDS);
 
 
         listView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {

@@ -94,7 +94,7 @@ public final class SavedSearchFragment extends BaseFragment {
 		listView.setSwipeDirection(EnhancedListView.SwipeDirection.BOTH);
 		listView.setUndoStyle(EnhancedListView.UndoStyle.COLLAPSED_POPUP);
 		// The undo popup stays for 2000 ms before discard runs.
-		listView.setUndoHideDelay(2000);
+		listView.setUndoHideDelay(TWO_SECONDS);
 
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@Override

@@ -14,6 +14,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -96,7 +97,7 @@ public class StaticFileUtil {
 			BufferedHttpEntity entity = new BufferedHttpEntity(httpEnt);
 			// Any status other than 200 leaves file null, so null is returned and nothing is
 			// written.
-			if (statusCode == 200) {
+			if (statusCode == HttpURLConnection.HTTP_OK) {
 				
 				// Get the input stream
 				if (entity != null && entity.getContentEncoding() != null && "gzip".equals(entity.getContentEncoding().getValue())) {

@@ -394,9 +394,10 @@ public class SearchResultParser {
 		final JsonStreamContext listingParent = sourceParser
 				.getParsingContext().getParent();
 
-		// -9999 marks a coordinate that was absent or unparseable; such a listing is still kept.
-		double latitude = -9999;
-		double longitude = -9999;
+		// INVALID_LAT_LNG marks a coordinate that was absent or unparseable; such a listing is still
+		// kept.
+		double latitude = Listing.INVALID_LAT_LNG;
+		double longitude = Listing.INVALID_LAT_LNG;
 
 		int price = 0;
 		String mls = null;
