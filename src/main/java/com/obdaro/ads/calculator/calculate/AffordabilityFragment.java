@@ -205,7 +205,7 @@ public class AffordabilityFragment extends Fragment {
 		
 		// The price arrives as text such as "$250,000", which becomes 250000. If the extra is
 		// missing or holds any other character, this line throws.
-		intPrice = Integer.parseInt(getActivity().getIntent().getExtras().getString(Constants.BUNDLE_HOUSEPRICE).replaceAll("\\$", "").replaceAll("[^0-9]", ""));
+		intPrice = Integer.parseInt(getActivity().getIntent().getExtras().getString(Constants.BUNDLE_HOUSEPRICE).replaceAll("[^0-9]", ""));
 		serviceID = getActivity().getIntent().getExtras().getString(Constants.BUNDLE_SERVICEEMAILID);
 		ratesSite = getActivity().getIntent().getExtras().getString(Constants.BUNDLE_SHOPRATESLINK);
 		creditCheckSite = getActivity().getIntent().getExtras().getString(Constants.BUNDLE_CREDITCHECKLINK);
@@ -893,8 +893,7 @@ public class AffordabilityFragment extends Fragment {
 		decimalFormatter = new DecimalFormat(
 				getString(R.string.currencyformat));
 
-		String stringAnnualIncome = s.toString().replaceAll("\\$", "")
-				.replaceAll("[^0-9]", "");
+		String stringAnnualIncome = s.toString().replaceAll("[^0-9]", "");
 		// Allowing at most 9 digits keeps parseInt inside int range (999,999,999 < 2,147,483,647).
 		// Everything but the digits is removed, so the locale's grouping separator is dropped too.
 		if (stringAnnualIncome.length() <= 9) {
@@ -934,7 +933,7 @@ public class AffordabilityFragment extends Fragment {
 		decimalFormatter = new DecimalFormat(
 				getString(R.string.currencyformat));
 
-		String stringDepts = s.toString().replaceAll("\\$", "").replaceAll("[^0-9]", "");
+		String stringDepts = s.toString().replaceAll("[^0-9]", "");
 
 		if (stringDepts.length() <= 9) {
 			
@@ -969,8 +968,7 @@ public class AffordabilityFragment extends Fragment {
 		decimalFormatter = new DecimalFormat(
 				getString(R.string.currencyformat));
 
-		String stringDownPayment = s.toString().replaceAll("\\$", "")
-				.replaceAll("[^0-9]", "");
+		String stringDownPayment = s.toString().replaceAll("[^0-9]", "");
 		
 		if (stringDownPayment.length() <= 9) {
 			
@@ -1030,7 +1028,7 @@ public class AffordabilityFragment extends Fragment {
 			// The '%' and the decimal point are removed and the digits are read as hundredths. For
 			// example, "12.50%" becomes "1250" and then 12.5 percent. A limit of 5 digits allows
 			// up to "100.00".
-			String stringDownPaymentInterest = s.toString().replaceAll("%","").replaceAll("[^0-9]", "");
+			String stringDownPaymentInterest = s.toString().replaceAll("[^0-9]", "");
 			Log.d("stringDownPaymentInterest",
 					"stringDownPaymentInterest: " + stringDownPaymentInterest);
 			if (stringDownPaymentInterest.length() <= 5) {
@@ -1092,7 +1090,7 @@ public class AffordabilityFragment extends Fragment {
 
 		// "4.139%" becomes "4139", which divided by 1000 gives 4.139 percent. Up to 6 digits are
 		// accepted, and the value is capped at 100.
-		String stringInterest = s.toString().replaceAll("%", "").replaceAll("[^0-9]", "");
+		String stringInterest = s.toString().replaceAll("[^0-9]", "");
 		if (stringInterest.length() <= 6) {
 			
 			if (stringInterest.equals("")) {
@@ -1169,7 +1167,7 @@ public class AffordabilityFragment extends Fragment {
 				getString(R.string.currencyformat) + getString(R.string.yr));
 		// Only the first whitespace-separated token is read, which drops the per-year suffix
 		// before everything but the digits is removed.
-		String stringHouseInsurance = s.toString().split("\\s+")[0].replaceAll("\\$", "").replaceAll("[^0-9]", "");
+		String stringHouseInsurance = s.toString().split("\\s+")[0].replaceAll("[^0-9]", "");
 		
 		if (stringHouseInsurance.length() <= 9) {
 			if (stringHouseInsurance.equals("")) {
@@ -1205,7 +1203,7 @@ public class AffordabilityFragment extends Fragment {
 		
 		decimalFormatter = new DecimalFormat(
 				getString(R.string.currencyformat) + getString(R.string.mo));
-		String stringDues = s.toString().split("\\s+")[0].replaceAll("\\$", "").replaceAll("[^0-9]", "");
+		String stringDues = s.toString().split("\\s+")[0].replaceAll("[^0-9]", "");
 		
 		if (stringDues.length() <= 9) {
 			

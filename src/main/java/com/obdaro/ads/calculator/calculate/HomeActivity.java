@@ -148,8 +148,7 @@ public class HomeActivity extends Activity {
 
 		decimalFormatter = new DecimalFormat(getString(R.string.currencyformat));
 		// The currency symbol and grouping separators are stripped before parsing.
-		String stringPrice = s.toString().replaceAll("\\$", "")
-				.replaceAll("[^0-9]", "");
+		String stringPrice = s.toString().replaceAll("[^0-9]", "");
 		// Up to nine digits fits an int, since 999999999 is below Integer.MAX_VALUE.
 		if (stringPrice.length() <= 9) {
 			if (stringPrice.equals("")) {

@@ -464,7 +464,7 @@ public class PaymentsFragment extends Fragment {
 		intPrice = Integer
 				.parseInt(getActivity().getIntent().getExtras()
 						.getString(Constants.BUNDLE_HOUSEPRICE)
-						.replaceAll("\\$", "").replaceAll("[^0-9]", ""));
+						.replaceAll("[^0-9]", ""));
 
 		serviceID = getActivity().getIntent().getExtras()
 				.getString(Constants.BUNDLE_SERVICEEMAILID);
@@ -1056,8 +1056,7 @@ public class PaymentsFragment extends Fragment {
 	private void txtPriceOnTextOnChanged(CharSequence s) {
 
 		decimalFormatter = new DecimalFormat(getString(R.string.currencyformat));
-		String stringPrice = s.toString().replaceAll("\\$", "")
-				.replaceAll("[^0-9]", "");
+		String stringPrice = s.toString().replaceAll("[^0-9]", "");
 		// Allowing at most nine digits keeps parseInt within int range, because 999,999,999 fits
 		// in an int. Longer input is replaced by the last accepted price.
 		if (stringPrice.length() <= 9) {
@@ -1093,8 +1092,7 @@ public class PaymentsFragment extends Fragment {
 	private void txtDownPaymentTextOnChanged(CharSequence s) {
 
 		decimalFormatter = new DecimalFormat(getString(R.string.currencyformat));
-		String stringDownPayment = s.toString().replaceAll("\\$", "")
-				.replaceAll("[^0-9]", "");
+		String stringDownPayment = s.toString().replaceAll("[^0-9]", "");
 
 		if (stringDownPayment.length() <= 9) {
 
@@ -1146,8 +1144,7 @@ public class PaymentsFragment extends Fragment {
 		percentFormatter = new DecimalFormat(getString(R.string.percentformat));
 		// Stripping the percent sign and the decimal point leaves the digits as hundredths of a
 		// percent. With two decimals shown, "12.50%" becomes "1250", which parses as 12.5.
-		String stringDownPaymentInterest = s.toString().replaceAll("%", "")
-				.replaceAll("[^0-9]", "");
+		String stringDownPaymentInterest = s.toString().replaceAll("[^0-9]", "");
 
 		if (stringDownPaymentInterest.length() <= 5) {
 
@@ -1202,8 +1199,7 @@ public class PaymentsFragment extends Fragment {
 
 		// The rate text is read as thousandths of a percent. For example, "4.139%" becomes "4139",
 		// and 4139 / 1000 gives 4.139.
-		String stringInterest = s.toString().replaceAll("%", "")
-				.replaceAll("[^0-9]", "");
+		String stringInterest = s.toString().replaceAll("[^0-9]", "");
 
 		// At most six digits are accepted. Longer input is replaced by the last accepted rate.
 		if (stringInterest.length() <= 6) {
@@ -1283,7 +1279,7 @@ public class PaymentsFragment extends Fragment {
 		// The first whitespace-separated word is taken and everything but its digits is
 		// removed. The remainder is parsed as yearly dollars.
 		String stringHouseInsurance = s.toString().split("\\s+")[0]
-				.replaceAll("\\$", "").replaceAll("[^0-9]", "");
+				.replaceAll("[^0-9]", "");
 		if (stringHouseInsurance.length() <= 9) {
 
 			if (stringHouseInsurance.equals("")) {
@@ -1317,7 +1313,7 @@ public class PaymentsFragment extends Fragment {
 
 		// Dues are parsed like house insurance, but as whole dollars per month.
 		String stringDues = s.toString().split("\\s+")[0]
-				.replaceAll("\\$", "").replaceAll("[^0-9]", "");
+				.replaceAll("[^0-9]", "");
 
 		if (stringDues.length() <= 9) {
 

@@ -1018,8 +1018,7 @@ public class PrequalifyActivity extends ActionBarActivity {
 
 	private void txtPriceValueOnTextChanged(CharSequence s) {
 		decimalFormatter = new DecimalFormat(getString(R.string.currencyformat));
-		String stringPrice = s.toString().replaceAll("\\$", "")
-				.replaceAll("[^0-9]", "");
+		String stringPrice = s.toString().replaceAll("[^0-9]", "");
 		// Nine digits keep Integer.parseInt within int range. The value is then capped at
 		// 100,000,000. Longer text is reset to the last accepted value.
 		if (stringPrice.length() <= 9) {
@@ -1042,8 +1041,7 @@ public class PrequalifyActivity extends ActionBarActivity {
 
 	private void txtDownPaymentValueOnTextChanged(CharSequence s) {
 		decimalFormatter = new DecimalFormat(getString(R.string.currencyformat));
-		String stringDownPayment = s.toString().replaceAll("\\$", "")
-				.replaceAll("[^0-9]", "");
+		String stringDownPayment = s.toString().replaceAll("[^0-9]", "");
 		if (stringDownPayment.length() <= 9) {
 			if (stringDownPayment.equals("")) {
 				intDownPayment = 0;
@@ -1079,8 +1077,7 @@ public class PrequalifyActivity extends ActionBarActivity {
 		// Removing both the percent sign and the decimal point turns the shown text back into
 		// digits scaled by 100. Assuming two decimals, "12.50%" becomes "1250", and dividing by
 		// 100 gives 12.5.
-		String stringDownPaymentInterest = s.toString().replaceAll("%", "")
-				.replaceAll("[^0-9]", "");
+		String stringDownPaymentInterest = s.toString().replaceAll("[^0-9]", "");
 		// Five digits covers "100.00". Anything longer is forced to 100 percent.
 		if (stringDownPaymentInterest.length() <= 5) {
 			if (stringDownPaymentInterest.equals("")) {
@@ -1151,7 +1148,7 @@ public class PrequalifyActivity extends ActionBarActivity {
 
 	private void txtAnnualIncomeValueTextOnChanged(CharSequence s) {
 		decimalFormatter = new DecimalFormat(getString(R.string.currencyformat));
-		String stringAnnualIncome = s.toString().replaceAll("\\$", "").replaceAll("[^0-9]", "");
+		String stringAnnualIncome = s.toString().replaceAll("[^0-9]", "");
 		if (stringAnnualIncome.length() <= 9) {
 			if (stringAnnualIncome.equals("")) {
 				intAnnualIncome = 0;
@@ -1172,7 +1169,7 @@ public class PrequalifyActivity extends ActionBarActivity {
 
 	private void txtMonthlyDebtsValueTextOnChanged(CharSequence s) {
 		decimalFormatter = new DecimalFormat(getString(R.string.currencyformat));
-		String stringDepts = s.toString().replaceAll("\\$", "").replaceAll("[^0-9]", "");
+		String stringDepts = s.toString().replaceAll("[^0-9]", "");
 		if (stringDepts.length() <= 9) {
 			if (stringDepts.equals("")) {
 				intMonthyDebts = 0;
