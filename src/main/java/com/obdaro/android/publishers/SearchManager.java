@@ -251,7 +251,7 @@ public class SearchManager extends BaseManager {
             final KeySearchData key = search.getDetailKeySearchData();
             // A second request with an equal key replaces the stored future. The earlier task
             // keeps running and is no longer reachable through the map.
-            final SearchRunnable runnable = new SearchRunnable(search, true);
+            final SearchRunnable runnable = createSearchRunnable(search, true);
             synchronized (detailSearchQueue) {
                 final Future<?> future = detailSearchThread.submit(runnable);
                 runnable.future = future;
@@ -840,7 +840,7 @@ public class SearchManager extends BaseManager {
         return resp;
     }
 
-    private Runnable createSearchRunnable(SearchRequestEvent search, boolean isOnDetailThread){
+    private SearchRunnable createSearchRunnable(SearchRequestEvent search, boolean isOnDetailThread){
         return new SearchRunnable(search,isOnDetailThread);
     }
 
