@@ -200,7 +200,7 @@ public class DownloadManager {
 		Callable<File> download_callable = new Callable<File>() {
 			@Override
 			public File call() throws Exception {
-				final String ws_url = ws_call.getUniqueRequestId();
+				final String request_id = ws_call.getUniqueRequestId();
 				try {
 					File resulting_file;
 					// Without a destination the file goes in the cache directory, which throws if
@@ -226,16 +226,16 @@ public class DownloadManager {
 					// under, so no caller can attach a callback after the queue is gathered while
 					// still seeing this download as in progress.
 					synchronized (url_dl_futures) {	
-						notifyCallbacksOfFinish(resulting_file, ws_url);
-						url_dl_futures.remove(ws_url);
+						notifyCallbacksOfFinish(resulting_file, request_id);
+						url_dl_futures.remove(request_id);
 					}					
 					return resulting_file;
 				} catch (Exception e) {
 					// Callbacks see any failure as a cancellation; Future.get() sees an
 					// ExecutionException wrapping FileDownloadException.
 					synchronized (url_dl_futures) {
-						notifyCallbacksOfCancel(e.getMessage(), ws_url);
-						url_dl_futures.remove(ws_url);
+						notifyCallbacksOfCancel(e.getMessage(), request_id);
+						url_dl_futures.remove(request_id);
 					}
 					throw new FileDownloadException(e);
 				}
