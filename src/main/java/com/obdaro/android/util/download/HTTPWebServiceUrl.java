@@ -6,6 +6,7 @@ import com.obdaro.android.util.Utils;
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -98,7 +99,7 @@ public class HTTPWebServiceUrl implements ReadableUrlRequest
 	@Override
 	public Set<Map.Entry<String, String>> getParams()
 	{
-		return params.entrySet();
+		return params == null ? Collections.<Map.Entry<String, String>>emptySet() : params.entrySet();
 	}
 
 	@Override
