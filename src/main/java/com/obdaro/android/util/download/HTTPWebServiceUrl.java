@@ -239,7 +239,7 @@ public class HTTPWebServiceUrl implements ReadableUrlRequest
 
 	/**
 	 * GET uses the full encoded url. POST uses the url plus "/POSTARGS/" plus Utils.md5 of the
-	 * param values. Any other method yields null.
+	 * params, each as key=value, in key order. Any other method yields null.
 	 */
 	private String generateUniqueRequestId()
 	{
@@ -255,7 +255,7 @@ public class HTTPWebServiceUrl implements ReadableUrlRequest
 			StringBuilder sb = new StringBuilder(100);
 
 			//make uniqueString from params, ordered by key
-			SortedSet<String> keys = new TreeSet<String>(String.CASE_INSENSITIVE_ORDER);
+			SortedSet<String> keys = new TreeSet<String>();
 
 			if(params != null)
 			{
@@ -264,9 +264,7 @@ public class HTTPWebServiceUrl implements ReadableUrlRequest
 
 			for(String key : keys)
 			{
-				// Only values are concatenated, not keys. So {a: "1", b: "2"} and {x: "1", y: "2"}
-				// hash the same input, "12".
-				sb.append(params.get(key));
+				sb.append(key).append(ARG_EQUALS).append(params.get(key)).append(GET_ARG_SEP);
 			}
 
 			uniqueString = getUrl() + POST_ARGS_TAG + Utils.md5(sb.toString());
