@@ -157,7 +157,7 @@ public class HTTPWebServiceUrl implements ReadableUrlRequest
 						nvps.add(new BasicNameValuePair(key,params.get(key)));
 					}
 				}
-				tempPost.setEntity(new UrlEncodedFormEntity(nvps));
+				tempPost.setEntity(new UrlEncodedFormEntity(nvps, UTF8));
 			}
 			else if(HttpEnctype.MULTIPART_FORM_DATA.equals(this.enctype))
 			{
