@@ -196,11 +196,16 @@ public class HTTPWebServiceUrl implements ReadableUrlRequest
 				try
 				{
 					// A value that fails to encode is appended raw by the catch below.
-					String enc_val = encoding_cache.get(val_to_encode);
-					if (enc_val == null)
+					String enc_val;
+					// The cache is shared by every thread that builds a GET url.
+					synchronized (encoding_cache)
 					{
-						enc_val = URLEncoder.encode(val_to_encode, UTF8);
-						encoding_cache.put(val_to_encode, enc_val);
+						enc_val = encoding_cache.get(val_to_encode);
+						if (enc_val == null)
+						{
+							enc_val = URLEncoder.encode(val_to_encode, UTF8);
+							encoding_cache.put(val_to_encode, enc_val);
+						}
 					}
 					url.append(enc_val);
 				}
