@@ -69,8 +69,8 @@ public class DownloadManager {
 	private static ClientConnectionManager http_client_mgr = null;
 	
 	/**
-	 * The executors and connection manager are static but assigned only here, so DMHolder must be
-	 * initialized (getInstance or setCache) before any download.
+	 * The executors and connection manager are static but assigned only here, so every download
+	 * first calls getInstance to initialize DMHolder.
 	 */
 	private DownloadManager() {
 		// Core and max are both 5, so at most five downloads run at once; extra tasks wait in the
@@ -102,6 +102,7 @@ public class DownloadManager {
 	private static void _internalDownload(final ReadableUrlRequest wsUrl, final boolean use_cache, 
 		final DownloadCallback caller, final Credentials user_creds, final File destination_file) {
 		
+		getInstance();
 		/* Perform some synchronized checks on our url list */
 		synchronized (url_dl_futures) {
 			final String uniqueUrl = wsUrl.getUniqueRequestId();			
@@ -141,6 +142,7 @@ public class DownloadManager {
 	private static File _internalDownloadSynchronous(ReadableUrlRequest wsUrl, boolean use_cache, 
 		Credentials user_creds, final File destination_file) throws FileDownloadException {		
 		
+		getInstance();
 		final String uniqueUrl = wsUrl.getUniqueRequestId(); 
 		
 		/* Check the futures to see if we're in progress */
