@@ -1,6 +1,7 @@
 package com.obdaro.android;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -672,9 +673,20 @@ public class AgentJobsTest {
             assertEquals("C1", cart.getStringExtra(com.obdaro.android.ui.ContactAddEditFragment.ARG_CONTACT_ID));
             org.robolectric.shadows.ShadowToast.reset();
             final android.app.Activity adding = org.robolectric.Robolectric
-                    .buildActivity(com.obdaro.android.ui.SingleFragmentActivity.class, cart).setup().get();
+                    .buildActivity(com.obdaro.android.ui.SingleFragmentActivity.class, new Intent(cart)).setup().get();
             AppHost.waitFor("added to the cart", 10000, () -> main.getString(R.string.edit_contact_add_to_cart_success)
                     .equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()) && adding.isFinishing());
+            // A refused add shows the server's reason, and the screen stays until the alert is closed.
+            cart.putExtra(com.obdaro.android.ui.ContactAddEditFragment.ARG_LISTING_UNIQUE_ID, "NONE");
+            org.robolectric.shadows.ShadowAlertDialog.reset();
+            final android.app.Activity refused = org.robolectric.Robolectric
+                    .buildActivity(com.obdaro.android.ui.SingleFragmentActivity.class, cart).setup().get();
+            AppHost.waitFor("the refusal", 10000, () -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null
+                    && "No such contact or listing.".equals(shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+            assertFalse(refused.isFinishing());
+            org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            org.robolectric.shadows.ShadowLooper.idleMainLooper();
+            assertTrue(refused.isFinishing());
         } finally {
             server.StubServer.EXT.clear();
         }

@@ -3,6 +3,7 @@ package com.obdaro.android.ui;
 import android.annotation.SuppressLint;
 import android.app.ActivityManager;
 import android.app.ActivityManager.RunningServiceInfo;
+import android.app.AlertDialog;
 import android.app.AlertDialog.Builder;
 import android.app.Dialog;
 import android.app.ProgressDialog;
@@ -356,8 +357,8 @@ public abstract class BaseActivity extends ActionBarActivity implements DoAppAct
 		alert(getString(title), getString(message));
 	}
 
-	@Override public void alert(String title, String message) {
-		new Builder(this).setTitle(title).setMessage(message).setCancelable(true)
+	@Override public AlertDialog alert(String title, String message) {
+		return new Builder(this).setTitle(title).setMessage(message).setCancelable(true)
 				.setPositiveButton(android.R.string.ok, new OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int which) {
@@ -368,7 +369,7 @@ public abstract class BaseActivity extends ActionBarActivity implements DoAppAct
 			public void onCancel(DialogInterface dialog) {
 				dialog.dismiss();
 			}
-		}).create().show();
+		}).show();
 	}
 
 	@Override public void toast(int message) {

@@ -1,5 +1,6 @@
 package com.obdaro.android.ui;
 
+import android.content.DialogInterface;
 import android.os.Bundle;
 import android.telephony.PhoneNumberFormattingTextWatcher;
 import android.text.InputType;
@@ -85,14 +86,20 @@ public class ContactAddEditFragment extends BaseFragment {
         runOnUiThread(new RunnableFragment() {
             @Override
             public void run() {
+                // The host activity is finished after the toast, or once the alert is dismissed.
                 if (event.getResult().getStatus().equals(Status.SUCCESS)) {
                     Toast.makeText(getActivity().getApplicationContext(), getText(R.string.edit_contact_add_to_cart_success), Toast.LENGTH_SHORT).show();
                     getActivity().onBackPressed();
+                    getActivity().finish();
                 } else {
-                    getDoAppActivity().alert(getString(R.string.generic_error_title), event.getResult().getMessage());
+                    getDoAppActivity().alert(getString(R.string.generic_error_title), event.getResult().getMessage())
+                            .setOnDismissListener(new DialogInterface.OnDismissListener() {
+                                @Override
+                                public void onDismiss(DialogInterface dialog) {
+                                    getActivity().finish();
+                                }
+                            });
                 }
-                // The host activity is finished whatever the status, after the toast or the alert.
-                getActivity().finish();
             }
         });
     }

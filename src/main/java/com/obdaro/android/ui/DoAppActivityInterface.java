@@ -1,5 +1,6 @@
 package com.obdaro.android.ui;
 
+import android.app.AlertDialog;
 import android.support.v4.app.Fragment;
 import android.support.v7.app.ActionBar;
 
@@ -30,7 +31,7 @@ public interface DoAppActivityInterface {
 
     void alert(final int content);
 
-    void alert(final String msg, final String title);
+    AlertDialog alert(final String msg, final String title);
 
     void toast(final String msg, final int toastType);
 
