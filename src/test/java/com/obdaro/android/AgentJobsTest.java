@@ -680,13 +680,19 @@ public class AgentJobsTest {
             cart.putExtra(com.obdaro.android.ui.ContactAddEditFragment.ARG_LISTING_UNIQUE_ID, "NONE");
             org.robolectric.shadows.ShadowAlertDialog.reset();
             final android.app.Activity refused = org.robolectric.Robolectric
-                    .buildActivity(com.obdaro.android.ui.SingleFragmentActivity.class, cart).setup().get();
+                    .buildActivity(com.obdaro.android.ui.SingleFragmentActivity.class, new Intent(cart)).setup().get();
             AppHost.waitFor("the refusal", 10000, () -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null
                     && "No such contact or listing.".equals(shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
             assertFalse(refused.isFinishing());
             org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
             org.robolectric.shadows.ShadowLooper.idleMainLooper();
             assertTrue(refused.isFinishing());
+            // An add whose request fails on the way is reported as an error too.
+            main.getSharedPreferences("PREFS_EXT_LIST", 0).edit()
+                    .putString("CONTACT_MODIFY_WEB_SERVICE_URL", "http://localhost:" + (AppHost.PORT + 1) + "/").commit();
+            org.robolectric.Robolectric.buildActivity(com.obdaro.android.ui.SingleFragmentActivity.class, cart).setup();
+            AppHost.waitFor("the failure", 10000, () -> main.getString(R.string.generic_error_message)
+                    .equals(shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
         } finally {
             server.StubServer.EXT.clear();
         }

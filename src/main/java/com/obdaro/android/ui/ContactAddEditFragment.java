@@ -71,11 +71,12 @@ public class ContactAddEditFragment extends BaseFragment {
         runOnUiThread(new RunnableFragment() {
             @Override
             public void run() {
-                if (event.getResult().getStatus().equals(Status.SUCCESS)) {
+                // A request that failed on the way gives no result at all.
+                if (event.getResult() != null && Status.SUCCESS.equals(event.getResult().getStatus())) {
                     Toast.makeText(getActivity().getApplicationContext(), getText(R.string.edit_contact_save_success), Toast.LENGTH_SHORT).show();
                     getActivity().onBackPressed();
                 } else {
-                    getDoAppActivity().alert(getString(R.string.generic_error_title), event.getResult().getMessage());
+                    getDoAppActivity().alert(getString(R.string.generic_error_title), event.getResult() == null ? getString(R.string.generic_error_message) : event.getResult().getMessage());
                 }
             }
         });
@@ -87,12 +88,12 @@ public class ContactAddEditFragment extends BaseFragment {
             @Override
             public void run() {
                 // The host activity is finished after the toast, or once the alert is dismissed.
-                if (event.getResult().getStatus().equals(Status.SUCCESS)) {
+                if (event.getResult() != null && Status.SUCCESS.equals(event.getResult().getStatus())) {
                     Toast.makeText(getActivity().getApplicationContext(), getText(R.string.edit_contact_add_to_cart_success), Toast.LENGTH_SHORT).show();
                     getActivity().onBackPressed();
                     getActivity().finish();
                 } else {
-                    getDoAppActivity().alert(getString(R.string.generic_error_title), event.getResult().getMessage())
+                    getDoAppActivity().alert(getString(R.string.generic_error_title), event.getResult() == null ? getString(R.string.generic_error_message) : event.getResult().getMessage())
                             .setOnDismissListener(new DialogInterface.OnDismissListener() {
                                 @Override
                                 public void onDismiss(DialogInterface dialog) {
