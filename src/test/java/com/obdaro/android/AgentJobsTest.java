@@ -383,6 +383,15 @@ public class AgentJobsTest {
         org.robolectric.shadows.ShadowToast.reset();
         menu(main, R.id.menu_save_contact);
         AppHost.waitFor("saved", 10000, () -> main.getString(R.string.edit_contact_save_success).equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+
+        // Edit again while the contact service can't be reached: an error, and the card again.
+        AppHost.waitFor("the card again", 10000, () -> AppHost.find(main, com.obdaro.android.ui.ContactAddEditFragment.class) == null);
+        main.getSharedPreferences("PREFS_EXT_LIST", 0).edit()
+                .putString("CONTACT_MODIFY_WEB_SERVICE_URL", "http://localhost:" + (AppHost.PORT + 1) + "/").commit();
+        menu(main, R.id.menu_edit_contact);
+        AppHost.waitFor("the error", 10000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && main.getString(R.string.generic_error_message).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString())
+                && AppHost.find(main, com.obdaro.android.ui.ContactAddEditFragment.class) == null);
     }
 
     /** Whether the server offers alice the e-mail blast at a login now (its record of her last answer). */

@@ -61,6 +61,12 @@ public class ContactAddEditFragment extends BaseFragment {
     @Subscribe
     public void onContactGetResultEvent(ContactGetResultEvent event) {
         this.contactData = event.getContactData();
+        // A request that failed on the way gives no contact, and the screen closes with an error.
+        if (contactData == null) {
+            getDoAppActivity().alert(R.string.generic_error_title, R.string.generic_error_message);
+            getActivity().onBackPressed();
+            return;
+        }
         populateUiWithContactData();
     }
 
