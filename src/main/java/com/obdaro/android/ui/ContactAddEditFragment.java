@@ -28,6 +28,7 @@ import com.obdaro.android.data.events.ContactSaveResultEvent;
 import com.obdaro.android.data.search.contacts.ContactData;
 import com.obdaro.android.data.search.contacts.ContactField;
 import com.obdaro.android.util.Log;
+import com.obdaro.android.util.json.GenericJsonResult;
 import com.squareup.otto.Subscribe;
 
 import java.io.Serializable;
@@ -77,12 +78,11 @@ public class ContactAddEditFragment extends BaseFragment {
         runOnUiThread(new RunnableFragment() {
             @Override
             public void run() {
-                // A request that failed on the way gives no result at all.
-                if (event.getResult() != null && Status.SUCCESS.equals(event.getResult().getStatus())) {
+                if (succeeded(event.getResult())) {
                     Toast.makeText(getActivity().getApplicationContext(), getText(R.string.edit_contact_save_success), Toast.LENGTH_SHORT).show();
                     getActivity().onBackPressed();
                 } else {
-                    getDoAppActivity().alert(getString(R.string.generic_error_title), event.getResult() == null ? getString(R.string.generic_error_message) : event.getResult().getMessage());
+                    getDoAppActivity().alert(getString(R.string.generic_error_title), errorMessage(event.getResult()));
                 }
             }
         });
@@ -94,12 +94,12 @@ public class ContactAddEditFragment extends BaseFragment {
             @Override
             public void run() {
                 // The host activity is finished after the toast, or once the alert is dismissed.
-                if (event.getResult() != null && Status.SUCCESS.equals(event.getResult().getStatus())) {
+                if (succeeded(event.getResult())) {
                     Toast.makeText(getActivity().getApplicationContext(), getText(R.string.edit_contact_add_to_cart_success), Toast.LENGTH_SHORT).show();
                     getActivity().onBackPressed();
                     getActivity().finish();
                 } else {
-                    getDoAppActivity().alert(getString(R.string.generic_error_title), event.getResult() == null ? getString(R.string.generic_error_message) : event.getResult().getMessage())
+                    getDoAppActivity().alert(getString(R.string.generic_error_title), errorMessage(event.getResult()))
                             .setOnDismissListener(new DialogInterface.OnDismissListener() {
                                 @Override
                                 public void onDismiss(DialogInterface dialog) {
@@ -306,6 +306,15 @@ public class ContactAddEditFragment extends BaseFragment {
         }
 
         return ActionBarInfoChangeEvent.create(title);
+    }
+
+    /** A request that failed on the way gives no result at all. */
+    private static boolean succeeded(GenericJsonResult result) {
+        return result != null && Status.SUCCESS.equals(result.getStatus());
+    }
+
+    private String errorMessage(GenericJsonResult result) {
+        return result == null ? getString(R.string.generic_error_message) : result.getMessage();
     }
 
     private String getArgContactId() {
