@@ -386,12 +386,22 @@ public class AgentJobsTest {
 
         // Edit again while the contact service can't be reached: an error, and the card again.
         AppHost.waitFor("the card again", 10000, () -> AppHost.find(main, com.obdaro.android.ui.ContactAddEditFragment.class) == null);
+        contactServiceUnreachable(main);
+        menu(main, R.id.menu_edit_contact);
+        AppHost.waitFor("the error", 10000, () -> alertSays(main.getString(R.string.generic_error_message))
+                && AppHost.find(main, com.obdaro.android.ui.ContactAddEditFragment.class) == null);
+    }
+
+    /** Points the app's contact service at a port where nothing listens, so its requests fail on the way. */
+    private static void contactServiceUnreachable(MainActivity main) {
         main.getSharedPreferences("PREFS_EXT_LIST", 0).edit()
                 .putString("CONTACT_MODIFY_WEB_SERVICE_URL", "http://localhost:" + (AppHost.PORT + 1) + "/").commit();
-        menu(main, R.id.menu_edit_contact);
-        AppHost.waitFor("the error", 10000, () -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && main.getString(R.string.generic_error_message).equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString())
-                && AppHost.find(main, com.obdaro.android.ui.ContactAddEditFragment.class) == null);
+    }
+
+    /** Whether the latest alert shows this message. */
+    private static boolean alertSays(String message) {
+        return ShadowAlertDialog.getLatestAlertDialog() != null
+                && message.equals(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
     }
 
     /** Whether the server offers alice the e-mail blast at a login now (its record of her last answer). */
@@ -687,21 +697,18 @@ public class AgentJobsTest {
                     .equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()) && adding.isFinishing());
             // A refused add shows the server's reason, and the screen stays until the alert is closed.
             cart.putExtra(com.obdaro.android.ui.ContactAddEditFragment.ARG_LISTING_UNIQUE_ID, "NONE");
-            org.robolectric.shadows.ShadowAlertDialog.reset();
+            ShadowAlertDialog.reset();
             final android.app.Activity refused = org.robolectric.Robolectric
                     .buildActivity(com.obdaro.android.ui.SingleFragmentActivity.class, new Intent(cart)).setup().get();
-            AppHost.waitFor("the refusal", 10000, () -> org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog() != null
-                    && "No such contact or listing.".equals(shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+            AppHost.waitFor("the refusal", 10000, () -> alertSays("No such contact or listing."));
             assertFalse(refused.isFinishing());
-            org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
             org.robolectric.shadows.ShadowLooper.idleMainLooper();
             assertTrue(refused.isFinishing());
             // An add whose request fails on the way is reported as an error too.
-            main.getSharedPreferences("PREFS_EXT_LIST", 0).edit()
-                    .putString("CONTACT_MODIFY_WEB_SERVICE_URL", "http://localhost:" + (AppHost.PORT + 1) + "/").commit();
+            contactServiceUnreachable(main);
             org.robolectric.Robolectric.buildActivity(com.obdaro.android.ui.SingleFragmentActivity.class, cart).setup();
-            AppHost.waitFor("the failure", 10000, () -> main.getString(R.string.generic_error_message)
-                    .equals(shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString()));
+            AppHost.waitFor("the failure", 10000, () -> alertSays(main.getString(R.string.generic_error_message)));
         } finally {
             server.StubServer.EXT.clear();
         }
